@@ -1,0 +1,37 @@
+package ru.pellatec.view;
+
+/**
+ * Each call advances one shared counter through six consecutive resource ids. Download and upload
+ * calls share that counter.
+ */
+public class AnimatedIcons {
+
+	private static int icon_index;
+	/**
+	 * Private constructor to prevent instantiation
+	 */
+	private AnimatedIcons() {
+	}
+
+	/**
+	 * Returns a drawable id with the downloading indicator.
+	 *
+	 * @return a resource id
+	 */
+	public static int downloadIcon() {
+		// The counter wraps within 0..5, and the first call returns offset 1.
+		icon_index = (icon_index + 1) % 6;
+		return 2131231022 + icon_index;
+	}
+
+	/**
+	 * Returns a drawable id with the upload indicator.
+	 *
+	 * @return a resource id
+	 */
+	public static int uploadIcon() {
+		icon_index = (icon_index + 1) % 6;
+		return 2131231028 + icon_index;
+	}
+
+}
