@@ -582,7 +582,7 @@ public final class Configuration {
     public static PhotoServiceV5 getPhotoServiceV5(long townId) {
         try {
             String baseUrl = String.format(WEBSERVICES_URL_TEMPLATE, getProtocol(), getDomain());
-			return PROXY_FACTORY.create(PhotoServiceV5.class, baseUrl + WEB_SERVICES_PATH,
+			return (PhotoServiceV5) PROXY_FACTORY.create(PhotoServiceV5.class, baseUrl + WEB_SERVICES_PATH,
 					Configuration.class.getClassLoader());
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException(e);

@@ -1,0 +1,6 @@
+package ru.pellatec.indexscreen.notifications;
+
+public interface NotificatorListener {
+
+    void onNotified(Notification notification);
+}

@@ -1,0 +1,7 @@
+package ru.pellatec.view.impl.render;
+
+public interface MapRendererListener {
+    void onMapCompleteRenderingIterationDone();
+
+    void onMapCompleteRenderingDone();
+}
