@@ -145,8 +145,6 @@ public class IndexActivity extends CommonMenuActivity implements NotificatorList
         });
 
 
-        setupCheckProgressDialog();
-
         View.OnClickListener onClickListener = new View.OnClickListener()
         {
             @Override
@@ -428,6 +426,12 @@ public class IndexActivity extends CommonMenuActivity implements NotificatorList
     protected void onResume()
     {
         super.onResume();
+        // Checked again because the town may have been cleared while this screen was away.
+        if(!Configuration.isTownChosen())
+        {
+            onBackPressed();
+            return;
+        }
         // Registered here and removed in onPause, so callbacks that arrive while paused do not
         // reach this screen.
         TownsInstallingService.addListener(this);
@@ -454,6 +458,7 @@ public class IndexActivity extends CommonMenuActivity implements NotificatorList
         // Re-read on every resume. The notificator started here is paused in onPause.
         ROUTE_SEARCH_AVALIABLE_FOR_CURRENT_TOWN_IN_PROGRESS = Mobile4geo.getAppContext().getString(R.string.route_search_avaliable_for_current_town_in_progress);
         CANCEL = Mobile4geo.getAppContext().getString(R.string.cancel);
+        setupCheckProgressDialog();
         notificator.startFor(this, this);
 
         SearchTextHolder.reset();
@@ -470,13 +475,6 @@ public class IndexActivity extends CommonMenuActivity implements NotificatorList
             }
         });
         searchEditText.setText("");
-
-        // Checked again because the town may have been cleared while this screen was away.
-        if(!Configuration.isTownChosen())
-        {
-            onBackPressed();
-            return;
-        }
 
         TextView textView = (TextView)findViewById(R.id.town_title);
         textView.setText(Configuration.getChosenTown().getTownName());

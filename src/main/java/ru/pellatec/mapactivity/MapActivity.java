@@ -211,6 +211,7 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 		actionToSwitcherMap.put(INTENT_ORGANIZATION, switcher);
 		actionToSwitcherMap.put(INTENT_SHOW_ALL_ORGANIZATIONS, switcher);
 		actionToSwitcherMap.put(Intent.ACTION_VIEW, switcher);
+		actionToSwitcherMap.put(null, switcher);
 		actionToSwitcherMap.put(INTENT_PICK_LOCATION, new PickLocationSwitcher(this));
 		actionToSwitcherMap.put(INTENT_ROUTE_OVERVIEW, new RouteOverviewSwitcher(this));
 		actionToSwitcherMap.put(INTENT_NAVIGATOR, new NavigatorSwitcher(this));
@@ -587,6 +588,8 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 		// Every selection listener is dropped, including listeners registered by other components.
 		MapView.getSelectionDetectingNotificator().removeAllListeners();
 
+		MapView.getUserLocationFollower().removeListener(tipViewActualizer);
+		MapView.getUserLocationFollower().removeListener(this);
 		tipViewActualizer = new TipViewActualizer(findViewById(R.id.route_tip_panel));
 		MapView.getUserLocationFollower().addListener(tipViewActualizer);
 		MapView.getUserLocationFollower().addListener(this);
@@ -721,8 +724,8 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 	}
 
 	/**
-	 * Every action that reaches here must be a key of actionToSwitcherMap. An unmapped or null
-	 * action gives a null switcher, and switchMode dereferences it.
+	 * Every action that reaches here must be a key of actionToSwitcherMap (no action maps to the
+	 * GIS switcher). An unmapped action gives a null switcher, and switchMode dereferences it.
 	 */
 	private void switchRequestedMode(Intent intent) {
 		String action = intent.getAction();
@@ -749,6 +752,7 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 			public void run() {
 				// recover controller situation
 				infoCardBehaviorController.resetInfoCard(infoCard);
+				infoCardBehaviorController.addListener(MapActivity.this);
 			}
 		});
 	}

@@ -1,5 +1,8 @@
 package ru.pellatec.rtree;
 
+import android.graphics.Rect;
+import android.graphics.RectF;
+
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -26,6 +29,28 @@ public final class BinRTree {
      */
     public static synchronized void put(int layerId, float[] bounds) {
         layers.put(layerId, new LayerIndex(bounds));
+    }
+
+    /**
+     * The smallest rect, in whole units, that holds the geometries of every layer; empty when
+     * there are none.
+     */
+    public static synchronized Rect getExtent() {
+        RectF extent = null;
+        for (LayerIndex index : layers.values()) {
+            for (int i = 0; i < index.order.length; i++) {
+                if (extent == null) {
+                    extent = new RectF(index.left[i], index.top[i], index.right[i], index.bottom[i]);
+                }
+                extent.set(Math.min(extent.left, index.left[i]), Math.min(extent.top, index.top[i]),
+                        Math.max(extent.right, index.right[i]), Math.max(extent.bottom, index.bottom[i]));
+            }
+        }
+        Rect result = new Rect();
+        if (extent != null) {
+            extent.roundOut(result);
+        }
+        return result;
     }
 
     /**

@@ -25,6 +25,7 @@ public class Map {
         try {
             final StyleHandler myHandler = new StyleHandler();
             final SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             try {
                 // Turning off external entities keeps the parser from fetching outside content; a
                 // parser that rejects the switch is still used.

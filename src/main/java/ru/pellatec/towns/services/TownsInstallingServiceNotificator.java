@@ -86,7 +86,7 @@ final class TownsInstallingServiceNotificator implements ProgressNotificator {
 	}
 	
 	private PendingIntent pending(Intent intent) {
-		return PendingIntent.getActivity(context, 0, intent,
+		return PendingIntent.getService(context, 0, intent,
 					        PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 

@@ -1,0 +1,144 @@
+package ru.pellatec.impl;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.pellatec.R;
+import ru.pellatec.impl.database.Contact;
+import ru.pellatec.impl.database.DatabaseHelper;
+import ru.pellatec.impl.database.Organization;
+import ru.pellatec.impl.queries.ContactsByOrganizationIdQuery;
+import ru.pellatec.impl.search.FoundCategory;
+import ru.pellatec.impl.search.FoundItem;
+import ru.pellatec.impl.search.ui.fragments.OnFoundItemClicksManager;
+import ru.pellatec.system.ContactToolkit;
+
+/**
+ * The details of an organization in the info card: its contacts, one row each. A tap on a phone
+ * dials it, on a web page opens it, on an e-mail writes to it (the rows' layouts send taps to the
+ * activity, which calls back here); a long press lists all contacts of that kind.
+ */
+public class OrganizationViewData extends Fragment implements ViewData {
+
+	private Organization organization;
+	private List<Contact> contacts = new ArrayList<>();
+	private LinearLayout contactsLayout;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		contactsLayout = new LinearLayout(getActivity());
+		contactsLayout.setOrientation(LinearLayout.VERTICAL);
+		return contactsLayout;
+	}
+
+	public void setOrganization(Organization organization) {
+		this.organization = organization;
+	}
+
+	@Override
+	public void loadInBackground() {
+		contacts = ContactToolkit.sort(DatabaseHelper.execute(new ContactsByOrganizationIdQuery(organization.getId())));
+	}
+
+	/**
+	 * Each contact row is its ContactToolkit layout, whose root is a TextView.
+	 */
+	@Override
+	public void display() {
+		contactsLayout.removeAllViews();
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
+		for (Contact contact : contacts) {
+			TextView row = (TextView) inflater.inflate(ContactToolkit.viewId(contact), contactsLayout, false);
+			row.setText(ContactToolkit.contactValue(contact));
+			row.setTag(contact);
+			if (ContactToolkit.isPhone(contact)) setAction(row, R.id.call);
+			else if (ContactToolkit.isWebPage(contact)) setAction(row, R.id.web);
+			else if (ContactToolkit.isEmail(contact)) setAction(row, R.id.mail);
+			contactsLayout.addView(row);
+		}
+	}
+
+	/**
+	 * The row's layout names its click handler in the activity; the id picks its context menu.
+	 */
+	private void setAction(TextView row, int id) {
+		row.setId(id);
+		registerForContextMenu(row);
+	}
+
+	public void createPhoneContextMenu(Activity activity, ContextMenu menu) {
+		for (Contact contact : contacts)
+			if (ContactToolkit.isPhone(contact)) addItem(menu, contact, dial(contact));
+	}
+
+	public void createMailContextMenu(Activity activity, ContextMenu menu) {
+		for (Contact contact : contacts)
+			if (ContactToolkit.isEmail(contact)) addItem(menu, contact, mail(contact));
+	}
+
+	public void createWebPageContextMenu(Activity activity, ContextMenu menu) {
+		for (Contact contact : contacts)
+			if (ContactToolkit.isWebPage(contact)) addItem(menu, contact, browse(contact.getValue()));
+	}
+
+	public void createBranchesContextMenu(Activity activity, ContextMenu menu) {
+		throw new UnsupportedOperationException("organization branches (brother chains) are missing from the card");
+	}
+
+	private static void addItem(ContextMenu menu, Contact contact, Intent intent) {
+		MenuItem item = menu.add(ContactToolkit.contactValue(contact));
+		item.setIntent(intent);
+	}
+
+	public void phoneClick(Activity activity, View v) {
+		activity.startActivity(dial((Contact) v.getTag()));
+	}
+
+	public void webPageClick(Activity activity, View v) {
+		activity.startActivity(browse(((Contact) v.getTag()).getValue()));
+	}
+
+	public void emailClick(Activity activity, View v) {
+		activity.startActivity(mail((Contact) v.getTag()));
+	}
+
+	/**
+	 * The view's tag is the FoundItem of a tag; its organizations are searched.
+	 */
+	public void tagClick(Activity activity, View v) {
+		OnFoundItemClicksManager.onFoundItemClicksManager((FoundItem) v.getTag(), FoundCategory.Type.TAG, activity);
+	}
+
+	/**
+	 * The view's tag is an OrganizationInfoElement; its link is opened.
+	 */
+	public void infoElementClick(Activity activity, View v) {
+		activity.startActivity(browse(((OrganizationInfoElement) v.getTag()).getHref()));
+	}
+
+	private static Intent dial(Contact contact) {
+		return new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + ContactToolkit.rawContactValue(contact)));
+	}
+
+	private static Intent mail(Contact contact) {
+		return new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + contact.getValue()));
+	}
+
+	private static Intent browse(String address) {
+		if (!address.contains("://")) address = "http://" + address;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(address));
+	}
+}

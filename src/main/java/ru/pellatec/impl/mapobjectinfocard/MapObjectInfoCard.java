@@ -1,0 +1,246 @@
+package ru.pellatec.impl.mapobjectinfocard;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.FileNotFoundException;
+import java.util.List;
+
+import ru.pellatec.R;
+import ru.pellatec.impl.OrganizationViewData;
+import ru.pellatec.impl.mapobjectinfocard.displayers.InfoCardSelector;
+import ru.pellatec.impl.mapobjectinfocard.displayers.SelectionHeaderDisplayer;
+import ru.pellatec.impl.mapobjectinfocard.displayers.SelectionTailDisplayer;
+import ru.pellatec.impl.photo.UploadPhotoAsyncTask;
+import ru.pellatec.impl.search.launchmenu.LaunchMenuAdapter;
+import ru.pellatec.impl.search.launchmenu.TabsHeader;
+import ru.pellatec.mapactivity.MapActivity;
+import ru.pellatec.public_transport_routes.PublicTransportRouteAdapterElement;
+import ru.pellatec.publicroute.answer.RoutingAnswer;
+import ru.pellatec.route.Route;
+import ru.pellatec.view.MapSelection;
+import ru.pellatec.view.MapView;
+import ru.pellatec.view.impl.selection.SelectionState;
+
+/**
+ * The card at the bottom of the map. It shows the launch menu, or a header with a tail for the
+ * current selection; the tail is the organization details, a list, or found routes.
+ */
+public class MapObjectInfoCard extends Fragment {
+
+	private static final int PICK_PHOTO = 1;
+
+	private LinearLayout headerRow;
+	private LinearLayout headerText;
+	private LinearLayout thumbnail;
+	private View toHereButton;
+	private View addPhotoButton;
+	private LinearLayout launchMenu;
+	private ViewPager launchMenuPager;
+	private View organizationDetails;
+	private LinearLayout tail;
+
+	private SelectionState selection;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		LinearLayout root = new LinearLayout(getActivity());
+		root.setOrientation(LinearLayout.VERTICAL);
+		root.setBackgroundColor(Color.WHITE);
+
+		headerRow = new LinearLayout(getActivity());
+		headerText = new LinearLayout(getActivity());
+		headerText.setOrientation(LinearLayout.VERTICAL);
+		headerRow.addView(headerText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+		thumbnail = new LinearLayout(getActivity());
+		headerRow.addView(thumbnail);
+		TextView toHere = new TextView(getActivity());
+		toHere.setId(R.id.layout_to_here);
+		toHere.setText("\u2192");
+		toHere.setTextSize(24);
+		toHereButton = toHere;
+		headerRow.addView(toHereButton);
+		TextView addPhoto = new TextView(getActivity());
+		addPhoto.setText("+");
+		addPhoto.setTextSize(24);
+		addPhoto.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_PHOTO);
+			}
+		});
+		addPhotoButton = addPhoto;
+		headerRow.addView(addPhotoButton);
+		root.addView(headerRow);
+
+		launchMenu = new LinearLayout(getActivity());
+		launchMenu.setOrientation(LinearLayout.VERTICAL);
+		root.addView(launchMenu, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+
+		organizationDetails = new FrameLayout(getActivity());
+		organizationDetails.setId(R.id.organization_detailed_info);
+		root.addView(organizationDetails);
+
+		tail = new LinearLayout(getActivity());
+		tail.setOrientation(LinearLayout.VERTICAL);
+		root.addView(tail);
+		showPart(InfoCardSelector.Selection);
+		return root;
+	}
+
+	/**
+	 * The organization details are a child fragment, there once the card's view is made.
+	 */
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		if (getChildFragmentManager().findFragmentById(R.id.organization_detailed_info) == null)
+			getChildFragmentManager().beginTransaction()
+					.add(R.id.organization_detailed_info, new OrganizationViewData()).commitNow();
+	}
+
+	/**
+	 * Shows one part of the card below the header and hides the others.
+	 */
+	public void showPart(InfoCardSelector part) {
+		headerRow.setVisibility(part == InfoCardSelector.LaunchMenu ? View.GONE : View.VISIBLE);
+		launchMenu.setVisibility(part == InfoCardSelector.LaunchMenu ? View.VISIBLE : View.GONE);
+		organizationDetails.setVisibility(part == InfoCardSelector.Organization ? View.VISIBLE : View.GONE);
+		tail.setVisibility(part == InfoCardSelector.Selection ? View.VISIBLE : View.GONE);
+	}
+
+	/**
+	 * The pager is made on first use, so its pages are loaded only when the menu is shown.
+	 */
+	public void displayLaunchMenu() {
+		if (launchMenuPager == null) {
+			TabsHeader tabs = new TabsHeader(getActivity());
+			launchMenuPager = new ViewPager(getActivity());
+			launchMenuPager.setId(View.generateViewId());
+			launchMenu.addView(tabs);
+			launchMenu.addView(launchMenuPager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+			launchMenuPager.setAdapter(new LaunchMenuAdapter(getActivity()));
+			tabs.setupWithViewPager(launchMenuPager);
+		}
+		showPart(InfoCardSelector.LaunchMenu);
+	}
+
+	/**
+	 * Stores the selection without showing it.
+	 */
+	public void setSelection(SelectionState selection) {
+		this.selection = selection;
+	}
+
+	public SelectionState getSelection() {
+		return selection;
+	}
+
+	/**
+	 * Stores the selection and shows it: found routes for a route, else the selected object.
+	 */
+	public void displaySelection(SelectionState selection) {
+		this.selection = selection;
+		MapSelection mapSelection = selection.getMapSelection();
+		final Route route = mapSelection != null && mapSelection.getExtra() instanceof Route
+				? (Route) mapSelection.getExtra() : null;
+		showPart(InfoCardSelector.Selection);
+		display(new SelectionHeaderDisplayer(getActivity()) {
+			@Override
+			public void displayWholeTextOn(ViewGroup viewGroup) {}
+
+			@Override
+			public void displayThumbnailOn(ViewGroup viewGroup) {}
+
+			@Override
+			public void displayBriefTextOn(ViewGroup viewGroup) {}
+		}, new SelectionTailDisplayer() {
+			@Override
+			public void display() {
+				if (route instanceof RoutingAnswer) displayPublicRoutes();
+			}
+		}, false, false);
+	}
+
+	/**
+	 * One row per found public transport route; a tap makes it the active route.
+	 */
+	private void displayPublicRoutes() {
+		final List<Route> routes = MapView.getRouteManager().getFoundRoutes();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
+		for (int i = 0; i < routes.size(); i++) {
+			if (!(routes.get(i) instanceof RoutingAnswer)) continue;
+			PublicTransportRouteAdapterElement element = new PublicTransportRouteAdapterElement((RoutingAnswer) routes.get(i));
+			View row = element.inflate(inflater);
+			element.setup(row);
+			final int index = i;
+			row.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					MapView.getRouteManager().setActiveRouteIndex(index);
+					((MapActivity) getActivity()).selectRoute(routes.get(index));
+				}
+			});
+			tail.addView(row);
+		}
+	}
+
+	/**
+	 * Fills the header and the tail; the part shown stays as it is. The two flags are false at
+	 * every caller and change nothing.
+	 */
+	public void display(SelectionHeaderDisplayer header, SelectionTailDisplayer tailDisplayer,
+			boolean firstFlag, boolean secondFlag) {
+		headerText.removeAllViews();
+		thumbnail.removeAllViews();
+		toHereButton.setOnClickListener(null);
+		header.displayWholeTextOn(headerText);
+		header.displayThumbnailOn(thumbnail);
+		toHereButton.setVisibility(toHereButton.hasOnClickListeners() ? View.VISIBLE : View.GONE);
+		addPhotoButton.setVisibility(selection != null && selection.getSelectedGeoobject() != null
+				? View.VISIBLE : View.GONE);
+		tail.removeAllViews();
+		tailDisplayer.display();
+	}
+
+	/**
+	 * The picked image is uploaded as a photo of the selected object.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode != PICK_PHOTO || resultCode != Activity.RESULT_OK || data == null) return;
+		try {
+			new UploadPhotoAsyncTask(getActivity(), selection,
+					getActivity().getContentResolver().openInputStream(data.getData())).execute();
+		} catch (FileNotFoundException e) {
+			Toast.makeText(getActivity(), R.string.photo_upload_failure, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	public ViewGroup getTail() {
+		return tail;
+	}
+
+	/**
+	 * The visible height of the card at its smallest expansion: its header, or the tabs of the
+	 * launch menu.
+	 */
+	public int getHeaderHeight() {
+		View header = launchMenu.getVisibility() == View.VISIBLE && launchMenu.getChildCount() > 0
+				? launchMenu.getChildAt(0) : headerRow;
+		header.measure(View.MeasureSpec.makeMeasureSpec(getView().getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.UNSPECIFIED);
+		return header.getMeasuredHeight();
+	}
+}

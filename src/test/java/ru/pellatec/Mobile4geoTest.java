@@ -1,0 +1,28 @@
+package ru.pellatec;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.pellatec.mapactivity.MapActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class Mobile4geoTest {
+    @Test
+    public void startsTheApplicationAndReadsItsStrings() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof Mobile4geo);
+        assertSame(RuntimeEnvironment.getApplication(), Mobile4geo.getAppContext());
+        assertNotNull(Mobile4geo.getLocationService());
+        assertEquals(0, Mobile4geo.getAppContext().getSharedPreferences(MapActivity.class.getName(), Context.MODE_PRIVATE)
+                .getInt("MapActivityInstanceCounter", -1));
+        assertEquals("City guide", Mobile4geo.getStringResource(R.string.app_name));
+    }
+}
