@@ -87,7 +87,7 @@ public final class ViewMarginAnimator {
     }
 
     // Invoked by the animator through the "ViewTopMargin" property name
-    private void setViewTopMargin(int marginValue) {
+    public void setViewTopMargin(int marginValue) {
         final ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) this.view.getLayoutParams();
         marginLayoutParams.topMargin = marginValue;
         // Setting the params back requests a new layout so the new margin takes effect.
