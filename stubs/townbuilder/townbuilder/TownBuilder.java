@@ -34,6 +34,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import ru.pellatec.impl.queries.Query;
+import ru.pellatec.system.IO;
+
 public final class TownBuilder {
 
     private static final String SCHEMA = "/ru/pellatec/impl/database/schema.sql";
@@ -127,10 +130,7 @@ public final class TownBuilder {
             }
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
+            IO.copy(in, bytes);
             return new String(bytes.toByteArray(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "");
         }
     }
@@ -232,12 +232,8 @@ public final class TownBuilder {
      * The table is given with its column list, such as "config (key, value)".
      */
     private static void insert(Connection db, String table, Object... values) throws SQLException {
-        StringBuilder marks = new StringBuilder();
-        for (int i = 0; i < values.length; i++) {
-            marks.append(i == 0 ? "?" : ", ?");
-        }
-
-        try (PreparedStatement statement = db.prepareStatement("INSERT INTO " + table + " VALUES (" + marks + ")")) {
+        try (PreparedStatement statement = db.prepareStatement(
+                "INSERT INTO " + table + " VALUES (" + Query.placeholders(values.length) + ")")) {
             for (int i = 0; i < values.length; i++) {
                 statement.setObject(i + 1, values[i]);
             }

@@ -8,12 +8,13 @@ import java.util.List;
 
 import ru.pellatec.impl.queries.IsTableExistsQuery;
 import ru.pellatec.impl.queries.Query;
+import ru.pellatec.impl.queries.RowReader;
 import ru.pellatec.impl.queries.TypedQuery;
 import ru.pellatec.jni.Database;
 
 /**
  * Runs queries against the town database that prepare last switched to. Column values are read
- * as String, Long, Integer, Boolean (non-zero), Double, Float or byte[]; SQL NULL is null.
+ * as String, Long, Integer or Boolean (non-zero); SQL NULL is null.
  */
 public class DatabaseWrapper implements NativeDatabase {
 
@@ -31,65 +32,44 @@ public class DatabaseWrapper implements NativeDatabase {
 
     @Override
     public <T> List<T> execute(Query query, Class<T> type) {
-        List<T> answer = new ArrayList<>();
-        Cursor cursor = open(query);
-        try {
-            while (cursor.moveToNext()) {
-                answer.add(value(cursor, 0, type));
-            }
-        } finally {
-            cursor.close();
-        }
-
-        return answer;
+        return rows(query, column(type));
     }
 
     /**
      * Null when there is no row.
      */
     public <T> T executeOne(Query query, Class<T> type) {
-        Cursor cursor = open(query);
-        try {
-            return cursor.moveToFirst() ? value(cursor, 0, type) : null;
-        } finally {
-            cursor.close();
-        }
+        return first(query, column(type), null);
     }
 
     public <A, B> List<Pair<A, B>> execute(Query query, Class<A> first, Class<B> second) {
-        List<Pair<A, B>> answer = new ArrayList<>();
-        Cursor cursor = open(query);
-        try {
-            while (cursor.moveToNext()) {
-                answer.add(new Pair<>(value(cursor, 0, first), value(cursor, 1, second)));
-            }
-        } finally {
-            cursor.close();
-        }
-
-        return answer;
+        return rows(query, columns(first, second));
     }
 
     /**
      * Never null: with no row both halves are null.
      */
     public <A, B> Pair<A, B> executeOne(Query query, Class<A> first, Class<B> second) {
-        Cursor cursor = open(query);
-        try {
-            return cursor.moveToFirst()
-                    ? new Pair<>(value(cursor, 0, first), value(cursor, 1, second))
-                    : new Pair<A, B>(null, null);
-        } finally {
-            cursor.close();
-        }
+        return first(query, columns(first, second), new Pair<A, B>(null, null));
     }
 
     public <T> List<T> execute(TypedQuery<T> query) {
+        return rows(query, query);
+    }
+
+    /**
+     * Null when there is no row.
+     */
+    public <T> T executeOne(TypedQuery<T> query) {
+        return first(query, query, null);
+    }
+
+    private static <T> List<T> rows(Query query, RowReader<T> reader) {
         List<T> answer = new ArrayList<>();
         Cursor cursor = open(query);
         try {
             while (cursor.moveToNext()) {
-                answer.add(query.read(cursor));
+                answer.add(reader.read(cursor));
             }
         } finally {
             cursor.close();
@@ -98,13 +78,10 @@ public class DatabaseWrapper implements NativeDatabase {
         return answer;
     }
 
-    /**
-     * Null when there is no row.
-     */
-    public <T> T executeOne(TypedQuery<T> query) {
+    private static <T> T first(Query query, RowReader<T> reader, T none) {
         Cursor cursor = open(query);
         try {
-            return cursor.moveToFirst() ? query.read(cursor) : null;
+            return cursor.moveToFirst() ? reader.read(cursor) : none;
         } finally {
             cursor.close();
         }
@@ -112,6 +89,24 @@ public class DatabaseWrapper implements NativeDatabase {
 
     private static Cursor open(Query query) {
         return Database.connection().rawQuery(query.getSql(), query.getArguments());
+    }
+
+    private static <T> RowReader<T> column(final Class<T> type) {
+        return new RowReader<T>() {
+            @Override
+            public T read(Cursor row) {
+                return value(row, 0, type);
+            }
+        };
+    }
+
+    private static <A, B> RowReader<Pair<A, B>> columns(final Class<A> first, final Class<B> second) {
+        return new RowReader<Pair<A, B>>() {
+            @Override
+            public Pair<A, B> read(Cursor row) {
+                return new Pair<>(value(row, 0, first), value(row, 1, second));
+            }
+        };
     }
 
     private static <T> T value(Cursor cursor, int column, Class<T> type) {
@@ -128,12 +123,6 @@ public class DatabaseWrapper implements NativeDatabase {
             value = cursor.getInt(column);
         } else if (type == Boolean.class) {
             value = cursor.getLong(column) != 0;
-        } else if (type == Double.class) {
-            value = cursor.getDouble(column);
-        } else if (type == Float.class) {
-            value = cursor.getFloat(column);
-        } else if (type == byte[].class) {
-            value = cursor.getBlob(column);
         } else {
             throw new IllegalArgumentException("Unsupported column type: " + type);
         }

@@ -29,7 +29,7 @@ public class Query {
     /**
      * "?, ?, ?" for an IN list of the given size; an empty list gives "".
      */
-    static String placeholders(int count) {
+    public static String placeholders(int count) {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < count; i++) {
             builder.append(i == 0 ? "?" : ", ?");

@@ -1,18 +1,11 @@
 package ru.pellatec.impl.queries;
 
-import android.database.Cursor;
-
 /**
  * A query that turns each result row into a T itself.
  */
-public abstract class TypedQuery<T> extends Query {
+public abstract class TypedQuery<T> extends Query implements RowReader<T> {
 
     protected TypedQuery(String sql, Object... arguments) {
         super(sql, arguments);
     }
-
-    /**
-     * Reads the row the cursor stands on.
-     */
-    public abstract T read(Cursor row);
 }

@@ -1,5 +1,6 @@
 package ru.pellatec.impl.queries.factory;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.pellatec.impl.database.DatabaseHelper;
@@ -29,18 +30,13 @@ public final class QueryFactory {
             return new Query("SELECT NULL WHERE 0");
         }
 
-        Object[] arguments = new Object[organizationsIds.size() + 3];
-        StringBuilder placeholders = new StringBuilder();
-        for (int i = 0; i < organizationsIds.size(); i++) {
-            placeholders.append(i == 0 ? "?" : ", ?");
-            arguments[i] = organizationsIds.get(i);
-        }
-        arguments[organizationsIds.size()] = dayIndex;
-        arguments[organizationsIds.size() + 1] = minuteOfDay;
-        arguments[organizationsIds.size() + 2] = minuteOfDay;
+        List<Object> arguments = new ArrayList<Object>(organizationsIds);
+        arguments.add(dayIndex);
+        arguments.add(minuteOfDay);
+        arguments.add(minuteOfDay);
 
         return new Query("SELECT DISTINCT organization_id FROM opening_hours WHERE organization_id IN ("
-                + placeholders + ") AND day = CAST(? AS INTEGER) AND open_minute <= CAST(? AS INTEGER)"
-                + " AND close_minute > CAST(? AS INTEGER)", arguments);
+                + Query.placeholders(organizationsIds.size()) + ") AND day = CAST(? AS INTEGER) AND open_minute <= CAST(? AS INTEGER)"
+                + " AND close_minute > CAST(? AS INTEGER)", arguments.toArray());
     }
 }
