@@ -7,10 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.pellatec.impl.PointD;
-import ru.pellatec.route.Route;
+import ru.pellatec.route.AbstractRoute;
 import ru.pellatec.system.Location;
 import ru.pellatec.system.RouteDrawToolkit;
-import ru.pellatec.system.WorldOffset;
 import ru.pellatec.view.EPSGConverter;
 import ru.pellatec.view.impl.render.MatrixEx;
 
@@ -18,7 +17,7 @@ import ru.pellatec.view.impl.render.MatrixEx;
  * A route by car. Its nodes are global EPSG:3395 locations; the first and the last stand at the
  * end points, so a route has at least 3 nodes. As a map selection it selects itself.
  */
-public class MotorcarRoute implements Route {
+public class MotorcarRoute extends AbstractRoute {
 
 	private final EndPoint start;
 	private final EndPoint finish;
@@ -82,14 +81,7 @@ public class MotorcarRoute implements Route {
 	 */
 	@Override
 	public Rect getEnvelope() {
-		Rect envelope = null;
-		for (Location node : nodes) {
-			int x = (int) (node.x() - WorldOffset.x());
-			int y = (int) (node.y() - WorldOffset.y());
-			if (envelope == null) envelope = new Rect(x, y, x, y);
-			else envelope.union(x, y);
-		}
-		return envelope;
+		return union(null, nodes);
 	}
 
 	@Override
@@ -97,25 +89,5 @@ public class MotorcarRoute implements Route {
 		RouteDrawToolkit toolkit = new RouteDrawToolkit();
 		toolkit.renderTransportPath(nodes, canvas, matrix);
 		toolkit.renderEndPoints(start, finish, canvas, matrix);
-	}
-
-	@Override
-	public long[] getSelectedIds() {
-		return new long[0];
-	}
-
-	@Override
-	public Object getExtra() {
-		return this;
-	}
-
-	@Override
-	public String getName() {
-		return null;
-	}
-
-	@Override
-	public boolean isEmpty() {
-		return false;
 	}
 }

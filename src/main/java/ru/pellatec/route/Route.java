@@ -1,7 +1,6 @@
 package ru.pellatec.route;
 
 import android.graphics.Canvas;
-import android.graphics.Rect;
 
 import ru.pellatec.view.MapSelection;
 import ru.pellatec.view.impl.render.MatrixEx;
@@ -11,8 +10,6 @@ import ru.pellatec.view.impl.render.MatrixEx;
  * draws it when it is selected.
  */
 public interface Route extends MapSelection {
-
-	Rect getEnvelope();
 
 	void draw(Canvas canvas, MatrixEx matrix);
 }

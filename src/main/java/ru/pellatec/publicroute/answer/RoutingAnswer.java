@@ -6,22 +6,21 @@ import android.graphics.Rect;
 import java.util.List;
 
 import ru.pellatec.motorcarroute.EndPoint;
-import ru.pellatec.route.Route;
-import ru.pellatec.system.Location;
+import ru.pellatec.route.AbstractRoute;
 import ru.pellatec.system.RouteDrawToolkit;
-import ru.pellatec.system.WorldOffset;
 import ru.pellatec.view.impl.render.MatrixEx;
 
 /**
  * A route by public transport: walks, rides and transfers, with its total time. As a map
  * selection it selects itself.
  */
-public class RoutingAnswer implements Route {
+public class RoutingAnswer extends AbstractRoute {
 
 	private final EndPoint start;
 	private final EndPoint finish;
 	private final long timeInSec;
 	private final List<RoutingAnswerAbstractPath> paths;
+	private final RouteDrawToolkit toolkit = new RouteDrawToolkit();
 
 	public RoutingAnswer(EndPoint start, EndPoint finish, long timeInSec, List<RoutingAnswerAbstractPath> paths) {
 		this.start = start;
@@ -43,7 +42,6 @@ public class RoutingAnswer implements Route {
 	 */
 	@Override
 	public void draw(Canvas canvas, MatrixEx matrix) {
-		RouteDrawToolkit toolkit = new RouteDrawToolkit();
 		for (RoutingAnswerAbstractPath path : paths) {
 			if (path instanceof RoutingAnswerTransportPath) toolkit.renderTransportPath(path.getNodes(), canvas, matrix);
 			else toolkit.renderWalkPath(path.getNodes(), canvas, matrix);
@@ -58,33 +56,8 @@ public class RoutingAnswer implements Route {
 	public Rect getEnvelope() {
 		Rect envelope = null;
 		for (RoutingAnswerAbstractPath path : paths) {
-			for (Location node : path.getNodes()) {
-				int x = (int) (node.x() - WorldOffset.x());
-				int y = (int) (node.y() - WorldOffset.y());
-				if (envelope == null) envelope = new Rect(x, y, x, y);
-				else envelope.union(x, y);
-			}
+			envelope = union(envelope, path.getNodes());
 		}
 		return envelope;
-	}
-
-	@Override
-	public long[] getSelectedIds() {
-		return new long[0];
-	}
-
-	@Override
-	public Object getExtra() {
-		return this;
-	}
-
-	@Override
-	public String getName() {
-		return null;
-	}
-
-	@Override
-	public boolean isEmpty() {
-		return false;
 	}
 }
