@@ -1,8 +1,9 @@
 package ru.pellatec.indexscreen.notifications;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
+
+import ru.pellatec.R;
 
 /**
  * Shows a notification's text in the screen's notification banner; a tap on the banner hides it.
@@ -18,10 +19,7 @@ public class NotificationsDisplayer {
     }
 
     public void display(Notification notification) {
-        TextView textView = findTextView(notificationLayout);
-        if (textView != null) {
-            textView.setText(notification.getText());
-        }
+        ((TextView) notificationLayout.findViewById(R.id.notification_text)).setText(notification.getText());
         notificationLayout.setVisibility(View.VISIBLE);
         notificationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -30,21 +28,5 @@ public class NotificationsDisplayer {
             }
         });
         root.requestLayout();
-    }
-
-    private static TextView findTextView(View view) {
-        if (view instanceof TextView) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findTextView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
