@@ -26,7 +26,6 @@ public final class ChosenTownUpdater {
     private static final ChosenTownUpdater INSTANCE = new ChosenTownUpdater();
 
     private TownReplacementData replacementData;
-    private Status status = Status.Idle;
 
     private ChosenTownUpdater() {
     }
@@ -36,12 +35,11 @@ public final class ChosenTownUpdater {
     }
 
     public synchronized Status getStatus() {
-        return status;
+        return replacementData == null ? Status.Idle : Status.UpdatePrepared;
     }
 
     public synchronized void prepareUpdateOf(TownReplacementData townReplacementData) {
         replacementData = townReplacementData;
-        status = Status.UpdatePrepared;
     }
 
     /**
@@ -67,12 +65,11 @@ public final class ChosenTownUpdater {
     }
 
     private synchronized TownDescriptor replace() {
-        if (status != Status.UpdatePrepared) {
+        if (replacementData == null) {
             return null;
         }
         TownDescriptor current = replacementData.getCurrentTown();
         TownDescriptor replacement = replacementData.getReplacement();
-        status = Status.Idle;
         replacementData = null;
         try {
             Database.disconnect();

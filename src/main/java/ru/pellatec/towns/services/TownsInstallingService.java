@@ -166,9 +166,10 @@ public class TownsInstallingService extends Service implements ProgressNotificat
 
         File installed = null;
         try {
+            String installingPath = Configuration.getInstallingTownsFolder().getAbsolutePath();
             for (TownDescriptor installedTown : Configuration.searchForTowns(Configuration.getTownsFolder())) {
                 if (installedTown.getTownId() == newTown.getTownId()
-                        && !installedTown.getTownDirectory().getAbsolutePath().startsWith(Configuration.getInstallingTownsFolder().getAbsolutePath())) {
+                        && !installedTown.getTownDirectory().getAbsolutePath().startsWith(installingPath)) {
                     TownsReplacer.replace(installedTown, newTown);
                     installed = installedTown.getTownDirectory();
                     break;
