@@ -590,6 +590,7 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 
 		MapView.getUserLocationFollower().removeListener(tipViewActualizer);
 		MapView.getUserLocationFollower().removeListener(this);
+		if (iButtonController != null) iButtonController.onDestroy();
 		tipViewActualizer = new TipViewActualizer(findViewById(R.id.route_tip_panel));
 		MapView.getUserLocationFollower().addListener(tipViewActualizer);
 		MapView.getUserLocationFollower().addListener(this);
