@@ -165,10 +165,6 @@ public class MovementBehaviorController {
 		dragging = false;
 	}
 
-	public boolean isDragging() {
-		return dragging;
-	}
-
 	private int parentHeight() {
 		return ((View) card.getView().getParent()).getHeight();
 	}

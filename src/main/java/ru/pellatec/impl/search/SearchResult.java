@@ -16,9 +16,7 @@ public class SearchResult {
 	}
 
 	public boolean isEmpty() {
-		for (FoundCategory category : categories)
-			if (!category.getFoundItems().isEmpty()) return false;
-		return true;
+		return getPrimaryFoundCategory().getFoundItems().isEmpty();
 	}
 
 	/**
@@ -28,9 +26,5 @@ public class SearchResult {
 		for (FoundCategory category : categories)
 			if (!category.getFoundItems().isEmpty()) return category;
 		return categories.get(0);
-	}
-
-	public List<FoundCategory> getCategories() {
-		return categories;
 	}
 }
