@@ -15,7 +15,8 @@ import ru.pellatec.view.impl.render.MatrixEx;
 /**
  * Screen layout of a list of pins: the drawable of each, its bounds with and without its name
  * label, and whether the label is shown. The selected pin always shows its label; any other pin
- * shows it when the label overlaps no other pin and no label shown before it.
+ * shows it when the label overlaps no other pin and no label shown before it. The labels are laid
+ * out only when asked for, since the minimum bounds alone are wanted for every pin of the town.
  */
 final class TextualPinsProperties {
     private static final int PIN_SIZE_DP = 20;
@@ -31,16 +32,19 @@ final class TextualPinsProperties {
 
     private final Drawable[] drawables;
     private final Rect[] minimumBounds;
-    private final Rect[] bounds;
-    private final boolean[] withText;
+    private final Rect[] expanded;
+    private final List<Pin> pins;
+    private final Pin selected;
+    private Rect[] bounds;
+    private boolean[] withText;
 
     TextualPinsProperties(List<Pin> pins, Pin selected, MatrixEx matrix, Paint fontPaint, int maxTextLength) {
+        this.pins = pins;
+        this.selected = selected;
         int count = pins.size();
         drawables = new Drawable[count];
         minimumBounds = new Rect[count];
-        bounds = new Rect[count];
-        withText = new boolean[count];
-        Rect[] expanded = new Rect[count];
+        expanded = new Rect[count];
         for (int i = 0; i < count; i++) {
             Pin pin = pins.get(i);
             drawables[i] = drawableFor(pin, selected);
@@ -54,13 +58,21 @@ final class TextualPinsProperties {
             expanded[i] = name.length() == 0 ? null : new Rect(left, top,
                     TextualPinBoundsCalculator.getExpandedPinRight(drawable, xy, fontPaint.measureText(name)), bottom);
         }
-        for (int i = 0; i < count; i++) {
-            withText[i] = expanded[i] != null && (pins.get(i).equals(selected) || labelFits(i, expanded));
+    }
+
+    private void layOutLabels() {
+        if (bounds != null) {
+            return;
+        }
+        bounds = new Rect[pins.size()];
+        withText = new boolean[pins.size()];
+        for (int i = 0; i < bounds.length; i++) {
+            withText[i] = expanded[i] != null && (pins.get(i).equals(selected) || labelFits(i));
             bounds[i] = withText[i] ? expanded[i] : minimumBounds[i];
         }
     }
 
-    private boolean labelFits(int index, Rect[] expanded) {
+    private boolean labelFits(int index) {
         for (int j = 0; j < minimumBounds.length; j++) {
             if (j == index) {
                 continue;
@@ -104,6 +116,7 @@ final class TextualPinsProperties {
     }
 
     Rect[] getPinsBounds() {
+        layOutLabels();
         return bounds;
     }
 
@@ -112,6 +125,7 @@ final class TextualPinsProperties {
     }
 
     boolean shouldDrawWithText(int i) {
+        layOutLabels();
         return withText[i];
     }
 
