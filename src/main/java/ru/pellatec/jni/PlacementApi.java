@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pellatec.system.RectCachedList;
 import ru.pellatec.system.SetOfLong;
 
 /**
@@ -13,7 +14,7 @@ import ru.pellatec.system.SetOfLong;
  */
 public class PlacementApi {
     private final Rect canvas = new Rect();
-    private final List<Rect> accepted = new ArrayList<Rect>();
+    private final RectCachedList accepted = new RectCachedList(64);
     private final List<Long> acceptedIds = new ArrayList<Long>();
     private boolean opened;
 
@@ -34,12 +35,12 @@ public class PlacementApi {
         if (screenBounds.isEmpty() || !canvas.contains(screenBounds)) {
             return;
         }
-        for (Rect rect : accepted) {
+        for (Rect rect : accepted.list()) {
             if (Rect.intersects(rect, screenBounds)) {
                 return;
             }
         }
-        accepted.add(new Rect(screenBounds));
+        accepted.add(screenBounds.left, screenBounds.top, screenBounds.right, screenBounds.bottom);
         acceptedIds.add(geometryId);
     }
 

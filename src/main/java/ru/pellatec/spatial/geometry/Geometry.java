@@ -21,14 +21,10 @@ public class Geometry {
 
     private final BinGeometry binGeometry = new BinGeometry();
     private final Paint.FontMetrics fontMetrics = new Paint.FontMetrics();
-    private Mode mode = Mode.BIN;
-
+    /**
+     * BIN is the only source, so there is nothing to switch.
+     */
     public void switchTo(Mode mode) {
-        this.mode = mode;
-    }
-
-    public Mode getMode() {
-        return mode;
     }
 
     public BinGeometry getBinGeometry() {

@@ -151,7 +151,7 @@ public abstract class AbstractPolygonLayerDecorator extends AbstractLayerDecorat
     /**
      * Linear scan by geometry id; an empty array means nothing is selected.
      */
-    private boolean isGeometrySelected(Geometry geometry, long[] selectedGeometriesIds) {
+    protected boolean isGeometrySelected(Geometry geometry, long[] selectedGeometriesIds) {
         for (long geometryId : selectedGeometriesIds) {
             if (geometryId == geometry.getId()) {
                 return true;

@@ -42,18 +42,9 @@ public class StoppingsDecorator extends DefaultDecorator {
             layer.reuse(reusableGeometry, id);
             if (reusableGeometry.getPath() != null) {
                 canvas.drawCircle(reusableGeometry.getPath().centerX(), reusableGeometry.getPath().centerY(), radius,
-                        isSelected(reusableGeometry.getId(), selectedIds) ? selectionPaint : paint);
+                        isGeometrySelected(reusableGeometry, selectedIds) ? selectionPaint : paint);
             }
         }
-    }
-
-    private static boolean isSelected(long geometryId, long[] selectedIds) {
-        for (long selectedId : selectedIds) {
-            if (selectedId == geometryId) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Override
