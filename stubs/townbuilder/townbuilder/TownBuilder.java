@@ -25,7 +25,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -33,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import ru.pellatec.impl.queries.Query;
 import ru.pellatec.system.IO;
@@ -81,7 +81,8 @@ public final class TownBuilder {
 
         File db = new File(folder, "db");
         Files.deleteIfExists(db.toPath());
-        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + db.getPath())) {
+        // the driver itself, not DriverManager: each Robolectric sandbox loads its own copy of it
+        try (Connection connection = new org.sqlite.JDBC().connect("jdbc:sqlite:" + db.getPath(), new Properties())) {
             connection.setAutoCommit(false);
             try (Statement statement = connection.createStatement()) {
                 for (String sql : schema().split(";")) {

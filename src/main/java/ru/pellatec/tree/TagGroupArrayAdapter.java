@@ -146,7 +146,7 @@ public class TagGroupArrayAdapter extends ArrayAdapter<TreeElement> {
 			for (TreeElement child : children) {
 				subtags.append(child.toString()).append(TREE_ELEMENT_CHILDREN_SEPARATOR);
 			}
-			subtags.deleteCharAt(subtags.lastIndexOf(TREE_ELEMENT_CHILDREN_SEPARATOR));
+			subtags.setLength(subtags.length() - TREE_ELEMENT_CHILDREN_SEPARATOR.length());
 			return subtags.toString();
 		}
 		return "";

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pellatec.Mobile4geo;
 import ru.pellatec.impl.search.FoundCategory;
 import ru.pellatec.impl.search.FoundItem;
 
@@ -76,6 +77,7 @@ public final class SearchHistory {
     }
 
     private static SharedPreferences preferences() {
-        return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        Context c = context != null ? context : Mobile4geo.getAppContext();
+        return c.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 }

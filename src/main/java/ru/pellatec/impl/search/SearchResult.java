@@ -15,6 +15,10 @@ public class SearchResult {
 		this.categories = categories;
 	}
 
+	public List<FoundCategory> getCategories() {
+		return categories;
+	}
+
 	public boolean isEmpty() {
 		return getPrimaryFoundCategory().getFoundItems().isEmpty();
 	}

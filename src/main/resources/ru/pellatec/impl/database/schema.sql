@@ -110,11 +110,11 @@ CREATE TABLE station_place_i18n (
 
 -- Full text search, docid: the organization id, the tag id, the Street geoobject id, the
 -- Building geoobject id of the address.
-CREATE VIRTUAL TABLE fts_organization USING fts4 (name);
-CREATE VIRTUAL TABLE fts_tag USING fts4 (name);
-CREATE VIRTUAL TABLE fts_street USING fts4 (name);
-CREATE VIRTUAL TABLE fts_address USING fts4 (name);
-CREATE VIRTUAL TABLE fts_organization_en USING fts4 (name);
-CREATE VIRTUAL TABLE fts_tag_en USING fts4 (name);
-CREATE VIRTUAL TABLE fts_street_en USING fts4 (name);
-CREATE VIRTUAL TABLE fts_address_en USING fts4 (name);
+CREATE VIRTUAL TABLE fts_organization USING fts4 (name, tokenize=unicode61);
+CREATE VIRTUAL TABLE fts_tag USING fts4 (name, tokenize=unicode61);
+CREATE VIRTUAL TABLE fts_street USING fts4 (name, tokenize=unicode61);
+CREATE VIRTUAL TABLE fts_address USING fts4 (name, tokenize=unicode61);
+CREATE VIRTUAL TABLE fts_organization_en USING fts4 (name, tokenize=unicode61);
+CREATE VIRTUAL TABLE fts_tag_en USING fts4 (name, tokenize=unicode61);
+CREATE VIRTUAL TABLE fts_street_en USING fts4 (name, tokenize=unicode61);
+CREATE VIRTUAL TABLE fts_address_en USING fts4 (name, tokenize=unicode61);

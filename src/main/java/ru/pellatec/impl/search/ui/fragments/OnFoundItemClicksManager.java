@@ -7,6 +7,7 @@ import java.util.List;
 import ru.pellatec.impl.history.SearchHistory;
 import ru.pellatec.impl.search.FoundCategory;
 import ru.pellatec.impl.search.FoundItem;
+import ru.pellatec.impl.search.ui.SearchActivity;
 import ru.pellatec.mapactivity.MapActivity;
 import ru.pellatec.system.OrganizationToolKit;
 
@@ -31,8 +32,7 @@ public final class OnFoundItemClicksManager {
 				List<Long> ids = OrganizationToolKit.getOrganizationsIdsFromTag(item.getId());
 				if (ids.size() == 1) MapActivity.openOrganization(ids.get(0), activity);
 				else if (activity.getClass() == MapActivity.class) MapActivity.openOrganizations(ids, activity);
-				else throw new UnsupportedOperationException(
-						"the organizations of a tag are listed by the search result screen, which is missing");
+				else SearchActivity.listOrganizations(item.getName(), ids, activity);
 				break;
 			case STREET:
 			case ADDRESS:

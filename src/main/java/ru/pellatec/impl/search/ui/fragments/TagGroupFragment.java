@@ -8,9 +8,19 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import ru.pellatec.R;
+import ru.pellatec.impl.database.DatabaseHelper;
+import ru.pellatec.impl.database.Pair;
+import ru.pellatec.impl.queries.TagsQuery;
+import ru.pellatec.impl.search.FoundItem;
 import ru.pellatec.tree.CompositeTreeElement;
 import ru.pellatec.tree.TagGroupArrayAdapter;
+import ru.pellatec.tree.TagLeafTreeElement;
 import ru.pellatec.tree.TreeElement;
 
 /**
@@ -54,6 +64,25 @@ public class TagGroupFragment extends Fragment {
 	 * The root of CompositeTreeElement rubrics with TagLeafTreeElement tags.
 	 */
 	private CompositeTreeElement loadTagTree() {
-		throw new UnsupportedOperationException("rubric tree query (tag groups and tags of the town database) is missing");
+		Map<Long, List<FoundItem>> children = new HashMap<>();
+		for (Pair<FoundItem, Long> tag : DatabaseHelper.execute(new TagsQuery())) {
+			if (!children.containsKey(tag.getSecond())) children.put(tag.getSecond(), new ArrayList<FoundItem>());
+			children.get(tag.getSecond()).add(tag.getFirst());
+		}
+		CompositeTreeElement root = new CompositeTreeElement("", 0, 0, null, null);
+		addChildren(root, root, null, children);
+		return root;
+	}
+
+	private void addChildren(CompositeTreeElement root, CompositeTreeElement parent, Long parentId,
+			Map<Long, List<FoundItem>> children) {
+		if (!children.containsKey(parentId)) return;
+		for (FoundItem tag : children.get(parentId)) {
+			int level = parent.getLevelOfNesting() + 1;
+			if (children.containsKey(tag.getId()))
+				addChildren(root, new CompositeTreeElement(tag.getName(), tag.getId(), level, root, parent), tag.getId(),
+						children);
+			else new TagLeafTreeElement(tag.getName(), tag.getId(), level, root, parent);
+		}
 	}
 }
