@@ -201,10 +201,6 @@ public class SearchTest {
         assertEquals("Zerno", map.getStringExtra(MapActivity.BUNDLE_SEARCH_BOX_TEXT));
         Bitmap pins = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
         MapView.getOrganizationsPinManager().render(new Canvas(pins), new MatrixEx());
-        new File("target/screenshots").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/screenshots/search-pins.png")) {
-            pins.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         for (long id : new long[] {201, 202, 203, 211}) {
             Pin pin = Configuration.getPinHash().get(id);
             int pixel = pins.getPixel(pin.getX(), pin.getY() - 3);
