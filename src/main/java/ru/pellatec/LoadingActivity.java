@@ -76,6 +76,7 @@ public class LoadingActivity extends CommonActivity implements RequestPermission
 
         setContentView(R.layout.loading_view);
         setupInitStrategy();
+        register(permissionsRequester);
 
     }
 

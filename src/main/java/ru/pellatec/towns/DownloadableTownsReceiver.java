@@ -1,9 +1,11 @@
 package ru.pellatec.towns;
 
+import java.io.IOException;
 import java.util.Collection;
 import java.util.List;
 
 import ru.pellatec.impl.TownDescriptor;
+import ru.pellatec.system.Configuration;
 
 /**
  * Lists the towns of the download server (Configuration.getDownloadScript), without the given
@@ -12,6 +14,10 @@ import ru.pellatec.impl.TownDescriptor;
 public class DownloadableTownsReceiver {
 
     public Collection<TownUpdateData> getDownloadableTownsWithout(List<TownDescriptor> installed) {
-        throw new UnsupportedOperationException("the download.php request and response of the town download server are not written yet");
+        try {
+            return TownsServerRecords.get(Configuration.getDownloadScript() + "without=" + TownsServerRecords.idList(installed, false));
+        } catch (IOException e) {
+            throw new IllegalStateException("The list of downloadable towns could not be had", e);
+        }
     }
 }

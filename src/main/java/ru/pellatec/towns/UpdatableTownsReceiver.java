@@ -1,11 +1,13 @@
 package ru.pellatec.towns;
 
+import java.io.IOException;
 import java.util.Collection;
 import java.util.List;
 
 import org.apache.http.HttpException;
 
 import ru.pellatec.impl.TownDescriptor;
+import ru.pellatec.system.Configuration;
 
 /**
  * Asks the update server (Configuration.getUpdateScript) which of the given towns have newer
@@ -14,6 +16,10 @@ import ru.pellatec.impl.TownDescriptor;
 public class UpdatableTownsReceiver {
 
     public Collection<TownUpdateData> getUpdateDataFor(List<TownDescriptor> towns) throws HttpException {
-        throw new UnsupportedOperationException("the update.php request and response of the town update server are not written yet");
+        try {
+            return TownsServerRecords.get(Configuration.getUpdateScript() + "towns=" + TownsServerRecords.idList(towns, true));
+        } catch (IOException e) {
+            throw new HttpException("The town updates could not be had", e);
+        }
     }
 }

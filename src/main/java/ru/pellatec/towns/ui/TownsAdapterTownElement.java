@@ -60,6 +60,7 @@ abstract class TownsAdapterTownElement implements TownsAdapterElement {
             }
         });
         view.setOnClickListener(onClickListener);
+        view.setLongClickable(true);
     }
 
     @Override

@@ -1,0 +1,329 @@
+/*
+ * The host's part of running the app in Robolectric, as a device would do it: starts the launcher
+ * intent, idles the main looper in step with the clock, answers permission requests with a grant,
+ * builds the activities and runs the services from the intents the app sends, drives the activity
+ * lifecycle, touches views as a finger would, and draws the screen into PNG files. The app's own
+ * classes do the rest. Used by StartFromLauncher and by the tests of the jobs.
+ */
+package host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class AppHost {
+
+    private static final long STEP = 20;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<String, Service> services = new HashMap<>();
+    private final PrintStream log;
+    private final File screens;
+    private ShadowActivity.PermissionsRequest answered;
+    private CharSequence lastToast;
+    private int startId;
+    private int shots;
+
+    /**
+     * Screens go into the given folder when it is not null.
+     */
+    public AppHost(PrintStream log, File screens) {
+        this.log = log;
+        this.screens = screens;
+    }
+
+    public Activity activity() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    public AppHost launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        log.println("host: launcher intent " + intent);
+        start(intent);
+        return this;
+    }
+
+    /**
+     * Runs the app until nothing has happened for the given time (at most a minute).
+     */
+    public void settle(long quietMillis) {
+        long end = SystemClock.uptimeMillis() + 60000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < quietMillis && SystemClock.uptimeMillis() < end) {
+            if (step()) {
+                quietSince = System.currentTimeMillis();
+            }
+        }
+        shoot("settled");
+    }
+
+    /**
+     * Runs the app until a view of the top window shows the text (at most a minute); returns it.
+     */
+    public View waitFor(String text) {
+        for (int i = 0; i < 60000 / STEP; i++) {
+            View view = find(text);
+            if (view != null) {
+                return view;
+            }
+            step();
+        }
+        throw new IllegalStateException("No view shows \"" + text + "\" on " + activity());
+    }
+
+    public void click(String text) {
+        touch(waitFor(text), 0);
+    }
+
+    public void longPress(String text) {
+        touch(waitFor(text), ViewConfiguration.getLongPressTimeout() + 200);
+    }
+
+    /**
+     * Touches the first check box of the list row that shows the text.
+     */
+    public void check(String text) {
+        View row = waitFor(text);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        touch(first(row, CompoundButton.class, null), 0);
+    }
+
+    public void back() {
+        log.println("host: back");
+        activity().onBackPressed();
+        step();
+    }
+
+    /**
+     * One step of STEP milliseconds; true when the host had something to do.
+     */
+    public boolean step() {
+        try {
+            Thread.sleep(STEP);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        boolean busy = !main.isIdle();
+        main.idleFor(Duration.ofMillis(STEP));
+        for (Intent intent = shadowOf(app).getNextStartedActivity(); intent != null; intent = shadowOf(app).getNextStartedActivity()) {
+            start(intent);
+            busy = true;
+        }
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            startService(intent);
+            busy = true;
+        }
+        for (Service service : new ArrayList<>(services.values())) {
+            if (shadowOf(service).getStopSelfId() == startId) {
+                log.println("host: service stopped " + service.getClass().getSimpleName());
+                service.onDestroy();
+                services.values().remove(service);
+            } else {
+                busy = true;
+            }
+        }
+        Activity top = activity();
+        if (top != null && top.isFinishing()) {
+            ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
+            finished.pause().stop().destroy();
+            log.println("host: finished " + top.getClass().getSimpleName());
+            if (activity() != null) {
+                stack.get(stack.size() - 1).restart().resume();
+                shoot("back");
+            }
+            busy = true;
+        }
+        if (top != null && grantPermissions(top)) {
+            busy = true;
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            log.println("host: toast \"" + toast + "\"");
+        }
+        main.idle();
+        return busy;
+    }
+
+    private void start(Intent intent) {
+        if (intent.getComponent() == null) {
+            log.println("host: not an activity of the app (a permission request is answered below): " + intent);
+            return;
+        }
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        log.println("host: start " + intent);
+        ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (top != null && top.get().getClass() == type && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            top.newIntent(intent);
+            return;
+        }
+        if (top != null) {
+            top.pause();
+        }
+        ActivityController<? extends Activity> next = Robolectric.buildActivity(type, intent).setup();
+        if (top != null) {
+            top.stop();
+            if (top.get().isFinishing()) {
+                top.destroy();
+                stack.remove(top);
+            }
+        }
+        stack.add(next);
+        shoot("started");
+    }
+
+    private void startService(Intent intent) {
+        Service service = services.get(intent.getComponent().getClassName());
+        if (service == null) {
+            try {
+                service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
+                        .create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(intent.getComponent().getClassName(), service);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.getClass()), service.onBind(intent));
+        }
+        log.println("host: service start " + intent);
+        service.onStartCommand(intent, 0, ++startId);
+    }
+
+    private boolean grantPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            return false;
+        }
+        answered = request;
+        log.println("host: permissions asked and granted " + Arrays.toString(request.requestedPermissions));
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
+    }
+
+    /**
+     * A finger down on the middle of the view, held, and up.
+     */
+    private void touch(View view, long holdMillis) {
+        log.println("host: touch " + (holdMillis > 0 ? "and hold " : "") + describe(view));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis + 10));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        step();
+    }
+
+    private static String describe(View view) {
+        return view instanceof TextView ? "\"" + ((TextView) view).getText() + "\"" : view.getClass().getSimpleName();
+    }
+
+    private View top() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return activity() == null ? null : activity().getWindow().getDecorView();
+    }
+
+    public View find(String text) {
+        View root = top();
+        return root == null ? null : first(root, TextView.class, text);
+    }
+
+    private static <T extends View> T first(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && view.isShown() && (text == null || text.equals(((TextView) view).getText().toString()))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The top activity's window, with a showing dialog drawn over its middle, as NN-ACTIVITY-WHAT.png.
+     */
+    public File shoot(String what) {
+        Activity activity = activity();
+        if (screens == null || activity == null) {
+            return null;
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
+        File file = new File(screens, String.format("%02d-%s-%s.png", ++shots, activity.getClass().getSimpleName(), what.replaceAll("[^\\p{L}\\p{N}]+", "_")));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        log.println("host: screen " + file.getName());
+        return file;
+    }
+}

@@ -1,0 +1,109 @@
+/*
+ * The start command (README): builds the sample towns, starts the towns server stand-in on them,
+ * starts the app in Robolectric from the launcher intent, follows it through AppHost, writes a PNG
+ * of each screen it reaches and a log into the output folder, runs the taps named on the command
+ * line, then stops the server. It asserts nothing and is not a test.
+ *
+ *   StartFromLauncher [--out=FOLDER] [--update] [TAP...]
+ *
+ * --out: the output folder (target/screens); --update: the server also offers the first sample town
+ * at version 4. A TAP is click:TEXT, long:TEXT (touch and hold), check:TEXT (the check box of the
+ * list row that shows TEXT), wait:TEXT (until a view shows TEXT) or back; each is followed by a
+ * screenshot once the app is quiet.
+ */
+package host;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.pellatec.system.IO;
+import townbuilder.SampleTowns;
+import townsserver.TownsServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartFromLauncher {
+
+    private static final long QUIET = 2000;
+
+    public static void main(String[] args) throws Exception {
+        File out = new File("target/screens");
+        boolean update = false;
+        List<String> taps = new ArrayList<>();
+        for (String arg : args) {
+            if (arg.startsWith("--out=")) {
+                out = new File(arg.substring(6));
+            } else if (arg.equals("--update")) {
+                update = true;
+            } else {
+                taps.add(arg);
+            }
+        }
+        IO.deleteQuietly(out);
+        File archives = new File(out, "server");
+        archives.mkdirs();
+        SampleTowns.build(archives);
+        if (update) {
+            SampleTowns.buildVersion(SampleTowns.FIRST, 4, archives);
+        }
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        System.setProperty("start.out", out.getAbsolutePath());
+        System.setProperty("start.taps", String.join("\n", taps));
+        Result result;
+        try (TownsServer server = new TownsServer(archives)) {
+            System.out.println("Towns server on " + TownsServer.updateServer() + " serving " + archives);
+            result = new JUnitCore().run(Request.method(StartFromLauncher.class, "run"));
+        }
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.out.println("Screens and log.txt in " + out);
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        File out = new File(System.getProperty("start.out"));
+        try (PrintStream log = new PrintStream(new FileOutputStream(new File(out, "log.txt")), true, "UTF-8")) {
+            ShadowLog.stream = log;
+            AppHost host = new AppHost(log, out);
+            host.launch().settle(QUIET);
+            for (String tap : System.getProperty("start.taps").split("\n")) {
+                if (tap.isEmpty()) {
+                    continue;
+                }
+                log.println("host: tap " + tap);
+                String text = tap.substring(tap.indexOf(':') + 1);
+                if (tap.startsWith("click:")) {
+                    host.click(text);
+                } else if (tap.startsWith("long:")) {
+                    host.longPress(text);
+                } else if (tap.startsWith("check:")) {
+                    host.check(text);
+                } else if (tap.startsWith("wait:")) {
+                    host.waitFor(text);
+                } else if (tap.equals("back")) {
+                    host.back();
+                } else {
+                    throw new IllegalArgumentException("Unknown tap: " + tap);
+                }
+                host.settle(QUIET);
+            }
+        } finally {
+            ShadowLog.stream = null;
+        }
+    }
+}
