@@ -9,7 +9,6 @@ package host;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -22,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -30,9 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +45,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,14 +100,20 @@ public final class AppHost {
      * Runs the app until a view of the top window shows the text (at most a minute); returns it.
      */
     public View waitFor(String text) {
-        for (int i = 0; i < 60000 / STEP; i++) {
-            View view = find(text);
-            if (view != null) {
-                return view;
+        until(() -> find(text) != null, "a view shows \"" + text + "\"");
+        return find(text);
+    }
+
+    /**
+     * Runs the app until the condition holds (at most a minute).
+     */
+    public void until(BooleanSupplier condition, String what) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i > 60000 / STEP) {
+                throw new IllegalStateException("Not reached: " + what + ", on " + activity());
             }
             step();
         }
-        throw new IllegalStateException("No view shows \"" + text + "\" on " + activity());
     }
 
     public void click(String text) {
@@ -269,17 +276,27 @@ public final class AppHost {
         return view instanceof TextView ? "\"" + ((TextView) view).getText() + "\"" : view.getClass().getSimpleName();
     }
 
-    private View top() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            return dialog.getWindow().getDecorView();
+    /**
+     * The windows of the top activity, its own first, then its dialogs and pop-ups as they opened.
+     */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        if (activity() != null) {
+            List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+            View decor = activity().getWindow().getDecorView();
+            windows.add(decor);
+            for (View root : roots.subList(roots.indexOf(decor) + 1, roots.size())) {
+                if (root.isShown()) {
+                    windows.add(root);
+                }
+            }
         }
-        return activity() == null ? null : activity().getWindow().getDecorView();
+        return windows;
     }
 
     public View find(String text) {
-        View root = top();
-        return root == null ? null : first(root, TextView.class, text);
+        List<View> windows = windows();
+        return windows.isEmpty() ? null : first(windows.get(windows.size() - 1), TextView.class, text);
     }
 
     private static <T extends View> T first(View view, Class<T> type, String text) {
@@ -298,7 +315,7 @@ public final class AppHost {
     }
 
     /**
-     * The top activity's window, with a showing dialog drawn over its middle, as NN-ACTIVITY-WHAT.png.
+     * The windows of the top activity, as NN-ACTIVITY-WHAT.png.
      */
     public File shoot(String what) {
         Activity activity = activity();
@@ -309,13 +326,13 @@ public final class AppHost {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        decor.draw(canvas);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            View window = dialog.getWindow().getDecorView();
-            canvas.drawColor(0x99000000);
-            canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
+        for (View window : windows()) {
+            int[] at = new int[2];
+            window.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
             window.draw(canvas);
+            canvas.restore();
         }
         File file = new File(screens, String.format("%02d-%s-%s.png", ++shots, activity.getClass().getSimpleName(), what.replaceAll("[^\\p{L}\\p{N}]+", "_")));
         try (OutputStream out = new FileOutputStream(file)) {

@@ -1,0 +1,65 @@
+package ru.pellatec.towns;
+
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.net.BindException;
+
+import host.AppHost;
+import ru.pellatec.jni.Database;
+import ru.pellatec.system.Configuration;
+import townbuilder.SampleTowns;
+import townsserver.TownsServer;
+
+/**
+ * Both sample towns on the towns server stand-in, an empty towns folder of the app, no chosen
+ * town, and a host for the app.
+ */
+public class SampleTownsServer extends TemporaryFolder {
+    public File archives;
+    public File towns;
+    public TownsServer server;
+    public AppHost host;
+
+    @Override
+    protected void before() throws Throwable {
+        super.before();
+        archives = newFolder("server");
+        towns = newFolder("towns");
+        SampleTowns.build(archives);
+        start();
+        Database.disconnect();
+        Configuration.resetTown();
+        Configuration.setTownsFolder(towns);
+        host = new AppHost(System.out, null);
+    }
+
+    /**
+     * Another worktree's run may hold the port for a few seconds.
+     */
+    public void start() throws Exception {
+        for (int i = 0; server == null; i++) {
+            try {
+                server = new TownsServer(archives);
+            } catch (BindException e) {
+                if (i > 60) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    public void stop() {
+        server.close();
+        server = null;
+    }
+
+    @Override
+    protected void after() {
+        if (server != null) {
+            stop();
+        }
+        super.after();
+    }
+}
