@@ -4,10 +4,11 @@
  * of each screen it reaches and a log into the output folder, runs the taps named on the command
  * line, then stops the server. It asserts nothing and is not a test.
  *
- *   StartFromLauncher [--out=FOLDER] [--update] [TAP...]
+ *   StartFromLauncher [--out=FOLDER] [--installed] [--update] [TAP...]
  *
- * --out: the output folder (target/screens); --update: the server also offers the first sample town
- * at version 4. A TAP is click:TEXT, long:TEXT (touch and hold), check:TEXT (the check box of the
+ * --out: the output folder (target/screens), whose towns folder is the app's; --installed: the
+ * first sample town is installed there before the start; --update: the server also offers it at
+ * version 4. A TAP is click:TEXT, long:TEXT (touch and hold), check:TEXT (the check box of the
  * list row that shows TEXT), wait:TEXT (until a view shows TEXT) or back; each is followed by a
  * screenshot once the app is quiet.
  */
@@ -29,8 +30,10 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pellatec.system.Configuration;
 import ru.pellatec.system.IO;
 import townbuilder.SampleTowns;
+import townbuilder.TownBuilder;
 import townsserver.TownsServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,23 +44,24 @@ public class StartFromLauncher {
 
     public static void main(String[] args) throws Exception {
         File out = new File("target/screens");
-        boolean update = false;
-        List<String> taps = new ArrayList<>();
         for (String arg : args) {
             if (arg.startsWith("--out=")) {
                 out = new File(arg.substring(6));
-            } else if (arg.equals("--update")) {
-                update = true;
-            } else {
-                taps.add(arg);
             }
         }
         IO.deleteQuietly(out);
         File archives = new File(out, "server");
         archives.mkdirs();
         SampleTowns.build(archives);
-        if (update) {
-            SampleTowns.buildVersion(SampleTowns.FIRST, 4, archives);
+        List<String> taps = new ArrayList<>();
+        for (String arg : args) {
+            if (arg.equals("--update")) {
+                SampleTowns.buildVersion(SampleTowns.FIRST, 4, archives);
+            } else if (arg.equals("--installed")) {
+                TownBuilder.build(SampleTowns.FIRST, new File(out, "towns"));
+            } else if (!arg.startsWith("--out=")) {
+                taps.add(arg);
+            }
         }
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         System.setProperty("start.out", out.getAbsolutePath());
@@ -79,6 +83,7 @@ public class StartFromLauncher {
         File out = new File(System.getProperty("start.out"));
         try (PrintStream log = new PrintStream(new FileOutputStream(new File(out, "log.txt")), true, "UTF-8")) {
             ShadowLog.stream = log;
+            Configuration.setTownsFolder(new File(out, "towns"));
             AppHost host = new AppHost(log, out);
             host.launch().settle(QUIET);
             for (String tap : System.getProperty("start.taps").split("\n")) {

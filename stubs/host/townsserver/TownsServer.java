@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -48,11 +49,31 @@ public final class TownsServer implements Closeable {
     public TownsServer(File archives) throws IOException {
         this.archives = archives;
         URI base = URI.create(updateServer());
-        server = HttpServer.create(new InetSocketAddress(base.getHost(), base.getPort()), 0);
+        server = bind(new InetSocketAddress(base.getHost(), base.getPort()));
         handle("/android/download.php", exchange -> answer(exchange, offer(exchange, "without", false)));
         handle("/android/update.php", exchange -> answer(exchange, offer(exchange, "towns", true)));
         handle("/towns/", exchange -> send(exchange, new File(archives, new File(exchange.getRequestURI().getPath()).getName())));
         server.start();
+    }
+
+    /**
+     * Another run may hold the port for a while: waits for it up to a minute.
+     */
+    private static HttpServer bind(InetSocketAddress address) throws IOException {
+        for (int i = 0; ; i++) {
+            try {
+                return HttpServer.create(address, 0);
+            } catch (BindException e) {
+                if (i == 60) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /**

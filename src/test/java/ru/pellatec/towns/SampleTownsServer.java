@@ -3,7 +3,6 @@ package ru.pellatec.towns;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
-import java.net.BindException;
 
 import host.AppHost;
 import ru.pellatec.jni.Database;
@@ -34,20 +33,8 @@ public class SampleTownsServer extends TemporaryFolder {
         host = new AppHost(System.out, null);
     }
 
-    /**
-     * Another worktree's run may hold the port for a few seconds.
-     */
     public void start() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = new TownsServer(archives);
-            } catch (BindException e) {
-                if (i > 60) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
+        server = new TownsServer(archives);
     }
 
     public void stop() {
