@@ -64,11 +64,14 @@ public final class AppHost {
     private int shots;
 
     /**
-     * Screens go into the given folder when it is not null.
+     * A new start of the app's process: what an earlier one started is dropped. Screens go into the
+     * given folder when it is not null.
      */
     public AppHost(PrintStream log, File screens) {
         this.log = log;
         this.screens = screens;
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(app).clearStartedServices();
     }
 
     public Activity activity() {

@@ -57,14 +57,14 @@ public final class TownsServer implements Closeable {
     }
 
     /**
-     * Another run may hold the port for a while: waits for it up to a minute.
+     * Another run may hold the port for a while: waits for it up to three minutes.
      */
     private static HttpServer bind(InetSocketAddress address) throws IOException {
         for (int i = 0; ; i++) {
             try {
                 return HttpServer.create(address, 0);
             } catch (BindException e) {
-                if (i == 60) {
+                if (i == 180) {
                     throw e;
                 }
                 try {

@@ -17,7 +17,6 @@ import ru.pellatec.impl.TownDescriptor;
 import ru.pellatec.jni.Database;
 import ru.pellatec.mapactivity.MapActivity;
 import ru.pellatec.system.Configuration;
-import ru.pellatec.system.ConfigurationTest;
 import ru.pellatec.towns.SampleTownsServer;
 import ru.pellatec.towns.services.InstallRecorder;
 import ru.pellatec.towns.services.TownsInstallingService;
@@ -45,7 +44,7 @@ public class LauncherStartJobsTest {
 
     @Test
     public void opensTheLastTownAtItsLastPosition() throws Exception {
-        ConfigurationTest.loadSampleTown(sample.towns);
+        sample.chooseFirstTown();
         AppHost host = restartToTheMap();
         assertEquals("ru.pellatec.mapactivity.MapActivity.INTENT_SHOW_LAST_POSITION", host.activity().getIntent().getAction());
         assertEquals(1001, Configuration.getChosenTown().getTownId());
@@ -53,7 +52,7 @@ public class LauncherStartJobsTest {
 
     @Test
     public void appliesAnUpdateOfTheChosenTownAtTheNextStart() throws Exception {
-        File town = ConfigurationTest.loadSampleTown(sample.towns);
+        File town = sample.chooseFirstTown();
         SampleTowns.buildVersion(SampleTowns.FIRST, 4, sample.archives);
         InstallRecorder recorder = new InstallRecorder();
         Intent install = new Intent(RuntimeEnvironment.getApplication(), TownsInstallingService.class);

@@ -4,10 +4,14 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 
+import org.robolectric.RuntimeEnvironment;
+
 import host.AppHost;
+import ru.pellatec.impl.TownDescriptor;
 import ru.pellatec.jni.Database;
 import ru.pellatec.system.Configuration;
 import townbuilder.SampleTowns;
+import townbuilder.TownBuilder;
 import townsserver.TownsServer;
 
 /**
@@ -31,6 +35,16 @@ public class SampleTownsServer extends TemporaryFolder {
         Configuration.resetTown();
         Configuration.setTownsFolder(towns);
         host = new AppHost(System.out, null);
+    }
+
+    /**
+     * The first sample town installed and loaded, without opening a screen: the last town.
+     */
+    public File chooseFirstTown() throws Exception {
+        File town = TownBuilder.build(SampleTowns.FIRST, towns);
+        Configuration.loadTownQuietly(RuntimeEnvironment.getApplication(), new TownDescriptor(new File(town, "town.bin")));
+        host.until(() -> !Configuration.isLoading(), "the town loaded");
+        return town;
     }
 
     public void start() throws Exception {

@@ -18,7 +18,6 @@ import ru.pellatec.R;
 import ru.pellatec.impl.TownDescriptor;
 import ru.pellatec.mapactivity.MapActivity;
 import ru.pellatec.system.Configuration;
-import ru.pellatec.system.ConfigurationTest;
 import ru.pellatec.towns.SampleTownsServer;
 import ru.pellatec.towns.services.InstallRecorder;
 import townbuilder.SampleTowns;
@@ -128,7 +127,7 @@ public class TownsScreenJobsTest {
 
     @Test
     public void reloadsTheChosenTownWithItsUpdate() throws Exception {
-        ConfigurationTest.loadSampleTown(sample.towns);
+        sample.chooseFirstTown();
         SampleTowns.buildVersion(SampleTowns.FIRST, 4, sample.archives);
         sample.host.launch().until(() -> sample.host.activity() instanceof MapActivity, "the town's map");
         TownsActivity.startBy(sample.host.activity());
