@@ -11,6 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +25,7 @@ import ru.pellatec.towns.SampleTownsServer;
 import ru.pellatec.towns.services.InstallRecorder;
 import townbuilder.SampleTowns;
 import townbuilder.TownBuilder;
+import townsserver.TownsServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,8 +98,13 @@ public class TownsScreenJobsTest {
 
     @Test
     public void retriesTheListOnceTheServerIsUp() throws Exception {
+        URI server = URI.create(TownsServer.updateServer());
         sample.stop();
-        sample.host.launch().waitFor(sample.host.activity().getString(R.string.retry));
+        try (Socket stopped = new Socket()) {
+            // the port stays held, with nothing listening, so that no other run answers meanwhile
+            stopped.bind(new InetSocketAddress(server.getHost(), server.getPort()));
+            sample.host.launch().waitFor(sample.host.activity().getString(R.string.retry));
+        }
         sample.start();
         sample.host.click(sample.host.activity().getString(R.string.retry));
         sample.host.until(() -> rows().size() == 2, "two towns listed");
