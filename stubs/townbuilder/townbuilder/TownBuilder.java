@@ -91,6 +91,7 @@ public final class TownBuilder {
                 }
             }
             fill(connection, records);
+            GeometryWriter.write(folder, records, connection);
             connection.commit();
         }
 
@@ -185,6 +186,8 @@ public final class TownBuilder {
                 case "hours":
                     hours(db, r[1], r[2], r[3]);
                     break;
+                case "shape":
+                    break;
                 default:
                     throw new IllegalArgumentException("Unknown record: " + r[0]);
             }
@@ -231,7 +234,7 @@ public final class TownBuilder {
     /**
      * The table is given with its column list, such as "config (key, value)".
      */
-    private static void insert(Connection db, String table, Object... values) throws SQLException {
+    static void insert(Connection db, String table, Object... values) throws SQLException {
         try (PreparedStatement statement = db.prepareStatement(
                 "INSERT INTO " + table + " VALUES (" + Query.placeholders(values.length) + ")")) {
             for (int i = 0; i < values.length; i++) {

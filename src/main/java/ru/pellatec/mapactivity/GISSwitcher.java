@@ -30,13 +30,13 @@ public class GISSwitcher implements MapActivityModeSwitcher {
 	}
 
 	/**
-	 * The activity drops every selection listener when it initializes; the marker, the pins and
-	 * the activity itself listen again.
+	 * The activity drops every selection listener when it initializes; the pins, the marker (which
+	 * reads the pin just tapped) and the activity itself listen again.
 	 */
 	static void registerSelectionListeners(MapActivity activity) {
 		SelectionDetectingNotificator notificator = MapView.getSelectionDetectingNotificator();
-		notificator.addListener(MapView.getMarker());
 		notificator.addListener(MapView.getOrganizationsPinManager());
+		notificator.addListener(MapView.getMarker());
 		notificator.addListener(activity);
 	}
 }

@@ -585,8 +585,10 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 		// queueing behind it.
 		toast = Toast.makeText(this, "", Toast.LENGTH_LONG);
 
-		// Every selection listener is dropped, including listeners registered by other components.
+		// Every selection listener is dropped, including listeners registered by other components,
+		// and the map's own listen again at once, so that processIntent's selection reaches them.
 		MapView.getSelectionDetectingNotificator().removeAllListeners();
+		GISSwitcher.registerSelectionListeners(this);
 
 		MapView.getUserLocationFollower().removeListener(tipViewActualizer);
 		MapView.getUserLocationFollower().removeListener(this);
@@ -868,6 +870,10 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 
 	@Override
 	public boolean onSelectionDetected(final SelectionState selectionState, Context context) {
+		if (MapView.getMarker().isPinSelected()) {
+			pinSelected(selectionState);
+			return true;
+		}
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {

@@ -56,7 +56,12 @@ public class GeometryLoader {
             ids[i] = stream.rawReadLong();
             labels[i] = stream.readUTF();
             widths[i] = stream.rawReadFloat();
-            PathWithType pathWithType = stream.readJTSGeometryWithType();
+            PathWithType pathWithType;
+            try {
+                pathWithType = stream.readJTSGeometryWithType();
+            } catch (IllegalStateException e) {
+                throw new IOException("Geometry " + ids[i] + " of layer " + layerId + ": " + e.getMessage());
+            }
             types[i] = pathWithType.getType();
             paths[i] = pathWithType.getPath();
             paths[i].androidPath().computeBounds(rect, true);

@@ -1,5 +1,7 @@
 package ru.pellatec.view.viewport;
 
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
 import android.graphics.Rect;
 
 import ru.pellatec.system.ImmutableRectShell;
@@ -39,12 +41,14 @@ public class ViewPort {
     }
 
     /**
-     * Height of the view, at the map surface's aspect ratio, that shows a width × height area.
+     * Height of the view, at the map surface's aspect ratio (the screen's before the surface has
+     * a size), that shows a width × height area.
      */
     public static float calculateHeightOfViewWith(int width, int height) {
         MapData data = sharedMapData;
         if (data == null || data.getWidth() <= 0 || data.getHeight() <= 0) {
-            return height;
+            DisplayMetrics screen = Resources.getSystem().getDisplayMetrics();
+            return Math.max(height, (float) width * screen.heightPixels / screen.widthPixels);
         }
         return Math.max(height, (float) width * data.getHeight() / data.getWidth());
     }

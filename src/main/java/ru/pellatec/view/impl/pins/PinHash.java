@@ -3,6 +3,7 @@ package ru.pellatec.view.impl.pins;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -11,7 +12,7 @@ import java.util.Map;
  */
 public abstract class PinHash {
 
-    private final Map<Long, Pin> pinsByOrganization = new HashMap<>();
+    private final Map<Long, Pin> pinsByOrganization = new LinkedHashMap<>();
     private final Map<Pin, List<Pin>> groupsByPin = new HashMap<>();
     private final Map<Long, List<Pin>> groupsById = new HashMap<>();
 
@@ -30,6 +31,13 @@ public abstract class PinHash {
         group.add(pin);
         groupsByPin.put(pin, group);
         pinsByOrganization.put(pin.getOrganizationId(), pin);
+    }
+
+    /**
+     * Every pin, in the order they were added.
+     */
+    public List<Pin> getPins() {
+        return new ArrayList<>(pinsByOrganization.values());
     }
 
     /**

@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import ru.pellatec.system.Configuration;
+import ru.pellatec.system.TownListener;
 import ru.pellatec.view.MapView;
 import ru.pellatec.view.impl.pins.draw.PinsDrawer;
 import ru.pellatec.view.impl.pins.draw.TextualPinsDrawer;
@@ -19,14 +21,27 @@ import ru.pellatec.view.impl.selection.SelectionState;
 
 /**
  * Draws the organisation pins over the map and finds the pin a tap hits. A tapped pin becomes
- * the selected one and the selection marker stands on it; a tap beside every pin drops it.
+ * the selected one and the selection marker stands on it; a tap beside every pin drops it. The
+ * pins are those of the loaded town.
  */
-public class PinManager extends TopRender implements SelectionDetectorListener {
+public class PinManager extends TopRender implements SelectionDetectorListener, TownListener {
     private final List<Pin> pins = new CopyOnWriteArrayList<Pin>();
     private final MatrixEx lastMatrix = new MatrixEx();
     private final Rect screen = new Rect();
     private PinsDrawer drawer;
     private volatile Pin selectedPin;
+
+    public PinManager() {
+        Configuration.addTownListener(this);
+        if (!Configuration.isLoading() && Configuration.getPinHash() != null) {
+            onTownGeometryLoaded();
+        }
+    }
+
+    @Override
+    public void onTownGeometryLoaded() {
+        setPins(Configuration.getPinHash().getPins());
+    }
 
     public void setPins(List<Pin> newPins) {
         pins.clear();

@@ -39,7 +39,7 @@ public class GeoobjectSelector {
     /**
      * Builds the selection of the geoobject and moves the view to it.
      *
-     * @return null when there is no such geoobject
+     * @return null when there is no such geoobject or it has no geometry on the map
      */
     public SelectionState moveToGeoobject(long geoobjectId, Context context) {
         SelectionState state = getSelection(geoobjectId, context);
@@ -56,7 +56,7 @@ public class GeoobjectSelector {
      * The selection of the geoobject, anchored at the centre of its envelope; nothing else
      * changes.
      *
-     * @return null when there is no such geoobject
+     * @return null when there is no such geoobject or it has no geometry on the map
      */
     public SelectionState getSelection(long geoobjectId, Context context) {
         Geoobject geoobject = DatabaseHelper.executeOne(new GeoobjectByIdQuery(geoobjectId));
@@ -66,9 +66,10 @@ public class GeoobjectSelector {
         SelectionState state = new SelectionState();
         state.setSelectedGeoobject(geoobject);
         GeometrySelectionDetector.fill(state, GeoobjectToolKit.getGeometriesOf(geoobject));
-        if (state.getSelectedEnvelope() != null) {
-            state.setBasePosition(state.getSelectedEnvelope().exactCenterX(), state.getSelectedEnvelope().exactCenterY());
+        if (state.getSelectedEnvelope() == null) {
+            return null;
         }
+        state.setBasePosition(state.getSelectedEnvelope().exactCenterX(), state.getSelectedEnvelope().exactCenterY());
         return state;
     }
 }
