@@ -563,6 +563,7 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 		orientationManager = new OrientationManager(this);
 		SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		compassManager = new CompassManager(this, sensorManager, orientationManager);
+		compassManager.loadPreference();
 
 		locationManager = new LocationManager(this, Mobile4geo.getLocationService());
 
@@ -779,8 +780,8 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch ( item.getItemId() ) {
 			case R.id.menu_compass:
-				// The compass is enabled and its preference saved as on only for the regular
-				// bitmap factory; otherwise it is disabled and saved as off.
+				// The compass is enabled and its preference saved as on while the regular bitmap
+				// factory serves an unturned view; otherwise it is disabled and saved as off.
 				if (BitmapFactory.instance.isRegualarFactory()) {
 					compassManager.enable();
 					compassManager.updatePreference(true);

@@ -78,6 +78,7 @@ public class MapDrawnTest {
         assertTrue("park", near(frame, 250, 265, 0xB5D99C));
         assertTrue("street", near(frame, 480, 21, 0xFFFFFF));
         assertTrue("railway", near(frame, 700, 235, 0x6E6E6E));
+        assertTrue("point", near(frame, 1300, 150, 0xC0392B));
         int pin = frame.getPixel(Math.round(frame.getWidth() * 0.59f), Math.round(frame.getHeight() * 0.505f));
         assertTrue("pin", Color.blue(pin) > Color.red(pin) + 80);
     }

@@ -408,6 +408,8 @@ public class UserLocationFollower extends TopRender implements GesturesHandlerLi
             // A position outside the viewport is reported only while some following mode is on.
             if (getMode() != Mode.NONE) notifyThatUserPositionNotFound();
         }
+        // The marker moves with the fix even when the view stays.
+        RenderControl.invalidate();
     }
 
     /**

@@ -1,8 +1,8 @@
 package ru.pellatec.view.impl.render;
 
 /**
- * Allocates the images the map is rendered into. The regular factory allocates screen-size
- * images, which allow the view to be rotated.
+ * Allocates the images the map is rendered into. The factory is the regular one while the
+ * compass does not turn the view.
  */
 public class BitmapFactory {
     public static final BitmapFactory instance = new BitmapFactory();
@@ -12,6 +12,6 @@ public class BitmapFactory {
     }
 
     public boolean isRegualarFactory() {
-        return true;
+        return !ViewTransformation.isAcceptSource(ViewTransformation.COMPASS_SOURCE);
     }
 }
