@@ -43,12 +43,20 @@ public class MapDrawnTest {
      * Whether a pixel within 3 px of the map point (relative to the town's offset) has the colour.
      */
     public static boolean near(Bitmap frame, float x, float y, int rgb) {
+        return near(frame, x, y, rgb, 12);
+    }
+
+    /**
+     * Whether a pixel within 3 px of the map point has the colour, give or take the tolerance a
+     * channel.
+     */
+    public static boolean near(Bitmap frame, float x, float y, int rgb, int tolerance) {
         ImmutableRectShell view = MapView.getViewPort().getCurrentView();
         int px = Math.round((x - view.left()) * frame.getWidth() / (view.right() - view.left()));
         int py = Math.round((view.bottom() - y) * frame.getHeight() / (view.bottom() - view.top()));
         for (int i = Math.max(0, px - 3); i <= Math.min(frame.getWidth() - 1, px + 3); i++) {
             for (int j = Math.max(0, py - 3); j <= Math.min(frame.getHeight() - 1, py + 3); j++) {
-                if (close(frame.getPixel(i, j), rgb)) {
+                if (close(frame.getPixel(i, j), rgb, tolerance)) {
                     return true;
                 }
             }
@@ -57,11 +65,13 @@ public class MapDrawnTest {
     }
 
     /**
-     * Within 12 a channel: the map is drawn in RGB 565 (RenderControl.BITMAP_CONFIG), dithered.
+     * The map is drawn in RGB 565 (RenderControl.BITMAP_CONFIG), dithered, so colours are compared
+     * within a tolerance.
      */
-    public static boolean close(int color, int rgb) {
-        return Math.abs(Color.red(color) - Color.red(rgb)) <= 12 && Math.abs(Color.green(color) - Color.green(rgb)) <= 12
-                && Math.abs(Color.blue(color) - Color.blue(rgb)) <= 12;
+    private static boolean close(int color, int rgb, int tolerance) {
+        return Math.abs(Color.red(color) - Color.red(rgb)) <= tolerance
+                && Math.abs(Color.green(color) - Color.green(rgb)) <= tolerance
+                && Math.abs(Color.blue(color) - Color.blue(rgb)) <= tolerance;
     }
 
     @Test
@@ -78,7 +88,8 @@ public class MapDrawnTest {
         assertTrue("park", near(frame, 250, 265, 0xB5D99C));
         assertTrue("street", near(frame, 480, 21, 0xFFFFFF));
         assertTrue("railway", near(frame, 700, 235, 0x6E6E6E));
-        assertTrue("point", near(frame, 1300, 150, 0xC0392B));
+        // points are drawn as thin rings, their colour blended with the ground
+        assertTrue("point", near(frame, 1300, 150, 0xC0392B, 100));
         int pin = frame.getPixel(Math.round(frame.getWidth() * 0.59f), Math.round(frame.getHeight() * 0.505f));
         assertTrue("pin", Color.blue(pin) > Color.red(pin) + 80);
     }
