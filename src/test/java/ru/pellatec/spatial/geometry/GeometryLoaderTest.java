@@ -1,0 +1,116 @@
+package ru.pellatec.spatial.geometry;
+
+import android.graphics.Rect;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import ru.pellatec.R;
+import ru.pellatec.impl.style.Map;
+import ru.pellatec.impl.style.StyledLayer;
+import ru.pellatec.rtree.BinRTree;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+@RunWith(RobolectricTestRunner.class)
+public class GeometryLoaderTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    /**
+     * One layer of geometries in gis.geometry.bin's layout; each is its type, then its label (or
+     * null) and coordinates.
+     */
+    public static byte[] layer(int layerId, Object[]... geometries) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(1);
+        out.writeInt(layerId);
+        out.writeInt(geometries.length);
+        for (int i = 0; i < geometries.length; i++) {
+            short type = (Short) geometries[i][0];
+            float[] xy = (float[]) geometries[i][2];
+            out.writeLong(i + 1);
+            out.writeUTF(geometries[i][1] == null ? "\u0000" : (String) geometries[i][1]);
+            out.writeFloat(0);
+            out.writeShort(type);
+            if (type != 0) {
+                out.writeShort(xy.length / 2);
+            }
+            for (float c : xy) {
+                out.writeFloat(c);
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    public static Map load(File file) throws IOException {
+        BinRTree.clear();
+        Map map = new Map();
+        map.readStyle(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.layers));
+        new GeometryLoader(file, null, map);
+        return map;
+    }
+
+    private File file(byte[] content) throws IOException {
+        File file = temp.newFile();
+        Files.write(file.toPath(), content);
+        return file;
+    }
+
+    @Test
+    public void readsAndIndexesEveryKindOfGeometry() throws Exception {
+        Map map = load(file(layer(13,
+                new Object[] {(short) 3, null, new float[] {0, 0, 10, 0, 10, 10, 0, 10}},
+                new Object[] {(short) 2, "street", new float[] {20, 0, 40, 5}},
+                new Object[] {(short) 0, null, new float[] {50, 50}})));
+
+        StyledLayer buildings = map.getLayerStyles(13).get(0);
+        Geometry geometry = new Geometry();
+        buildings.reuse(geometry, buildings.getInnerGeometryIdBy(2));
+        assertEquals(2, geometry.getType());
+        assertEquals("street", geometry.getLabel());
+        buildings.reuse(geometry, 0);
+        assertNull(geometry.getLabel());
+        // a point is a circle of radius 1
+        assertEquals(new Rect(0, 0, 51, 51), BinRTree.getExtent());
+
+        assertArrayEquals(new int[] {0, 1}, BinRTree.query(13, 10, 0, 20, 3));
+        assertArrayEquals(new int[] {2}, BinRTree.query(13, 45, 45, 60, 60));
+        assertArrayEquals(new int[0], BinRTree.query(13, 11, 6, 19, 9));
+        assertArrayEquals(new int[0], BinRTree.query(2, 0, 0, 50, 50));
+        assertEquals(Arrays.asList(1L), buildings.query(new android.graphics.RectF(21, 1, 22, 2)));
+    }
+
+    @Test
+    public void aBadFileFailsAsIOException() throws Exception {
+        byte[] good = layer(13, new Object[] {(short) 3, null, new float[] {0, 0, 10, 0, 10, 10}});
+        byte[] unknownType = good.clone();
+        unknownType[29] = 7;
+        byte[] collection = good.clone();
+        collection[29] = 4;
+        byte[] negativeCount = good.clone();
+        negativeCount[8] = (byte) 0xFF;
+        for (byte[] bad : Arrays.asList(unknownType, collection, negativeCount, Arrays.copyOf(good, good.length - 2))) {
+            try {
+                load(file(bad));
+                fail();
+            } catch (IOException expected) {
+            }
+        }
+    }
+}
