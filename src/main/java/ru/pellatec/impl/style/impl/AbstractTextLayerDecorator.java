@@ -86,7 +86,9 @@ abstract class AbstractTextLayerDecorator extends AbstractLayerDecorator {
         // canvas transform.
         final float[] matrix = WorldTransformation.matrix().values();
 
-        // Placement must run first: only ids it reports as placed get drawn below.
+        // Placement must run first, with this frame's text size: only ids it reports as placed get
+        // drawn below.
+        fontPaint.setTextSize(getCorrectTextSizeBy(viewHeight));
         updatePlacementApi(layer, canvas, matrix);
         renderLabels(viewHeight, layer, canvas, matrix);
 
@@ -96,8 +98,6 @@ abstract class AbstractTextLayerDecorator extends AbstractLayerDecorator {
     }
 
     private void renderLabels(float viewHeight, StyledLayer layer, Canvas canvas, float[] matrix) {
-        fontPaint.setTextSize(getCorrectTextSizeBy(viewHeight));
-
         for (Long id : geometriesInnerIds) {
             layer.reuse(reusableGeometry, id);
 
