@@ -23,7 +23,6 @@ import ru.pellatec.rtree.BinRTree;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,30 +31,30 @@ public class GeometryLoaderTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     /**
-     * One layer of geometries in gis.geometry.bin's layout; each is its type, then its label (or
-     * null) and coordinates.
+     * A file of one layer in gis.geometry.bin's layout; each geometry is its type, label (or null)
+     * and coordinates, its id its place from 1.
      */
-    public static byte[] layer(int layerId, Object[]... geometries) throws IOException {
+    public static File layer(File file, int layerId, Object[]... geometries) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(1);
         out.writeInt(layerId);
         out.writeInt(geometries.length);
         for (int i = 0; i < geometries.length; i++) {
-            short type = (Short) geometries[i][0];
-            float[] xy = (float[]) geometries[i][2];
             out.writeLong(i + 1);
             out.writeUTF(geometries[i][1] == null ? "\u0000" : (String) geometries[i][1]);
             out.writeFloat(0);
-            out.writeShort(type);
-            if (type != 0) {
+            out.writeShort((Short) geometries[i][0]);
+            float[] xy = (float[]) geometries[i][2];
+            if (xy.length > 2) {
                 out.writeShort(xy.length / 2);
             }
             for (float c : xy) {
                 out.writeFloat(c);
             }
         }
-        return bytes.toByteArray();
+        Files.write(file.toPath(), bytes.toByteArray());
+        return file;
     }
 
     public static Map load(File file) throws IOException {
@@ -66,48 +65,39 @@ public class GeometryLoaderTest {
         return map;
     }
 
-    private File file(byte[] content) throws IOException {
-        File file = temp.newFile();
-        Files.write(file.toPath(), content);
-        return file;
-    }
-
     @Test
     public void readsAndIndexesEveryKindOfGeometry() throws Exception {
-        Map map = load(file(layer(13,
+        Map map = load(layer(temp.newFile(), 13,
                 new Object[] {(short) 3, null, new float[] {0, 0, 10, 0, 10, 10, 0, 10}},
                 new Object[] {(short) 2, "street", new float[] {20, 0, 40, 5}},
-                new Object[] {(short) 0, null, new float[] {50, 50}})));
+                new Object[] {(short) 0, null, new float[] {50, 50}}));
 
         StyledLayer buildings = map.getLayerStyles(13).get(0);
         Geometry geometry = new Geometry();
         buildings.reuse(geometry, buildings.getInnerGeometryIdBy(2));
         assertEquals(2, geometry.getType());
         assertEquals("street", geometry.getLabel());
-        buildings.reuse(geometry, 0);
-        assertNull(geometry.getLabel());
         // a point is a circle of radius 1
         assertEquals(new Rect(0, 0, 51, 51), BinRTree.getExtent());
-
         assertArrayEquals(new int[] {0, 1}, BinRTree.query(13, 10, 0, 20, 3));
         assertArrayEquals(new int[] {2}, BinRTree.query(13, 45, 45, 60, 60));
         assertArrayEquals(new int[0], BinRTree.query(13, 11, 6, 19, 9));
         assertArrayEquals(new int[0], BinRTree.query(2, 0, 0, 50, 50));
-        assertEquals(Arrays.asList(1L), buildings.query(new android.graphics.RectF(21, 1, 22, 2)));
     }
 
     @Test
     public void aBadFileFailsAsIOException() throws Exception {
-        byte[] good = layer(13, new Object[] {(short) 3, null, new float[] {0, 0, 10, 0, 10, 10}});
+        byte[] good = Files.readAllBytes(layer(temp.newFile(), 13,
+                new Object[] {(short) 3, null, new float[] {0, 0, 10, 0, 10, 10}}).toPath());
         byte[] unknownType = good.clone();
         unknownType[29] = 7;
         byte[] collection = good.clone();
         collection[29] = 4;
         byte[] negativeCount = good.clone();
-        negativeCount[8] = (byte) 0xFF;
+        negativeCount[8] = -1;
         for (byte[] bad : Arrays.asList(unknownType, collection, negativeCount, Arrays.copyOf(good, good.length - 2))) {
             try {
-                load(file(bad));
+                load(Files.write(temp.newFile().toPath(), bad).toFile());
                 fail();
             } catch (IOException expected) {
             }

@@ -12,9 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import ru.pellatec.impl.style.LayerDecoratorPaintingData;
 import ru.pellatec.impl.style.Map;
 import ru.pellatec.impl.style.StyledLayer;
@@ -39,13 +36,11 @@ public class LabelPlacementTest {
 
     @Test
     public void labelsArePlacedOnTheCanvasWithoutOverlapAtTheirDrawnSize() throws Exception {
-        File file = temp.newFile();
-        Files.write(file.toPath(), GeometryLoaderTest.layer(15,
+        Map map = GeometryLoaderTest.load(GeometryLoaderTest.layer(temp.newFile(), 15,
                 new Object[] {(short) 2, NAME, new float[] {170, 480, 270, 480}},
                 new Object[] {(short) 2, NAME, new float[] {175, 485, 275, 485}},
                 new Object[] {(short) 2, NAME, new float[] {270, 480, 370, 480}},
                 new Object[] {(short) 2, NAME, new float[] {-100, 700, 20, 700}}));
-        Map map = GeometryLoaderTest.load(file);
         StyledLayer labels = map.getSortedByZOrderAllLayerStyles().get(map.getAllLayerStyles().size() - 1);
 
         // one pixel a map unit, y upward
@@ -67,14 +62,12 @@ public class LabelPlacementTest {
         Paint drawn = new Paint();
         drawn.setTextAlign(Paint.Align.CENTER);
         drawn.setTextSize(decorator.getCorrectTextSizeBy(500));
-        Rect first = new Rect();
-        Rect third = new Rect();
+        Rect[] bounds = {new Rect(), new Rect()};
         Geometry geometry = new Geometry();
-        float[] matrix = WorldTransformation.matrix().values();
-        labels.reuse(geometry, 0);
-        geometry.labelBounds(canvas, drawn, matrix, first);
-        labels.reuse(geometry, 2);
-        geometry.labelBounds(canvas, drawn, matrix, third);
-        assertTrue(!placed.contains(3) || !Rect.intersects(first, third));
+        for (int i = 0; i < 2; i++) {
+            labels.reuse(geometry, 2 * i);
+            geometry.labelBounds(canvas, drawn, WorldTransformation.matrix().values(), bounds[i]);
+        }
+        assertTrue(!placed.contains(3) || !Rect.intersects(bounds[0], bounds[1]));
     }
 }
