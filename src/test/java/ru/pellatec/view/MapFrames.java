@@ -14,8 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Robolectric's surface hands out no canvas; this one keeps each frame the map posts, for the
- * tests to read (and writes it to target/ as PNG when asked).
+ * Robolectric's surface gives no canvas; this one keeps the frames the map posts, for the tests.
  */
 @Implements(SurfaceView.class)
 public class MapFrames extends ShadowSurfaceView {

@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -50,36 +51,39 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs of the map screen on the sample town, through MapActivity and MapView as the app joins
- * them; the frames checked are written to target/ as PNG.
+ * The map screen's jobs on the sample town; the frames checked are written to target/ as PNG.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapFrames.class, qualifiers = "w360dp-h640dp-hdpi")
 public class MapScreenTest {
     private static final int HIGHLIGHT = 0xFFFF00;
-    private static final int RAILWAY = 0x6E6E6E;
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
     private final Intent lastPosition = new Intent(MapActivity.INTENT_SHOW_LAST_POSITION);
+    private ActivityController<MapActivity> controller;
     private MapActivity activity;
     private MapView map;
     private long time = SystemClock.uptimeMillis();
 
-    private ActivityController<MapActivity> open() throws Exception {
+    private void open(Intent intent) throws Exception {
         ConfigurationTest.loadSampleTown(temp.newFolder());
-        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, lastPosition).setup();
+        // what the end of loading posts runs before the screen opens, as in the app
+        shadowOf(getMainLooper()).idle();
+        controller = Robolectric.buildActivity(MapActivity.class, intent).setup();
         activity = controller.get();
         shadowOf(getMainLooper()).idle();
         map = (MapView) activity.findViewById(R.id.map_view);
         MapFrames.attach(map);
-        return controller;
     }
 
-    /**
-     * The screen point of a map point (relative to the town's offset).
-     */
+    @After
+    public void leave() {
+        controller.pause();
+    }
+
+    /** Of a map point, relative to the town's offset. */
     private static float[] screen(float x, float y) {
         ImmutableRectShell view = MapView.getViewPort().getCurrentView();
         return new float[] {(x - view.left()) * MapFrames.WIDTH / (view.right() - view.left()),
@@ -87,8 +91,8 @@ public class MapScreenTest {
     }
 
     /**
-     * Whether a pixel within 3 px of the map point has the colour, give or take the tolerance a
-     * channel (the map is drawn in RGB 565, dithered).
+     * Whether a pixel within 3 px of the map point has the colour, give or take the tolerance
+     * (the map is drawn in RGB 565, dithered).
      */
     private static boolean near(Bitmap frame, float x, float y, int rgb, int tolerance) {
         float[] p = screen(x, y);
@@ -152,9 +156,9 @@ public class MapScreenTest {
 
     @Test
     public void j7MapDrawnWholeInTheStyleColours() throws Exception {
-        open();
+        open(lastPosition);
         Bitmap frame = MapFrames.next("j7-town");
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 2; i++) { // as opened, then after "full extent"
             ImmutableRectShell view = MapView.getViewPort().getCurrentView();
             Rect town = BinRTree.getExtent();
             assertTrue(view.left() <= town.left && view.right() >= town.right);
@@ -166,7 +170,7 @@ public class MapScreenTest {
         assertTrue("water", near(frame, 350, -72, 0x9CC3E6, 12));
         assertTrue("park", near(frame, 250, 265, 0xB5D99C, 12));
         assertTrue("street", near(frame, 480, 21, 0xFFFFFF, 12));
-        assertTrue("railway", near(frame, 700, 235, RAILWAY, 12));
+        assertTrue("railway", near(frame, 700, 235, 0x6E6E6E, 12));
         // points are drawn as thin rings, their colour blended with the ground
         assertTrue("point", near(frame, 1300, 150, 0xC0392B, 100));
         assertTrue("pin", near(frame, 800, 470, 0x1E6FD9, 12));
@@ -174,7 +178,7 @@ public class MapScreenTest {
 
     @Test
     public void j7TouchDragPinchDoubleTapAndFling() throws Exception {
-        open();
+        open(lastPosition);
         ViewPort view = MapView.getViewPort();
         view.setHeight(960);
         view.moveTo(700, 300);
@@ -187,7 +191,7 @@ public class MapScreenTest {
         time += 1000;
         assertEquals(800, view.getX());
         assertEquals(280, view.getY());
-        assertTrue(near(MapFrames.next("j7-dragged"), 700, 235, RAILWAY, 12));
+        assertTrue(near(MapFrames.next("j7-dragged"), 700, 235, 0x6E6E6E, 12));
 
         touch(MotionEvent.ACTION_DOWN, 120, 400);
         touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 120, 400, 420, 400);
@@ -217,7 +221,7 @@ public class MapScreenTest {
     @Test
     public void j7LocationFollowedUntilADragAndCompassOnAndOff() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        open();
+        open(lastPosition);
         // the first open follows the user for five seconds
         Thread.sleep(5500);
         shadowOf(getMainLooper()).idle();
@@ -252,24 +256,26 @@ public class MapScreenTest {
     }
 
     @Test
-    public void j8SelectionByTapsAndBack() throws Exception {
-        open();
+    public void j8SelectionIntoAFreshMapByTapsAndBack() throws Exception {
+        open(new Intent(MapActivity.INTENT_SELECT_GEOOBJECT).putExtra("ru.pellatec.impl.CommonActivity.ID", "110"));
         MapObjectInfoCard card = (MapObjectInfoCard) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.info_card_fragment);
+        SelectionState sent = card.getSelection();
+        assertEquals(110, sent.getSelectedGeoobject().getId());
+        assertEquals(600, MapView.getMarker().getY(), 1);
         MapView.getViewPort().setHeight(200);
-        MapView.getViewPort().moveTo(900, 600);
-        assertFalse(near(MapFrames.next("j8-before"), 906, 592, HIGHLIGHT, 12));
+        assertTrue(near(MapFrames.next("j8-sent"), 906, 592, HIGHLIGHT, 12));
+
+        tap(960, 540);
+        assertSame(sent, card.getSelection());
+        assertFalse(near(MapFrames.next(null), 906, 592, HIGHLIGHT, 12));
 
         tap(892, 592);
         SelectionState building = card.getSelection();
-        assertEquals(110, building.getSelectedGeoobject().getId());
         assertEquals(110, building.getFirstSelectedGeometry().getId());
         assertEquals(892, MapView.getMarker().getX(), 1);
         assertEquals(592, MapView.getMarker().getY(), 1);
         assertTrue(near(MapFrames.next("j8-selected"), 906, 592, HIGHLIGHT, 12));
-
-        tap(960, 540);
-        assertSame(building, card.getSelection());
 
         // the pin of building 110 stands just above its point
         tap(900, 602);
@@ -277,8 +283,10 @@ public class MapScreenTest {
         assertEquals(900, MapView.getMarker().getX(), 1);
         assertNotSame(building, card.getSelection());
 
-        activity.onBackPressed();
-        assertEquals(110, card.getSelection().getSelectedGeoobject().getId());
+        for (int i = 0; i < 2; i++) {
+            activity.onBackPressed();
+            assertEquals(110, card.getSelection().getSelectedGeoobject().getId());
+        }
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
@@ -287,14 +295,14 @@ public class MapScreenTest {
 
     @Test
     public void lastPositionKeptWhenTheScreenIsLeft() throws Exception {
-        ActivityController<MapActivity> first = open();
+        open(lastPosition);
         ViewPort view = MapView.getViewPort();
         view.setHeight(300);
         view.moveTo(500, 400);
-        first.pause().stop().destroy();
+        controller.pause().stop().destroy();
         view.fullExtent();
 
-        Robolectric.buildActivity(MapActivity.class, lastPosition).setup();
+        controller = Robolectric.buildActivity(MapActivity.class, lastPosition).setup();
         assertEquals(500, view.getX());
         assertEquals(400, view.getY());
         assertEquals(300, view.getHeight(), 0);

@@ -31,8 +31,7 @@ public class GeometryLoaderTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     /**
-     * A file of one layer in gis.geometry.bin's layout; each geometry is its type, label (or null)
-     * and coordinates, its id its place from 1.
+     * One layer in gis.geometry.bin's layout; a geometry is a type, a label or null, coordinates.
      */
     public static File layer(File file, int layerId, Object[]... geometries) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

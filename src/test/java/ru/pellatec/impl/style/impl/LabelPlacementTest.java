@@ -58,7 +58,7 @@ public class LabelPlacementTest {
         decorator.placementApi.placed(placed);
         assertTrue(placed.contains(1));
         assertFalse(placed.contains(2));
-        assertFalse("off the canvas", placed.contains(4));
+        assertFalse(placed.contains(4));
         Paint drawn = new Paint();
         drawn.setTextAlign(Paint.Align.CENTER);
         drawn.setTextSize(decorator.getCorrectTextSizeBy(500));
