@@ -52,9 +52,6 @@ public class MapFrames extends ShadowSurfaceView {
         return holder;
     }
 
-    /**
-     * Shows the surface to the map at the frame size.
-     */
     public static void attach(MapView view) {
         view.surfaceCreated(view.getHolder());
         view.surfaceChanged(view.getHolder(), 0, WIDTH, HEIGHT);

@@ -69,7 +69,7 @@ public class MapScreenTest {
 
     private void open(Intent intent) throws Exception {
         ConfigurationTest.loadSampleTown(temp.newFolder());
-        // what the end of loading posts runs before the screen opens, as in the app
+        // loading's posts run before the screen opens, as in the app
         shadowOf(getMainLooper()).idle();
         controller = Robolectric.buildActivity(MapActivity.class, intent).setup();
         activity = controller.get();
@@ -90,10 +90,7 @@ public class MapScreenTest {
                 (view.bottom() - y) * MapFrames.HEIGHT / (view.bottom() - view.top())};
     }
 
-    /**
-     * Whether a pixel within 3 px of the map point has the colour, give or take the tolerance
-     * (the map is drawn in RGB 565, dithered).
-     */
+    /** Within 3 px and the tolerance a channel: the map is drawn in RGB 565, dithered. */
     private static boolean near(Bitmap frame, float x, float y, int rgb, int tolerance) {
         float[] p = screen(x, y);
         for (int i = Math.max(0, (int) p[0] - 3); i <= Math.min(frame.getWidth() - 1, (int) p[0] + 3); i++) {
