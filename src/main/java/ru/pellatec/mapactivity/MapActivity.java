@@ -563,6 +563,7 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 		orientationManager = new OrientationManager(this);
 		SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		compassManager = new CompassManager(this, sensorManager, orientationManager);
+		compassManager.loadPreference();
 
 		locationManager = new LocationManager(this, Mobile4geo.getLocationService());
 
@@ -585,8 +586,10 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 		// queueing behind it.
 		toast = Toast.makeText(this, "", Toast.LENGTH_LONG);
 
-		// Every selection listener is dropped, including listeners registered by other components.
+		// Every selection listener is dropped, including listeners registered by other components,
+		// and the map's own listen again at once, so that processIntent's selection reaches them.
 		MapView.getSelectionDetectingNotificator().removeAllListeners();
+		GISSwitcher.registerSelectionListeners(this);
 
 		MapView.getUserLocationFollower().removeListener(tipViewActualizer);
 		MapView.getUserLocationFollower().removeListener(this);
@@ -777,8 +780,8 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch ( item.getItemId() ) {
 			case R.id.menu_compass:
-				// The compass is enabled and its preference saved as on only for the regular
-				// bitmap factory; otherwise it is disabled and saved as off.
+				// The compass is enabled and its preference saved as on while the regular bitmap
+				// factory serves an unturned view; otherwise it is disabled and saved as off.
 				if (BitmapFactory.instance.isRegualarFactory()) {
 					compassManager.enable();
 					compassManager.updatePreference(true);
@@ -868,6 +871,10 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 
 	@Override
 	public boolean onSelectionDetected(final SelectionState selectionState, Context context) {
+		if (MapView.getMarker().isPinSelected()) {
+			pinSelected(selectionState);
+			return true;
+		}
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
