@@ -94,6 +94,8 @@ public final class TownBuilder {
             connection.commit();
         }
 
+        MotorcarRoutingWriter.write(records, folder);
+
         archive(folder, archiveOf(folder));
         return folder;
     }
@@ -184,6 +186,8 @@ public final class TownBuilder {
                     break;
                 case "hours":
                     hours(db, r[1], r[2], r[3]);
+                    break;
+                case "road":
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown record: " + r[0]);
