@@ -966,7 +966,7 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 											EndPoint.SpecifyMethod.PICK_ON_MAP,
 											selectionState.getBasePointX().floatValue() +
 											WorldOffset.x(), selectionState.getBasePointY().floatValue() +
-											WorldOffset.y(), null, 0, true, false, null);
+											WorldOffset.y(), organization.getAddress(), 0, true, false, null);
 							SpecifyEndPointFragment.setRouteEndPoint(EndPoint.Type.FINISH, result);
 						}
 					}
@@ -1187,6 +1187,7 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 	public void selectRoute(Route route) {
 		FoundRouteSelectionGenerator generator = new FoundRouteSelectionGenerator(route);
 		focusRoute(route);
+		MapView.setSelection(route);
 		RadioGroup radio = (RadioGroup) findViewById(R.id.transport_type_selector);
 		if (route.getClass() == MotorcarRoute.class)
 			radio.check(R.id.auto_radio_button);

@@ -8,7 +8,7 @@ import ru.pellatec.view.MapView;
 
 /**
  * Shows the active found route: the transport selector instead of the search box; the route is
- * drawn as the selection.
+ * drawn by the route manager and, while selected, as the selection.
  */
 public class RouteSwitcher implements MapActivityModeSwitcher {
 
@@ -24,7 +24,7 @@ public class RouteSwitcher implements MapActivityModeSwitcher {
 		activity.setHamburgerVisibility(View.GONE);
 		activity.setRouteTipVisibility(View.GONE);
 		activity.setRouteKindSelectorVisibility(View.VISIBLE);
-		MapView.getRouteManager().setMode(RouteManager.Mode.NO_RENDER);
+		MapView.getRouteManager().setMode(RouteManager.Mode.ACTIVE_ROUTE);
 		MapView.getUserLocationFollower().setSnapToRoute(false);
 		GISSwitcher.registerSelectionListeners(activity);
 	}

@@ -1,9 +1,12 @@
 package ru.pellatec.motorcarroute;
 
+import android.content.Context;
 import android.location.Location;
 
 import java.io.Serializable;
 
+import ru.pellatec.Mobile4geo;
+import ru.pellatec.R;
 import ru.pellatec.view.EPSGConverter;
 import ru.pellatec.view.MapView;
 
@@ -34,6 +37,7 @@ public class EndPoint implements Serializable {
 	private final Serializable data;
 
 	private transient ru.pellatec.system.Location cachedLocation;
+	private static String[] displayNames;
 
 	public EndPoint(SpecifyMethod specifyMethod, float x, float y, String name, long id, boolean specified,
 			boolean secondFlag, Serializable data) {
@@ -103,8 +107,23 @@ public class EndPoint implements Serializable {
 	}
 
 	/**
-	 * EndPoint keeps no localized strings yet: its display name is the one it was given. The
-	 * route search form, which labels the ends, comes with the route search issue.
+	 * The given name (an address), else what the end is: my location, a point on the map, or not
+	 * set.
 	 */
-	public static void refreshStringResources() {}
+	public String getDisplayName() {
+		if (!isSpecified()) return displayNames()[0];
+		if (name != null) return name;
+		return displayNames()[specifyMethod == SpecifyMethod.MY_LOCATION ? 1 : 2];
+	}
+
+	private static synchronized String[] displayNames() {
+		if (displayNames == null) refreshStringResources();
+		return displayNames;
+	}
+
+	public static synchronized void refreshStringResources() {
+		Context context = Mobile4geo.getAppContext();
+		displayNames = new String[] { context.getString(R.string.route_end_not_set),
+				context.getString(R.string.menu_my_location), context.getString(R.string.route_point_on_map) };
+	}
 }

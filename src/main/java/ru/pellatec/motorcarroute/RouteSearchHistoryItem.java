@@ -59,15 +59,11 @@ public final class RouteSearchHistoryItem implements AbstractArrayAdapterElement
 
 	@Override
 	public void setup(View view) {
-		((TextView) view).setText(nameOf(start) + " \u2192 " + nameOf(finish));
+		((TextView) view).setText(start.getDisplayName() + " \u2192 " + finish.getDisplayName());
 	}
 
 	@Override
 	public void clear(View view) {
 		((TextView) view).setText("");
-	}
-
-	private static String nameOf(EndPoint endPoint) {
-		return endPoint.getName() != null ? endPoint.getName() : "";
 	}
 }

@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -26,6 +27,8 @@ import ru.pellatec.impl.photo.UploadPhotoAsyncTask;
 import ru.pellatec.impl.search.launchmenu.LaunchMenuAdapter;
 import ru.pellatec.impl.search.launchmenu.TabsHeader;
 import ru.pellatec.mapactivity.MapActivity;
+import ru.pellatec.motorcarroute.MotorcarRoute;
+import ru.pellatec.motorcarroute.RouteTipsAdapter;
 import ru.pellatec.public_transport_routes.PublicTransportRouteAdapterElement;
 import ru.pellatec.publicroute.answer.RoutingAnswer;
 import ru.pellatec.route.Route;
@@ -169,8 +172,34 @@ public class MapObjectInfoCard extends Fragment {
 			@Override
 			public void display() {
 				if (route instanceof RoutingAnswer) displayPublicRoutes();
+				else if (route instanceof MotorcarRoute) displayTips((MotorcarRoute) route);
 			}
 		}, false, false);
+	}
+
+	/**
+	 * The route overview and navigator buttons, then the car route's tips.
+	 */
+	private void displayTips(MotorcarRoute route) {
+		LinearLayout buttons = new LinearLayout(getActivity());
+		buttons.addView(modeButton(R.string.route_overview, MapActivity.INTENT_ROUTE_OVERVIEW));
+		buttons.addView(modeButton(R.string.navigator, MapActivity.INTENT_NAVIGATOR));
+		tail.addView(buttons);
+		RouteTipsAdapter tips = new RouteTipsAdapter(getActivity(), route.getTips());
+		for (int i = 0; i < tips.getCount(); i++) tail.addView(tips.getView(i, null, tail));
+	}
+
+	private Button modeButton(int text, final String action) {
+		Button button = new Button(getActivity());
+		button.setText(text);
+		button.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), MapActivity.class).setAction(action)
+						.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+			}
+		});
+		return button;
 	}
 
 	/**
