@@ -1,6 +1,5 @@
 package ru.pellatec.motorcarroute;
 
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -15,6 +14,7 @@ import ru.pellatec.system.ConfigurationTest;
 import ru.pellatec.system.Location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,18 +27,37 @@ public class RouteFinderTest {
         return new EndPoint(EndPoint.SpecifyMethod.PICK_ON_MAP, new Location(x, y), null, 0, true, false, null);
     }
 
-    static MotorcarRoute find(EndPoint start, EndPoint finish) {
+    static List<Route> find(EndPoint start, EndPoint finish) {
         List<Route> routes = new ArrayList<>();
         new RouteFinder().findRoute(new RouteConditions(start, finish), routes);
-        return routes.isEmpty() ? null : (MotorcarRoute) routes.get(0);
+        return routes;
     }
 
     @Test
-    public void findsRoutes() throws Exception {
+    public void endsOnOneEdgeOnTheRingOffTheGraphOrUnknown() throws Exception {
         ConfigurationTest.loadSampleTown(temp.newFolder());
-        MotorcarRoute route = find(at(3068170, 7116560), at(3068100, 7116100));
-        System.out.println(route.getNodes() + " " + route.getDistanceToNodeInKilometers(route.getNodes().size() - 1));
-        for (RouteEdge e : route.getEdges()) System.out.print(e.type + "/" + e.branchingPossible + " ");
-        for (Tip t : new TipRecognizer().recognizeTips(route)) System.out.println(t.getType() + " " + t.getDistanceInKilometers() + " " + t.getNodeIndex() + " " + t.getRingExitNumber());
+
+        // the same start and finish: a route of no length between the two pins
+        MotorcarRoute same = (MotorcarRoute) find(at(3068100, 7116100), at(3068100, 7116100)).get(0);
+        assertTrue(same.getNodes().size() >= 3);
+        assertEquals(0, same.getDistanceBetweenNodesInKilometers(1, same.getNodes().size() - 2), 1e-9);
+
+        // both ends on one-way Sadovaya Street, the finish behind the start: round the block
+        MotorcarRoute back = (MotorcarRoute) find(at(3068200, 7116500), at(3068200, 7116300)).get(0);
+        assertTrue(back.getNodes().contains(new Location(3068860, 7116620)));
+        MotorcarRoute ahead = (MotorcarRoute) find(at(3068200, 7116300), at(3068200, 7116500)).get(0);
+        assertEquals(4, ahead.getNodes().size());
+
+        // an end off the graph starts from its nearest road point, the end of Rechnaya Street
+        MotorcarRoute off = (MotorcarRoute) find(at(3068900, 7115900), at(3068100, 7116100)).get(0);
+        assertEquals(new Location(3068700, 7116030), off.getNodes().get(1));
+
+        // a roundabout the route starts on is no roundabout for its tips
+        MotorcarRoute fromRing = (MotorcarRoute) find(at(3068450, 7116116), at(3068100, 7116100)).get(0);
+        for (RouteEdge edge : fromRing.getEdges()) assertNotEquals(13, edge.type);
+
+        // no fix of my location yet: no route
+        assertTrue(find(new EndPoint(EndPoint.SpecifyMethod.MY_LOCATION, null, null, 0, true, false, null),
+                at(3068100, 7116100)).isEmpty());
     }
 }
