@@ -79,6 +79,8 @@ public class CarRouteJobTest {
 
     @Test
     public void findsDrawsAndListsTheShortestRouteOrTellsThereIsNone() throws Exception {
+        // this configuration has a sandbox of its own, where the builder's JDBC driver is not yet registered
+        Class.forName("org.sqlite.JDBC");
         ConfigurationTest.loadSampleTown(temp.newFolder());
         RouteConditions conditions = MapView.getRouteManager().getRouteConditions();
         conditions.setStartAndFinish(address("Sadovaya Street, 15", 3068170, 7116560), address("Lenin Street, 1", 3068100, 7116100));
