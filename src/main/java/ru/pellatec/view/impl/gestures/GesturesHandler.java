@@ -43,7 +43,7 @@ public abstract class GesturesHandler implements GestureDetector.OnGestureListen
         this.viewPort = viewPort;
         this.mapData = mapData;
         listeners = new ArrayList<GesturesHandlerListener>(2);
-        processLongPress = false;
+        processLongPress = true;
         specifyEndPointFragment = new SpecifyEndPointFragment();
     }
 
@@ -169,9 +169,8 @@ public abstract class GesturesHandler implements GestureDetector.OnGestureListen
 
     @Override
     public void onLongPress(MotionEvent e) {
-        // While the flag is false, a long press only arms it and does nothing else. The very first
-        // long press is swallowed. So is the first one after any pinch, because onPinchMoved
-        // clears the flag.
+        // While the flag is false, a long press only arms it and does nothing else: the first one
+        // after a pinch is swallowed, because onPinchMoved clears the flag.
         if(!processLongPress) {
             processLongPress = true;
             return;
