@@ -91,6 +91,7 @@ public final class TownBuilder {
                 }
             }
             fill(connection, records);
+            GeometryWriter.write(folder, records, connection);
             connection.commit();
         }
 
@@ -187,6 +188,7 @@ public final class TownBuilder {
                 case "hours":
                     hours(db, r[1], r[2], r[3]);
                     break;
+                case "shape":
                 case "road":
                     break;
                 default:
@@ -235,7 +237,7 @@ public final class TownBuilder {
     /**
      * The table is given with its column list, such as "config (key, value)".
      */
-    private static void insert(Connection db, String table, Object... values) throws SQLException {
+    static void insert(Connection db, String table, Object... values) throws SQLException {
         try (PreparedStatement statement = db.prepareStatement(
                 "INSERT INTO " + table + " VALUES (" + Query.placeholders(values.length) + ")")) {
             for (int i = 0; i < values.length; i++) {

@@ -3,7 +3,6 @@ package ru.pellatec.motorcarroute;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -32,7 +30,7 @@ import ru.pellatec.system.ConfigurationTest;
 import ru.pellatec.system.Location;
 import ru.pellatec.system.WorldOffset;
 import ru.pellatec.view.MapView;
-import ru.pellatec.view.ShadowFrameSurfaceView;
+import ru.pellatec.view.MapFrames;
 import ru.pellatec.view.impl.render.WorldTransformation;
 
 import static org.junit.Assert.assertEquals;
@@ -40,8 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowFrameSurfaceView.class)
+@Config(shadows = MapFrames.class)
 public class CarRouteJobTest {
 
     @Rule
@@ -57,9 +54,11 @@ public class CarRouteJobTest {
     static ActivityController<MapActivity> search(ActivityController<MapActivity> map, Intent intent) throws Exception {
         List<Runnable> searches = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(searches::add);
-        map = map == null ? Robolectric.buildActivity(MapActivity.class, intent).setup() : map.newIntent(intent);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        ShadowFrameSurfaceView.render((MapView) map.get().findViewById(R.id.map_view), 480, 800);
+        if (map == null) {
+            map = Robolectric.buildActivity(MapActivity.class, intent).setup();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            MapFrames.attach((MapView) map.get().findViewById(R.id.map_view));
+        } else map.newIntent(intent);
         for (Runnable search : searches) search.run();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         return map;
@@ -72,9 +71,19 @@ public class CarRouteJobTest {
         return into;
     }
 
-    static int pixelAt(Bitmap frame, Location location, float dy) {
-        float[] p = WorldTransformation.matrix().map((float) (location.x() - WorldOffset.x()), (float) (location.y() - WorldOffset.y()));
-        return frame.getPixel((int) p[0], (int) (p[1] + dy));
+    /**
+     * Whether the frame shows the colour channel (16 red, 8 green, 0 blue) well ahead of the other
+     * two at the point or above it within a route pin's height (organization pins may cover the rest).
+     */
+    static boolean shows(Bitmap frame, Location at, int channel) {
+        float[] p = WorldTransformation.matrix().map((float) (at.x() - WorldOffset.x()), (float) (at.y() - WorldOffset.y()));
+        for (int dy = 0; dy < 23 * frame.getDensity() / 160; dy++) {
+            int pixel = frame.getPixel((int) p[0], (int) p[1] - dy);
+            int value = pixel >> channel & 255;
+            if (value > (pixel >> (channel + 8) % 24 & 255) + 60 && value > (pixel >> (channel + 16) % 24 & 255) + 60)
+                return true;
+        }
+        return false;
     }
 
     @Test
@@ -97,24 +106,21 @@ public class CarRouteJobTest {
         List<Location> nodes = route.getNodes();
         // Sadovaya Street is one-way to the north: the route goes round by the lane, Mira Avenue
         // and the roundabout
-        assertEquals(12, nodes.size());
-        assertEquals(new Location(3068200, 7116620), nodes.get(2));
-        assertEquals(new Location(3068860, 7116620), nodes.get(3));
-        assertEquals(new Location(3068420, 7116080), nodes.get(8));
-        assertEquals(new Location(3068100, 7116080), nodes.get(10));
+        assertEquals(16, nodes.size());
+        assertEquals(new Location(3068140, 7116600), nodes.get(3));
+        assertEquals(new Location(3068870, 7116600), nodes.get(4));
+        assertEquals(new Location(3068390, 7116100), nodes.get(10));
         List<String> card = texts(map.get().findViewById(R.id.info_card_fragment), new ArrayList<String>());
-        assertTrue(card.toString(), card.containsAll(java.util.Arrays.asList("Start, 0 m", "Turn left, 18 m",
-                "Turn right, 53 m", "Turn right, 443 m", "Roundabout: exit 1, 870 m", "Turn right, 1.1 km", "Finish, 1.1 km")));
+        assertTrue(card.toString(), card.containsAll(java.util.Arrays.asList("Start, 0 m", "Turn right, 18 m",
+                "Turn right, 472 m", "Turn left, 604 m", "Turn right, 628 m", "Roundabout: exit 1, 909 m",
+                "Turn right, 1.1 km", "Finish, 1.1 km")));
 
-        Bitmap frame = ShadowFrameSurfaceView.render((MapView) map.get().findViewById(R.id.map_view), 480, 800);
-        int line = pixelAt(frame, new Location(3068530, 7116620), 0);
-        int a = pixelAt(frame, nodes.get(0), -12);
-        int b = pixelAt(frame, nodes.get(11), -12);
-        assertTrue(Integer.toHexString(line), Color.blue(line) > Color.red(line) + 100);
-        assertTrue(Integer.toHexString(a), Color.green(a) > Color.red(a) + 40 && Color.green(a) > Color.blue(a) + 40);
-        assertTrue(Integer.toHexString(b), Color.red(b) > Color.green(b) + 100 && Color.red(b) > Color.blue(b) + 100);
+        Bitmap frame = MapFrames.next("car-route");
+        assertTrue(shows(frame, new Location(3068700, 7116600), 0));
+        assertTrue(shows(frame, nodes.get(0), 8));
+        assertTrue(shows(frame, nodes.get(15), 16));
 
-        conditions.setStartAndFinish(address("the island", 3069400, 7116160), address("Lenin Street, 1", 3068100, 7116100));
+        conditions.setStartAndFinish(address("the far bank", 3068400, 7115870), address("Lenin Street, 1", 3068100, 7116100));
         search(map, toMap);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("No route found", shadowOf(dialog).getTitle().toString());

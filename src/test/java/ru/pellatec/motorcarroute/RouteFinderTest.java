@@ -43,17 +43,17 @@ public class RouteFinderTest {
         assertEquals(0, same.getDistanceBetweenNodesInKilometers(1, same.getNodes().size() - 2), 1e-9);
 
         // both ends on one-way Sadovaya Street, the finish behind the start: round the block
-        MotorcarRoute back = (MotorcarRoute) find(at(3068200, 7116500), at(3068200, 7116300)).get(0);
-        assertTrue(back.getNodes().contains(new Location(3068860, 7116620)));
-        MotorcarRoute ahead = (MotorcarRoute) find(at(3068200, 7116300), at(3068200, 7116500)).get(0);
+        MotorcarRoute back = (MotorcarRoute) find(at(3068137.5, 7116525), at(3068132.5, 7116455)).get(0);
+        assertTrue(back.getNodes().contains(new Location(3068870, 7116600)));
+        MotorcarRoute ahead = (MotorcarRoute) find(at(3068132.5, 7116455), at(3068137.5, 7116525)).get(0);
         assertEquals(4, ahead.getNodes().size());
 
         // an end off the graph starts from its nearest road point, the end of Rechnaya Street
         MotorcarRoute off = (MotorcarRoute) find(at(3068900, 7115900), at(3068100, 7116100)).get(0);
-        assertEquals(new Location(3068700, 7116030), off.getNodes().get(1));
+        assertEquals(new Location(3068660, 7116030), off.getNodes().get(1));
 
         // a roundabout the route starts on is no roundabout for its tips
-        MotorcarRoute fromRing = (MotorcarRoute) find(at(3068450, 7116116), at(3068100, 7116100)).get(0);
+        MotorcarRoute fromRing = (MotorcarRoute) find(at(3068420, 7116136), at(3068100, 7116100)).get(0);
         for (RouteEdge edge : fromRing.getEdges()) assertNotEquals(13, edge.type);
 
         // no fix of my location yet: no route

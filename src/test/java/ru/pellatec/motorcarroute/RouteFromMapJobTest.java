@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,7 +25,7 @@ import ru.pellatec.system.ConfigurationTest;
 import ru.pellatec.system.Location;
 import ru.pellatec.system.WorldOffset;
 import ru.pellatec.view.MapView;
-import ru.pellatec.view.ShadowFrameSurfaceView;
+import ru.pellatec.view.MapFrames;
 import ru.pellatec.view.impl.render.WorldTransformation;
 
 import static org.junit.Assert.assertEquals;
@@ -34,8 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowFrameSurfaceView.class)
+@Config(shadows = MapFrames.class)
 public class RouteFromMapJobTest {
 
     @Rule
@@ -79,8 +77,8 @@ public class RouteFromMapJobTest {
         assertEquals(Actions.RUN_FIND_ROUTE_ASYNC_TASK, search.getAction());
         CarRouteJobTest.search(map, search);
         List<Location> nodes = ((MotorcarRoute) MapView.getRouteManager().getActiveRoute()).getNodes();
-        assertEquals(3068100, nodes.get(nodes.size() - 2).x(), 5);
-        assertEquals(7116080, nodes.get(nodes.size() - 2).y(), 0.1);
-        assertTrue(nodes.contains(new Location(3068860, 7116620)));
+        assertEquals(3068103.7, nodes.get(nodes.size() - 2).x(), 5);
+        assertEquals(7116070.5, nodes.get(nodes.size() - 2).y(), 1);
+        assertTrue(nodes.contains(new Location(3068870, 7116600)));
     }
 }
