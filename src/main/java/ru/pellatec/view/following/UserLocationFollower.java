@@ -332,6 +332,8 @@ public class UserLocationFollower extends TopRender implements GesturesHandlerLi
         // The drawn marker is a copy of the raw fix. It is replaced by the snapped location only
         // inside the magnetic threshold.
         drawableLocation = new Location(location);
+        // set first, so a route searched again below starts from this fix
+        currentBestLocation = location;
         isDrawnToRoute = false;
         isUserOnRoute = false;
         Integer nearestSegmentIndex = null;
@@ -398,7 +400,6 @@ public class UserLocationFollower extends TopRender implements GesturesHandlerLi
             nearestRouteIndex = nearestSegmentIndex;
         }
         epsg3395Positions = currentPosition;
-        currentBestLocation = location;
         // Reachability and viewport moves use truncated int coordinates.
         int projectedPositionX = (int) currentPosition[0];
         int projectedPositionY = (int) currentPosition[1];

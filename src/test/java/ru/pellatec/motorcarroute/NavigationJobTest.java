@@ -1,0 +1,90 @@
+package ru.pellatec.motorcarroute;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import ru.pellatec.Actions;
+import ru.pellatec.R;
+import ru.pellatec.mapactivity.MapActivity;
+import ru.pellatec.system.ConfigurationTest;
+import ru.pellatec.system.Location;
+import ru.pellatec.view.EPSGConverter;
+import ru.pellatec.view.MapFrames;
+import ru.pellatec.view.MapView;
+import ru.pellatec.view.following.UserLocationFollower;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MapFrames.class)
+public class NavigationJobTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    static void fix(double x, double y) {
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        double[] latLon = EPSGConverter.epsg3395To4326(x, y);
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latLon[0]);
+        fix.setLongitude(latLon[1]);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void followsTheRouteTellsTheNextTipAndSearchesAgainOffIt() throws Exception {
+        Class.forName("org.sqlite.JDBC");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ConfigurationTest.loadSampleTown(temp.newFolder());
+        MapView.getRouteManager().getRouteConditions().setStartAndFinish(
+                CarRouteJobTest.address("Sadovaya Street, 15", 3068170, 7116560),
+                CarRouteJobTest.address("Lenin Street, 1", 3068100, 7116100));
+        ActivityController<MapActivity> map = CarRouteJobTest.search(null,
+                new Intent().setAction(Actions.RUN_FIND_ROUTE_ASYNC_TASK));
+        for (View button : map.get().findViewById(R.id.info_card_fragment).getTouchables())
+            if (button instanceof TextView && ((TextView) button).getText().toString().equals("Navigator")) button.performClick();
+        Intent navigator = shadowOf(map.get()).getNextStartedActivity();
+        assertEquals(MapActivity.INTENT_NAVIGATOR, navigator.getAction());
+        map.newIntent(navigator);
+
+        // on the lane, 370 map units (218 m) before the right turn onto Mira Avenue
+        fix(3068500, 7116600);
+        UserLocationFollower follower = MapView.getUserLocationFollower();
+        assertEquals(UserLocationFollower.Mode.FOLLOWING_AND_SCALING, follower.getMode());
+        assertTrue(follower.isUserOnRoute());
+        TextView tip = (TextView) map.get().findViewById(R.id.route_tip_panel).findViewWithTag("tip");
+        assertTrue(tip.getText().toString(), tip.getText().toString().matches("\u2192  21[0-9] m"));
+
+        // far off the route, at Mira Avenue, 21: the route is searched again from there
+        fix(3069050, 7116800);
+        MotorcarRoute again = (MotorcarRoute) MapView.getRouteManager().getActiveRoute();
+        assertEquals(3069050, again.getNodes().get(0).x(), 1);
+        assertEquals(7116800, again.getNodes().get(0).y(), 1);
+        assertFalse(again.getNodes().contains(new Location(3068140, 7116600)));
+    }
+}
