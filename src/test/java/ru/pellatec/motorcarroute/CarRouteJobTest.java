@@ -116,7 +116,10 @@ public class CarRouteJobTest {
                 "Turn right, 1.1 km", "Finish, 1.1 km")));
 
         Bitmap frame = MapFrames.next("car-route");
-        assertTrue(shows(frame, new Location(3068700, 7116600), 0));
+        int blue = 0;
+        for (int i = 1; i < nodes.size() - 2; i++)
+            if (shows(frame, new Location((nodes.get(i).x() + nodes.get(i + 1).x()) / 2, (nodes.get(i).y() + nodes.get(i + 1).y()) / 2), 0)) blue++;
+        assertTrue(blue + " of " + (nodes.size() - 3) + " segments blue", blue > (nodes.size() - 3) / 2);
         assertTrue(shows(frame, nodes.get(0), 8));
         assertTrue(shows(frame, nodes.get(15), 16));
 

@@ -56,8 +56,7 @@ public class RouteFinderTest {
         MotorcarRoute fromRing = (MotorcarRoute) find(at(3068420, 7116136), at(3068100, 7116100)).get(0);
         for (RouteEdge edge : fromRing.getEdges()) assertNotEquals(13, edge.type);
 
-        // no fix of my location yet: no route
-        assertTrue(find(new EndPoint(EndPoint.SpecifyMethod.MY_LOCATION, null, null, 0, true, false, null),
-                at(3068100, 7116100)).isEmpty());
+        // an end not set: no route
+        assertTrue(find(new RouteConditions().getStart(), at(3068100, 7116100)).isEmpty());
     }
 }

@@ -62,6 +62,7 @@ public class RouteFromMapJobTest {
     public void oneLongPressGivesAnEndAndTheSecondTheRoute() throws Exception {
         Class.forName("org.sqlite.JDBC");
         ConfigurationTest.loadSampleTown(temp.newFolder());
+        MapView.getRouteManager().getRouteConditions().reset();
         ActivityController<MapActivity> map = CarRouteJobTest.search(null,
                 new Intent().setAction(MapActivity.INTENT_SHOW_LAST_POSITION));
 
