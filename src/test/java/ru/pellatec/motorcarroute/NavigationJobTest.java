@@ -66,6 +66,8 @@ public class NavigationJobTest {
                 CarRouteJobTest.address("Lenin Street, 1", 3068100, 7116100));
         ActivityController<MapActivity> map = CarRouteJobTest.search(null,
                 new Intent().setAction(Actions.RUN_FIND_ROUTE_ASYNC_TASK));
+        // the user stands at the start
+        fix(3068170, 7116560);
         for (View button : map.get().findViewById(R.id.info_card_fragment).getTouchables())
             if (button instanceof TextView && ((TextView) button).getText().toString().equals("Navigator")) button.performClick();
         Intent navigator = shadowOf(map.get()).getNextStartedActivity();

@@ -43,7 +43,7 @@ public abstract class GesturesHandler implements GestureDetector.OnGestureListen
         this.viewPort = viewPort;
         this.mapData = mapData;
         listeners = new ArrayList<GesturesHandlerListener>(2);
-        processLongPress = true;
+        processLongPress = false;
         specifyEndPointFragment = new SpecifyEndPointFragment();
     }
 
@@ -126,6 +126,7 @@ public abstract class GesturesHandler implements GestureDetector.OnGestureListen
 
     @Override
     public boolean onDown(MotionEvent e) {
+        processLongPress = true;
         // Returning true claims the gesture, so the later move and up events reach the detector.
         return true;
     }
@@ -169,8 +170,8 @@ public abstract class GesturesHandler implements GestureDetector.OnGestureListen
 
     @Override
     public void onLongPress(MotionEvent e) {
-        // While the flag is false, a long press only arms it and does nothing else: the first one
-        // after a pinch is swallowed, because onPinchMoved clears the flag.
+        // A long press within a pinch is swallowed: onPinchMoved clears the flag, and each new
+        // gesture's onDown sets it again.
         if(!processLongPress) {
             processLongPress = true;
             return;
