@@ -33,7 +33,7 @@ import ru.pellatec.system.Location;
  */
 public class RouteFinder {
 
-	static final String GRAPH_FILE = "graph.bin";
+	private static final String GRAPH_FILE = "graph.bin";
 	private static final int RING_TYPE = 13;
 
 	private static File loadedFile;

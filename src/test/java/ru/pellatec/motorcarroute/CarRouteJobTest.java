@@ -31,6 +31,7 @@ import ru.pellatec.system.Location;
 import ru.pellatec.system.WorldOffset;
 import ru.pellatec.view.MapView;
 import ru.pellatec.view.MapFrames;
+import ru.pellatec.view.impl.render.RenderControl;
 import ru.pellatec.view.impl.render.WorldTransformation;
 
 import static org.junit.Assert.assertEquals;
@@ -38,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MapFrames.class)
+@Config(shadows = MapFrames.class, qualifiers = "w360dp-h640dp-hdpi")
 public class CarRouteJobTest {
 
     @Rule
@@ -78,12 +79,23 @@ public class CarRouteJobTest {
     static boolean shows(Bitmap frame, Location at, int channel) {
         float[] p = WorldTransformation.matrix().map((float) (at.x() - WorldOffset.x()), (float) (at.y() - WorldOffset.y()));
         for (int dy = 0; dy < 23 * frame.getDensity() / 160; dy++) {
+            if (p[0] < 0 || p[0] >= frame.getWidth() || p[1] - dy < 0 || p[1] - dy >= frame.getHeight()) continue;
             int pixel = frame.getPixel((int) p[0], (int) p[1] - dy);
             int value = pixel >> channel & 255;
             if (value > (pixel >> (channel + 8) % 24 & 255) + 60 && value > (pixel >> (channel + 16) % 24 & 255) + 60)
                 return true;
         }
         return false;
+    }
+
+    /**
+     * Most of the route's segments blue, the A pin green and the B pin red.
+     */
+    static boolean drawn(Bitmap frame, List<Location> nodes) {
+        int blue = 0;
+        for (int i = 1; i < nodes.size() - 2; i++)
+            if (shows(frame, new Location((nodes.get(i).x() + nodes.get(i + 1).x()) / 2, (nodes.get(i).y() + nodes.get(i + 1).y()) / 2), 0)) blue++;
+        return blue > (nodes.size() - 3) / 2 && shows(frame, nodes.get(0), 8) && shows(frame, nodes.get(nodes.size() - 1), 16);
     }
 
     @Test
@@ -115,13 +127,13 @@ public class CarRouteJobTest {
                 "Turn right, 472 m", "Turn left, 604 m", "Turn right, 628 m", "Roundabout: exit 1, 909 m",
                 "Turn right, 1.1 km", "Finish, 1.1 km")));
 
+        // earlier tests leave the shared renderer busy: a later frame may be needed
         Bitmap frame = MapFrames.next("car-route");
-        int blue = 0;
-        for (int i = 1; i < nodes.size() - 2; i++)
-            if (shows(frame, new Location((nodes.get(i).x() + nodes.get(i + 1).x()) / 2, (nodes.get(i).y() + nodes.get(i + 1).y()) / 2), 0)) blue++;
-        assertTrue(blue + " of " + (nodes.size() - 3) + " segments blue", blue > (nodes.size() - 3) / 2);
-        assertTrue(shows(frame, nodes.get(0), 8));
-        assertTrue(shows(frame, nodes.get(15), 16));
+        for (int i = 0; i < 5 && !drawn(frame, nodes); i++) {
+            RenderControl.fullRender();
+            frame = MapFrames.next("car-route");
+        }
+        assertTrue(drawn(frame, nodes));
 
         conditions.setStartAndFinish(address("the far bank", 3068400, 7115870), address("Lenin Street, 1", 3068100, 7116100));
         search(map, toMap);

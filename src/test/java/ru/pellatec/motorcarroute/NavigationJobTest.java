@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MapFrames.class)
+@Config(shadows = MapFrames.class, qualifiers = "w360dp-h640dp-hdpi")
 public class NavigationJobTest {
 
     @Rule
