@@ -35,26 +35,9 @@ public class RouteTipsAdapter extends ArrayAdapter<Tip> {
 	 */
 	public static synchronized String describe(Tip tip) {
 		if (texts == null) refreshStringResources();
-		String what;
-		switch (tip.getType()) {
-			case START_ENDPOINT:
-				what = texts[0];
-				break;
-			case FINISH_ENDPOINT:
-				what = texts[1];
-				break;
-			case ROTATE_LEFT:
-				what = texts[2];
-				break;
-			case ROTATE_RIGHT:
-				what = texts[3];
-				break;
-			case STRAIGHT:
-				what = texts[4];
-				break;
-			default:
-				what = String.format(texts[5], tip.getRingExitNumber());
-		}
+		// the texts follow Tip.Type from START_ENDPOINT on, one for every roundabout exit
+		int type = Math.min(tip.getType().ordinal(), Tip.Type.RING_EXIT_90.ordinal()) - 1;
+		String what = String.format(texts[type], tip.getRingExitNumber());
 		double kilometres = tip.getDistanceInKilometers();
 		return what + ", " + (kilometres < 1 ? Math.round(kilometres * 1000) + " " + texts[6]
 				: String.format(Locale.getDefault(), "%.1f %s", kilometres, texts[7]));
@@ -62,8 +45,8 @@ public class RouteTipsAdapter extends ArrayAdapter<Tip> {
 
 	public static synchronized void refreshStringResources() {
 		Context context = Mobile4geo.getAppContext();
-		int[] ids = { R.string.route_tip_start, R.string.route_tip_finish, R.string.route_tip_left,
-				R.string.route_tip_right, R.string.route_tip_straight, R.string.route_tip_ring_exit,
+		int[] ids = { R.string.route_tip_start, R.string.route_tip_finish, R.string.route_tip_straight,
+				R.string.route_tip_left, R.string.route_tip_right, R.string.route_tip_ring_exit,
 				R.string.metre_short, R.string.kilometre_short };
 		texts = new String[ids.length];
 		for (int i = 0; i < ids.length; i++) texts[i] = context.getString(ids[i]);
