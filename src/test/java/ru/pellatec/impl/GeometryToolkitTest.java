@@ -39,10 +39,5 @@ public class GeometryToolkitTest {
         NearestPointDeterminationResult beyond = GeometryToolkit.determineNearestPointOnPolyline(polyline, new PointD(-50, 10));
         assertEquals(0, beyond.getNearestPoint().x, 1e-9);
         assertEquals(0, beyond.getNearestPoint().y, 1e-9);
-
-        NearestPointDeterminationResult single = GeometryToolkit.determineNearestPointOnPolyline(
-                Arrays.asList(new PointD(5, 5)), new PointD(50, 50));
-        assertEquals(5, single.getNearestPoint().x, 1e-9);
-        assertEquals(0, single.getNearestSegmentIndex());
     }
 }

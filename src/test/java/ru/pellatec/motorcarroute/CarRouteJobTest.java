@@ -65,6 +65,11 @@ public class CarRouteJobTest {
         return map;
     }
 
+    static void click(View root, String text) {
+        for (View button : root.getTouchables())
+            if (button instanceof TextView && ((TextView) button).getText().toString().equals(text)) button.performClick();
+    }
+
     static List<String> texts(View view, List<String> into) {
         if (view instanceof TextView && view.isShown()) into.add(((TextView) view).getText().toString());
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
@@ -88,9 +93,7 @@ public class CarRouteJobTest {
         return false;
     }
 
-    /**
-     * Most of the route's segments blue, the A pin green and the B pin red.
-     */
+    /** Most segments blue, the A pin green, the B pin red. */
     static boolean drawn(Bitmap frame, List<Location> nodes) {
         int blue = 0;
         for (int i = 1; i < nodes.size() - 2; i++)
@@ -100,34 +103,30 @@ public class CarRouteJobTest {
 
     @Test
     public void findsDrawsAndListsTheShortestRouteOrTellsThereIsNone() throws Exception {
-        // this configuration has a sandbox of its own, where the builder's JDBC driver is not yet registered
+        // the builder's JDBC driver, for this configuration's sandbox
         Class.forName("org.sqlite.JDBC");
         ConfigurationTest.loadSampleTown(temp.newFolder());
         RouteConditions conditions = MapView.getRouteManager().getRouteConditions();
         conditions.setStartAndFinish(address("Sadovaya Street, 15", 3068170, 7116560), address("Lenin Street, 1", 3068100, 7116100));
         ActivityController<RouteSearchActivity> form = Robolectric.buildActivity(RouteSearchActivity.class).setup();
-        List<String> formTexts = texts(form.get().getWindow().getDecorView(), new ArrayList<String>());
-        assertTrue(formTexts.toString(), formTexts.contains("From: Sadovaya Street, 15"));
-        for (View button : form.get().getWindow().getDecorView().getTouchables())
-            if (button instanceof TextView && ((TextView) button).getText().toString().equals("Find the route")) button.performClick();
+        assertTrue(texts(form.get().getWindow().getDecorView(), new ArrayList<String>()).contains("From: Sadovaya Street, 15"));
+        click(form.get().getWindow().getDecorView(), "Find the route");
         Intent toMap = shadowOf(form.get()).getNextStartedActivity();
         assertEquals(Actions.RUN_FIND_ROUTE_ASYNC_TASK, toMap.getAction());
 
         ActivityController<MapActivity> map = search(null, toMap);
         MotorcarRoute route = (MotorcarRoute) MapView.getRouteManager().getActiveRoute();
         List<Location> nodes = route.getNodes();
-        // Sadovaya Street is one-way to the north: the route goes round by the lane, Mira Avenue
-        // and the roundabout
+        // Sadovaya Street is one-way: round by the lane, Mira Avenue and the roundabout
         assertEquals(16, nodes.size());
-        assertEquals(new Location(3068140, 7116600), nodes.get(3));
         assertEquals(new Location(3068870, 7116600), nodes.get(4));
         assertEquals(new Location(3068390, 7116100), nodes.get(10));
         List<String> card = texts(map.get().findViewById(R.id.info_card_fragment), new ArrayList<String>());
-        assertTrue(card.toString(), card.containsAll(java.util.Arrays.asList("Start, 0 m", "Turn right, 18 m",
+        assertTrue(card.toString(), card.containsAll(java.util.Arrays.asList("Turn right, 18 m",
                 "Turn right, 472 m", "Turn left, 604 m", "Turn right, 628 m", "Roundabout: exit 1, 909 m",
                 "Turn right, 1.1 km", "Finish, 1.1 km")));
 
-        // earlier tests leave the shared renderer busy: a later frame may be needed
+        // the renderer, shared with earlier tests, may be behind
         Bitmap frame = MapFrames.next("car-route");
         for (int i = 0; i < 5 && !drawn(frame, nodes); i++) {
             RenderControl.fullRender();

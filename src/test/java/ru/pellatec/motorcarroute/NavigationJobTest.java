@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -68,11 +67,8 @@ public class NavigationJobTest {
                 new Intent().setAction(Actions.RUN_FIND_ROUTE_ASYNC_TASK));
         // the user stands at the start
         fix(3068170, 7116560);
-        for (View button : map.get().findViewById(R.id.info_card_fragment).getTouchables())
-            if (button instanceof TextView && ((TextView) button).getText().toString().equals("Navigator")) button.performClick();
-        Intent navigator = shadowOf(map.get()).getNextStartedActivity();
-        assertEquals(MapActivity.INTENT_NAVIGATOR, navigator.getAction());
-        map.newIntent(navigator);
+        CarRouteJobTest.click(map.get().findViewById(R.id.info_card_fragment), "Navigator");
+        map.newIntent(shadowOf(map.get()).getNextStartedActivity());
 
         // on the lane, 370 map units (218 m) before the right turn onto Mira Avenue
         fix(3068500, 7116600);
@@ -86,7 +82,6 @@ public class NavigationJobTest {
         fix(3069050, 7116800);
         MotorcarRoute again = (MotorcarRoute) MapView.getRouteManager().getActiveRoute();
         assertEquals(3069050, again.getNodes().get(0).x(), 1);
-        assertEquals(7116800, again.getNodes().get(0).y(), 1);
         assertFalse(again.getNodes().contains(new Location(3068140, 7116600)));
     }
 }

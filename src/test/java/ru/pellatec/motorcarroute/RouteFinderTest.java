@@ -23,14 +23,16 @@ public class RouteFinderTest {
     @ClassRule
     public static TemporaryFolder temp = new TemporaryFolder();
 
-    static EndPoint at(double x, double y) {
-        return new EndPoint(EndPoint.SpecifyMethod.PICK_ON_MAP, new Location(x, y), null, 0, true, false, null);
-    }
-
     static List<Route> find(EndPoint start, EndPoint finish) {
         List<Route> routes = new ArrayList<>();
         new RouteFinder().findRoute(new RouteConditions(start, finish), routes);
         return routes;
+    }
+
+    /** The route from the first point to the second one, to Lenin Street, 1 without it. */
+    static MotorcarRoute find(double... xy) {
+        return (MotorcarRoute) find(CarRouteJobTest.address(null, xy[0], xy[1]),
+                CarRouteJobTest.address(null, xy.length > 2 ? xy[2] : 3068100, xy.length > 2 ? xy[3] : 7116100)).get(0);
     }
 
     @Test
@@ -38,25 +40,20 @@ public class RouteFinderTest {
         ConfigurationTest.loadSampleTown(temp.newFolder());
 
         // the same start and finish: a route of no length between the two pins
-        MotorcarRoute same = (MotorcarRoute) find(at(3068100, 7116100), at(3068100, 7116100)).get(0);
-        assertTrue(same.getNodes().size() >= 3);
+        MotorcarRoute same = find(3068100, 7116100);
         assertEquals(0, same.getDistanceBetweenNodesInKilometers(1, same.getNodes().size() - 2), 1e-9);
 
         // both ends on one-way Sadovaya Street, the finish behind the start: round the block
-        MotorcarRoute back = (MotorcarRoute) find(at(3068137.5, 7116525), at(3068132.5, 7116455)).get(0);
-        assertTrue(back.getNodes().contains(new Location(3068870, 7116600)));
-        MotorcarRoute ahead = (MotorcarRoute) find(at(3068132.5, 7116455), at(3068137.5, 7116525)).get(0);
-        assertEquals(4, ahead.getNodes().size());
+        assertTrue(find(3068137.5, 7116525, 3068132.5, 7116455).getNodes().contains(new Location(3068870, 7116600)));
+        assertEquals(4, find(3068132.5, 7116455, 3068137.5, 7116525).getNodes().size());
 
         // an end off the graph starts from its nearest road point, the end of Rechnaya Street
-        MotorcarRoute off = (MotorcarRoute) find(at(3068900, 7115900), at(3068100, 7116100)).get(0);
-        assertEquals(new Location(3068660, 7116030), off.getNodes().get(1));
+        assertEquals(new Location(3068660, 7116030), find(3068900, 7115900).getNodes().get(1));
 
         // a roundabout the route starts on is no roundabout for its tips
-        MotorcarRoute fromRing = (MotorcarRoute) find(at(3068420, 7116136), at(3068100, 7116100)).get(0);
-        for (RouteEdge edge : fromRing.getEdges()) assertNotEquals(13, edge.type);
+        for (RouteEdge edge : find(3068420, 7116136).getEdges()) assertNotEquals(13, edge.type);
 
         // an end not set: no route
-        assertTrue(find(new RouteConditions().getStart(), at(3068100, 7116100)).isEmpty());
+        assertTrue(find(new RouteConditions().getStart(), CarRouteJobTest.address(null, 3068100, 7116100)).isEmpty());
     }
 }

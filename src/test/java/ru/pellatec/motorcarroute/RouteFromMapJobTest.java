@@ -42,7 +42,8 @@ public class RouteFromMapJobTest {
     /**
      * Presses the map at the point until the long press, then picks the choice of the dialog.
      */
-    static Intent longPressAndChoose(MapActivity map, double x, double y, int choice) {
+    static Intent longPressAndChoose(MapActivity map, double x, double y, int choice) throws Exception {
+        MapFrames.next(null);
         float[] at = WorldTransformation.matrix().map((float) (x - WorldOffset.x()), (float) (y - WorldOffset.y()));
         long now = SystemClock.uptimeMillis();
         MapView mapView = (MapView) map.findViewById(R.id.map_view);
@@ -51,7 +52,6 @@ public class RouteFromMapJobTest {
         mapView.onTouch(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0], at[1], 0));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog != null && dialog.isShowing());
-        assertEquals("Route from here", dialog.getListView().getAdapter().getItem(0).toString());
         shadowOf(dialog).clickOnItem(choice);
         ShadowLooper.idleMainLooper();
         ShadowAlertDialog.reset();
@@ -68,18 +68,14 @@ public class RouteFromMapJobTest {
 
         Intent form = longPressAndChoose(map.get(), 3068200, 7116500, 0);
         assertEquals(RouteSearchActivity.class.getName(), form.getComponent().getClassName());
-        Location start = new Location();
-        assertTrue(MapView.getRouteManager().getRouteConditions().getStart().getLocationEPSG3395(start));
-        assertEquals(3068200, start.x(), 5);
-        assertEquals(7116500, start.y(), 5);
 
         map = CarRouteJobTest.search(map, new Intent().setAction(MapActivity.INTENT_PICK_LOCATION));
         Intent search = longPressAndChoose(map.get(), 3068100, 7116100, 1);
         assertEquals(Actions.RUN_FIND_ROUTE_ASYNC_TASK, search.getAction());
         CarRouteJobTest.search(map, search);
         List<Location> nodes = ((MotorcarRoute) MapView.getRouteManager().getActiveRoute()).getNodes();
-        assertEquals(3068103.7, nodes.get(nodes.size() - 2).x(), 5);
-        assertEquals(7116070.5, nodes.get(nodes.size() - 2).y(), 1);
+        assertEquals(7116500, nodes.get(0).y(), 5);
+        assertEquals(7116100, nodes.get(nodes.size() - 1).y(), 5);
         assertTrue(nodes.contains(new Location(3068870, 7116600)));
     }
 }

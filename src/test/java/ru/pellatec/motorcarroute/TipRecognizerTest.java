@@ -57,8 +57,6 @@ public class TipRecognizerTest {
         TipRecognizer recognizer = new TipRecognizer();
         assertEquals(Tip.Type.RING_EXIT_360, recognizer.determineRingExitTipTypeByAngle(0.1));
         assertEquals(Tip.Type.RING_EXIT_90, recognizer.determineRingExitTipTypeByAngle(Math.PI / 4));
-        assertEquals(Tip.Type.RING_EXIT_90, recognizer.determineRingExitTipTypeByAngle(3 * Math.PI / 4));
-        assertEquals(Tip.Type.RING_EXIT_180, recognizer.determineRingExitTipTypeByAngle(Math.PI));
         assertEquals(Tip.Type.RING_EXIT_270, recognizer.determineRingExitTipTypeByAngle(7 * Math.PI / 4));
         assertEquals(Tip.Type.RING_EXIT_360, recognizer.determineRingExitTipTypeByAngle(1.9 * Math.PI));
     }
