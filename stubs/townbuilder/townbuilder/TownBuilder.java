@@ -96,6 +96,8 @@ public final class TownBuilder {
             connection.commit();
         }
 
+        MotorcarRoutingWriter.write(records, folder);
+
         archive(folder, archiveOf(folder));
         return folder;
     }
@@ -188,6 +190,7 @@ public final class TownBuilder {
                     hours(db, r[1], r[2], r[3]);
                     break;
                 case "shape":
+                case "road":
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown record: " + r[0]);

@@ -126,6 +126,7 @@ public abstract class GesturesHandler implements GestureDetector.OnGestureListen
 
     @Override
     public boolean onDown(MotionEvent e) {
+        processLongPress = true;
         // Returning true claims the gesture, so the later move and up events reach the detector.
         return true;
     }
@@ -169,9 +170,8 @@ public abstract class GesturesHandler implements GestureDetector.OnGestureListen
 
     @Override
     public void onLongPress(MotionEvent e) {
-        // While the flag is false, a long press only arms it and does nothing else. The very first
-        // long press is swallowed. So is the first one after any pinch, because onPinchMoved
-        // clears the flag.
+        // A long press within a pinch is swallowed: onPinchMoved clears the flag, and each new
+        // gesture's onDown sets it again.
         if(!processLongPress) {
             processLongPress = true;
             return;
