@@ -40,7 +40,7 @@ import ru.pellatec.system.IO;
 public final class TownBuilder {
 
     private static final String SCHEMA = "/ru/pellatec/impl/database/schema.sql";
-    private static final String[] LOCALES = {"ru-RU", "en-US"};
+    static final String[] LOCALES = {"ru-RU", "en-US"};
     /** The FTS tables of each locale, as res/raw/fts.json names them. */
     private static final String[] FTS_SUFFIXES = {"", "_en"};
 
@@ -90,6 +90,7 @@ public final class TownBuilder {
                     }
                 }
             }
+            TransportBuilder.write(connection, records, new File(folder, "transport"));
             fill(connection, records);
             connection.commit();
         }
@@ -231,7 +232,7 @@ public final class TownBuilder {
     /**
      * The table is given with its column list, such as "config (key, value)".
      */
-    private static void insert(Connection db, String table, Object... values) throws SQLException {
+    static void insert(Connection db, String table, Object... values) throws SQLException {
         try (PreparedStatement statement = db.prepareStatement(
                 "INSERT INTO " + table + " VALUES (" + Query.placeholders(values.length) + ")")) {
             for (int i = 0; i < values.length; i++) {

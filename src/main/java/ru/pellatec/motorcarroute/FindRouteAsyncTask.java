@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pellatec.publicroute.PublicTransportRouter;
 import ru.pellatec.route.Route;
 import ru.pellatec.view.MapView;
 
@@ -38,7 +39,7 @@ public class FindRouteAsyncTask extends AsyncTask<RouteConditions, Void, List<Ro
 			for (Route route : routes)
 				((MotorcarRoute) route).setTips(recognizer.recognizeTips((MotorcarRoute) route));
 		} else {
-			throw new UnsupportedOperationException("public transport router is missing");
+			new PublicTransportRouter().findRoutes(condition, routes);
 		}
 		return routes;
 	}
