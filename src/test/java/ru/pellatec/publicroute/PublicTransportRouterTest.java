@@ -36,7 +36,7 @@ public class PublicTransportRouterTest {
         town = ConfigurationTest.loadSampleTown(temp.newFolder());
     }
 
-    static RouteConditions between(double x1, double y1, double x2, double y2) {
+    public static RouteConditions between(double x1, double y1, double x2, double y2) {
         RouteConditions conditions = new RouteConditions(
                 new EndPoint(EndPoint.SpecifyMethod.PICK_ON_MAP, (float) x1, (float) y1, "A", 0, true, false, null),
                 new EndPoint(EndPoint.SpecifyMethod.PICK_ON_MAP, (float) x2, (float) y2, "B", 0, true, false, null));

@@ -10,6 +10,7 @@ import java.util.List;
 
 import ru.pellatec.impl.search.FoundItem;
 import ru.pellatec.mapactivity.MapActivity;
+import ru.pellatec.motorcarroute.RouteConditions;
 import ru.pellatec.motorcarroute.RouteSearchHistoryItem;
 import ru.pellatec.view.MapView;
 
@@ -89,6 +90,8 @@ public abstract class HistoryArrayAdapter extends BaseAdapter {
             @Override public void onClick(View v) {
                 MapView.getRouteManager().getRouteConditions()
                         .setStartAndFinish(routeItem.getStart(), routeItem.getFinish());
+                // MapActivity.searchRoute keeps public transport searches alone
+                MapView.getRouteManager().getRouteConditions().setTransportType(RouteConditions.TransportType.PUBLIC);
                 ((MapActivity) getActivity()).searchRoute();
             }
         });
