@@ -1,10 +1,11 @@
 package ru.pellatec.mapactivity;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -25,15 +26,17 @@ import java.util.concurrent.Executor;
 import ru.pellatec.R;
 import ru.pellatec.motorcarroute.EndPoint;
 import ru.pellatec.motorcarroute.MotorcarRoute;
-import ru.pellatec.motorcarroute.RouteConditions;
 import ru.pellatec.motorcarroute.RouteSearchActivity;
-import ru.pellatec.motorcarroute.RouteSearchHistory;
-import ru.pellatec.motorcarroute.RouteSearchHistoryItem;
 import ru.pellatec.publicroute.answer.RoutingAnswer;
+import ru.pellatec.publicroute.answer.RoutingAnswerAbstractPath;
+import ru.pellatec.publicroute.answer.RoutingAnswerTransportPath;
 import ru.pellatec.route.Route;
 import ru.pellatec.system.ConfigurationTest;
 import ru.pellatec.system.Location;
+import ru.pellatec.system.WorldOffset;
+import ru.pellatec.view.FrameSurfaceView;
 import ru.pellatec.view.MapView;
+import ru.pellatec.view.impl.render.WorldTransformation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = FrameSurfaceView.class)
 public class PublicRouteJobTest {
 
     @Rule
@@ -91,12 +95,13 @@ public class PublicRouteJobTest {
         click(content, "Find the route");
         Intent toMap = shadowOf(form).getNextStartedActivity();
         MapActivity map = Robolectric.buildActivity(MapActivity.class, toMap).setup().get();
+        FrameSurfaceView.create((MapView) map.findViewById(R.id.map_view));
         runSearches();
         return map;
     }
 
     @Test
-    public void listsAnswersInTimeOrderAndSearchesAgainOnTheSelector() {
+    public void listsAnswersInTimeOrderDrawsTheChosenOneAndSearchesAgainOnTheSelector() throws Exception {
         MapActivity map = searchPublicRoute();
         List<Route> routes = MapView.getRouteManager().getFoundRoutes();
         assertEquals(5, routes.size());
@@ -118,6 +123,7 @@ public class PublicRouteJobTest {
 
         ((View) froms.get(1).getParent()).performClick();
         assertEquals(1, MapView.getRouteManager().getActiveRouteIndex());
+        assertDrawn((RoutingAnswer) routes.get(1), FrameSurfaceView.settledFrame());
 
         map.findViewById(R.id.auto_radio_button).performClick();
         runSearches();
@@ -125,5 +131,43 @@ public class PublicRouteJobTest {
         map.findViewById(R.id.public_transport_radio_button).performClick();
         runSearches();
         assertEquals(routes.get(0).getClass(), MapView.getRouteManager().getActiveRoute().getClass());
+    }
+
+    private static float[] onScreen(Location node) {
+        return WorldTransformation.matrix().map((float) node.x() - WorldOffset.x(), (float) node.y() - WorldOffset.y());
+    }
+
+    private static boolean near(int colour, int expected) {
+        return Math.abs(Color.red(colour) - Color.red(expected)) + Math.abs(Color.green(colour) - Color.green(expected))
+                + Math.abs(Color.blue(colour) - Color.blue(expected)) < 40;
+    }
+
+    /**
+     * The middle of each ride is in the ride colour, that of each walk in the walk colour, and the
+     * ride colour lies nowhere else than along the rides.
+     */
+    private static void assertDrawn(RoutingAnswer answer, Bitmap frame) {
+        int ride = Color.parseColor("#0084d2"), walk = Color.parseColor("#808080");
+        List<float[]> rides = new ArrayList<>();
+        for (RoutingAnswerAbstractPath path : answer.getPaths()) {
+            List<Location> nodes = path.getNodes();
+            for (int i = 1; i < nodes.size(); i++) {
+                float[] a = onScreen(nodes.get(i - 1)), b = onScreen(nodes.get(i));
+                boolean isRide = path instanceof RoutingAnswerTransportPath;
+                if (isRide) rides.add(new float[] {a[0], a[1], b[0], b[1]});
+                assertTrue(near(frame.getPixel((int) (a[0] + b[0]) / 2, (int) (a[1] + b[1]) / 2), isRide ? ride : walk));
+            }
+        }
+        for (int x = 0; x < frame.getWidth(); x++)
+            for (int y = 0; y < frame.getHeight(); y++) {
+                if (!near(frame.getPixel(x, y), ride)) continue;
+                double closest = Double.MAX_VALUE;
+                for (float[] s : rides) {
+                    double t = Math.max(0, Math.min(1, ((x - s[0]) * (s[2] - s[0]) + (y - s[1]) * (s[3] - s[1]))
+                            / (Math.pow(s[2] - s[0], 2) + Math.pow(s[3] - s[1], 2))));
+                    closest = Math.min(closest, Math.hypot(x - s[0] - t * (s[2] - s[0]), y - s[1] - t * (s[3] - s[1])));
+                }
+                assertTrue(x + "," + y, closest < 20);
+            }
     }
 }

@@ -153,10 +153,12 @@ public final class RoutesDecorator extends AbstractLayerDecorator {
             canvas.setMatrix(matrix);
         } else if (extra instanceof RoutingAnswer) {
             Canvas canvas = decoratorPaintingData.getCanvas();
-            // Unlike the motorcar branch, the answer draws itself with the canvas's current
-            // matrix.
+            // As in the motorcar branch, the answer maps its points by WorldTransformation.matrix(),
+            // so the canvas matrix is cleared meanwhile.
             Matrix matrix = canvas.getMatrix();
-            ((RoutingAnswer) extra).draw(canvas, new MatrixEx(matrix));
+            canvas.setMatrix(null);
+            ((RoutingAnswer) extra).draw(canvas, WorldTransformation.matrix());
+            canvas.setMatrix(matrix);
         }
         layersRenderingState.markAsRendered();
     }
