@@ -14,27 +14,41 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import ru.pellatec.OrganizationSummaryInfoLoader;
 
 import ru.pellatec.R;
 import ru.pellatec.impl.database.Contact;
 import ru.pellatec.impl.database.DatabaseHelper;
 import ru.pellatec.impl.database.Organization;
+import ru.pellatec.impl.database.Pair;
 import ru.pellatec.impl.queries.ContactsByOrganizationIdQuery;
+import ru.pellatec.impl.queries.OrganizationByIdQuery;
+import ru.pellatec.impl.queries.Query;
+import ru.pellatec.impl.queries.i18n.I18nHelper;
 import ru.pellatec.impl.search.FoundCategory;
 import ru.pellatec.impl.search.FoundItem;
 import ru.pellatec.impl.search.ui.fragments.OnFoundItemClicksManager;
+import ru.pellatec.mapactivity.MapActivity;
+import ru.pellatec.system.Configuration;
 import ru.pellatec.system.ContactToolkit;
 
 /**
- * The details of an organization in the info card: its contacts, one row each. A tap on a phone
- * dials it, on a web page opens it, on an e-mail writes to it (the rows' layouts send taps to the
- * activity, which calls back here); a long press lists all contacts of that kind.
+ * The details of an organization in the info card: its contacts, one row each, its tags, its
+ * other branches and its summary entries. A tap on a phone dials it, on a web page opens it, on an
+ * e-mail writes to it, on a tag searches it, on an entry opens its page (the rows' layouts send
+ * taps to the activity, which calls back here); a long press lists all contacts of that kind, a
+ * tap on the branches row lists the branches.
  */
 public class OrganizationViewData extends Fragment implements ViewData {
 
 	private Organization organization;
 	private List<Contact> contacts = new ArrayList<>();
+	private List<Pair<Long, String>> tags = new ArrayList<>();
+	private List<Long> branches = new ArrayList<>();
+	private List<OrganizationInfoElement> summary = new ArrayList<>();
 	private LinearLayout contactsLayout;
 
 	@Override
@@ -51,6 +65,15 @@ public class OrganizationViewData extends Fragment implements ViewData {
 	@Override
 	public void loadInBackground() {
 		contacts = ContactToolkit.sort(DatabaseHelper.execute(new ContactsByOrganizationIdQuery(organization.getId())));
+		tags = DatabaseHelper.execute(new Query("SELECT t.tag_id, i.name FROM organization_tag t"
+				+ " JOIN tag_i18n i ON i.tag_id = t.tag_id AND i.locale = ? WHERE t.organization_id = ?"
+				+ " ORDER BY i.name", I18nHelper.getLocale(), organization.getId()), Long.class, String.class);
+		branches = Configuration.getBrotherChainsState().getBrothersOf(organization.getId());
+		try {
+			summary = new OrganizationSummaryInfoLoader().loadInfo(Configuration.getOrganizationSummaryUrl(organization.getId()));
+		} catch (Exception e) {
+			summary = Collections.emptyList();
+		}
 	}
 
 	/**
@@ -67,6 +90,31 @@ public class OrganizationViewData extends Fragment implements ViewData {
 			if (ContactToolkit.isPhone(contact)) setAction(row, R.id.call);
 			else if (ContactToolkit.isWebPage(contact)) setAction(row, R.id.web);
 			else if (ContactToolkit.isEmail(contact)) setAction(row, R.id.mail);
+			contactsLayout.addView(row);
+		}
+		for (Pair<Long, String> tag : tags) {
+			TextView row = (TextView) inflater.inflate(R.layout.tag, contactsLayout, false);
+			row.setText(tag.getSecond());
+			row.setTag(new FoundItem(tag.getFirst(), tag.getSecond()));
+			contactsLayout.addView(row);
+		}
+		if (!branches.isEmpty()) {
+			TextView row = (TextView) inflater.inflate(R.layout.tag, contactsLayout, false);
+			row.setText(getString(R.string.organization_branches, branches.size()));
+			row.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					v.showContextMenu();
+				}
+			});
+			setAction(row, R.id.organization_branches);
+			contactsLayout.addView(row);
+		}
+		for (OrganizationInfoElement element : summary) {
+			TextView row = (TextView) inflater.inflate(R.layout.info_element, contactsLayout, false);
+			row.setText(element.getTitle() + "\n" + element.getComment());
+			row.setCompoundDrawablesWithIntrinsicBounds(element.getImgResource(), 0, 0, 0);
+			row.setTag(element);
 			contactsLayout.addView(row);
 		}
 	}
@@ -94,8 +142,20 @@ public class OrganizationViewData extends Fragment implements ViewData {
 			if (ContactToolkit.isWebPage(contact)) addItem(menu, contact, browse(contact.getValue()));
 	}
 
-	public void createBranchesContextMenu(Activity activity, ContextMenu menu) {
-		throw new UnsupportedOperationException("organization branches (brother chains) are missing from the card");
+	/**
+	 * One item a branch, named by its address; choosing it opens that branch.
+	 */
+	public void createBranchesContextMenu(final Activity activity, ContextMenu menu) {
+		for (final Long id : branches) {
+			Organization branch = DatabaseHelper.executeOne(new OrganizationByIdQuery(String.valueOf(id)));
+			menu.add(branch.getAddress()).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+				@Override
+				public boolean onMenuItemClick(MenuItem item) {
+					MapActivity.openOrganization(id, activity);
+					return true;
+				}
+			});
+		}
 	}
 
 	private static void addItem(ContextMenu menu, Contact contact, Intent intent) {

@@ -941,7 +941,6 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 		}
 
 		organizationViewData.setOrganization(organization);
-		organizationViewData.getView().setVisibility(View.VISIBLE);
 
 		final SelectionHeaderDisplayer headerDisplayer = new SelectionHeaderDisplayer(this) {
 			@Override
@@ -979,6 +978,14 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 					SpannableString addressSpan = new SpannableString(organization.getAddress());
 					addressSpan.setSpan(new UnderlineSpan(), 0, addressSpan.length(), 0);
 					addressView.setText(addressSpan);
+					addressView.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							startActivity(new Intent(MapActivity.this, MapActivity.class).setAction(INTENT_SHOW_ALL_ORGANIZATIONS)
+									.putExtra(BUNDLE_BUILDING_ID, organization.getBuildingId())
+									.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+						}
+					});
 				} else addressView.setVisibility(View.GONE);
 
 				viewGroup.addView(nameView);
@@ -1017,6 +1024,7 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 			@Override
 			public void run() {
 				if (infoCard != null) {
+					organizationViewData.getView().setVisibility(View.VISIBLE);
 					InfoCardSelector.selectView(InfoCardSelector.Organization, MapActivity.this);
 					infoCard.display(headerDisplayer, tailDisplayer, false, false);
 				}

@@ -68,6 +68,7 @@ public final class Configuration {
     private static String UPDATE_SCRIPT;
     private static String UPDATE_URL;
     private static String APK_URL;
+    private static String SUMMARY_SCRIPT;
 	private static long SINGLE_TOWN_ID;
     private static final String LAST_TOWN_KEY = "lastTown";
 
@@ -133,6 +134,7 @@ public final class Configuration {
 			DOWNLOAD_SCRIPT = String.format("%s/android/download.php?", updateServer);
 			UPDATE_URL = String.format("%s/android/%s.json", updateServer, id);
 			APK_URL = String.format("%s/android/%s.apk", updateServer, id);
+			SUMMARY_SCRIPT = String.format("%s/android/summary.php?", updateServer);
 				
 			// Only builds whose bundle is not "ru.pellatec" read a town id. Otherwise SINGLE_TOWN_ID
 			// stays 0. A missing or non-numeric townId makes parseLong throw, which ends up in the
@@ -228,6 +230,13 @@ public final class Configuration {
 
 	public static String getApkUrl() {
 		return APK_URL;
+	}
+
+	/**
+	 * The summary entries of an organization of the chosen town, a JSON array.
+	 */
+	public static String getOrganizationSummaryUrl(long organizationId) {
+		return SUMMARY_SCRIPT + "town=" + getChosenTown().getTownId() + "&organization=" + organizationId;
 	}
 	
     private volatile boolean loading;

@@ -49,7 +49,7 @@ public class OrganizationToolKitTest {
 
     @Test
     public void givesOneOrganizationOfEachBrandOfATag() {
-        assertEquals(ids(201L, 204L), OrganizationToolKit.getOrganizationsIdsFromTag(49));
+        assertEquals(ids(201L, 204L), OrganizationToolKit.getOrganizationsIdsFromTag(161));
     }
 
     @Test

@@ -16,19 +16,27 @@ import android.widget.Toast;
 
 import java.io.FileNotFoundException;
 import java.util.List;
+import java.util.Locale;
 
 import ru.pellatec.R;
 import ru.pellatec.impl.OrganizationViewData;
+import ru.pellatec.impl.database.DatabaseHelper;
+import ru.pellatec.impl.database.Geoobject;
+import ru.pellatec.impl.mapobjectinfocard.displayers.CommonTailSelectionDisplayer;
 import ru.pellatec.impl.mapobjectinfocard.displayers.InfoCardSelector;
 import ru.pellatec.impl.mapobjectinfocard.displayers.SelectionHeaderDisplayer;
 import ru.pellatec.impl.mapobjectinfocard.displayers.SelectionTailDisplayer;
 import ru.pellatec.impl.photo.UploadPhotoAsyncTask;
+import ru.pellatec.impl.queries.Query;
+import ru.pellatec.impl.search.i18n.FtsElement;
+import ru.pellatec.impl.search.i18n.FtsStrategy;
 import ru.pellatec.impl.search.launchmenu.LaunchMenuAdapter;
 import ru.pellatec.impl.search.launchmenu.TabsHeader;
 import ru.pellatec.mapactivity.MapActivity;
 import ru.pellatec.public_transport_routes.PublicTransportRouteAdapterElement;
 import ru.pellatec.publicroute.answer.RoutingAnswer;
 import ru.pellatec.route.Route;
+import ru.pellatec.system.Configuration;
 import ru.pellatec.view.MapSelection;
 import ru.pellatec.view.MapView;
 import ru.pellatec.view.impl.selection.SelectionState;
@@ -128,6 +136,7 @@ public class MapObjectInfoCard extends Fragment {
 			TabsHeader tabs = new TabsHeader(getActivity());
 			launchMenuPager = new ViewPager(getActivity());
 			launchMenuPager.setId(View.generateViewId());
+			tabs.setClickable(true);
 			launchMenu.addView(tabs);
 			launchMenu.addView(launchMenuPager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 			launchMenuPager.setAdapter(new LaunchMenuAdapter(getActivity()));
@@ -148,29 +157,46 @@ public class MapObjectInfoCard extends Fragment {
 	}
 
 	/**
-	 * Stores the selection and shows it: found routes for a route, else the selected object.
+	 * Stores the selection and shows it: found routes for a route, else the selected object: a
+	 * building's address and the organizations in it.
 	 */
 	public void displaySelection(SelectionState selection) {
 		this.selection = selection;
 		MapSelection mapSelection = selection.getMapSelection();
 		final Route route = mapSelection != null && mapSelection.getExtra() instanceof Route
 				? (Route) mapSelection.getExtra() : null;
+		final Geoobject building = route == null && selection.getSelectedGeoobject() != null
+				&& "Building".equals(selection.getSelectedGeoobject().getDtype()) ? selection.getSelectedGeoobject() : null;
 		showPart(InfoCardSelector.Selection);
 		display(new SelectionHeaderDisplayer(getActivity()) {
 			@Override
-			public void displayWholeTextOn(ViewGroup viewGroup) {}
+			public void displayWholeTextOn(ViewGroup viewGroup) {
+				if (building != null) viewGroup.addView(constructTextView(addressOf(building.getId())));
+			}
 
 			@Override
 			public void displayThumbnailOn(ViewGroup viewGroup) {}
 
 			@Override
 			public void displayBriefTextOn(ViewGroup viewGroup) {}
-		}, new SelectionTailDisplayer() {
+		}, building != null ? new CommonTailSelectionDisplayer(DatabaseHelper.execute(new Query(
+				"SELECT id FROM organization WHERE building_id = ? ORDER BY id", building.getId()), Long.class), getActivity())
+				: new SelectionTailDisplayer() {
 			@Override
 			public void display() {
 				if (route instanceof RoutingAnswer) displayPublicRoutes();
 			}
 		}, false, false);
+	}
+
+	/**
+	 * The street and number of a building, from the address search table of the user's language.
+	 */
+	private static String addressOf(long buildingId) {
+		FtsStrategy table = Configuration.getFtsManager().getFtsLocaleData(Locale.getDefault())
+				.getElement(FtsElement.Type.ADDRESS).getStrategies().get(0);
+		return DatabaseHelper.executeOne(new Query("SELECT " + table.getFieldName() + " FROM " + table.getTableName()
+				+ " WHERE docid = ?", buildingId), String.class);
 	}
 
 	/**
@@ -233,14 +259,13 @@ public class MapObjectInfoCard extends Fragment {
 	}
 
 	/**
-	 * The visible height of the card at its smallest expansion: its header, or the tabs of the
-	 * launch menu.
+	 * The visible height of the card at its smallest expansion: its header, or a third of the
+	 * screen for the launch menu, its tabs and the first rows of its page.
 	 */
 	public int getHeaderHeight() {
-		View header = launchMenu.getVisibility() == View.VISIBLE && launchMenu.getChildCount() > 0
-				? launchMenu.getChildAt(0) : headerRow;
-		header.measure(View.MeasureSpec.makeMeasureSpec(getView().getWidth(), View.MeasureSpec.EXACTLY),
+		if (launchMenu.getVisibility() == View.VISIBLE) return ((View) getView().getParent()).getHeight() / 3;
+		headerRow.measure(View.MeasureSpec.makeMeasureSpec(getView().getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.UNSPECIFIED);
-		return header.getMeasuredHeight();
+		return headerRow.getMeasuredHeight();
 	}
 }
