@@ -92,6 +92,7 @@ public final class TownBuilder {
             }
             TransportBuilder.write(connection, records, new File(folder, "transport"));
             fill(connection, records);
+            GeometryWriter.write(folder, records, connection);
             connection.commit();
         }
 
@@ -189,6 +190,7 @@ public final class TownBuilder {
                     hours(db, r[1], r[2], r[3]);
                     break;
                 case "road":
+                case "shape":
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown record: " + r[0]);

@@ -585,8 +585,10 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 		// queueing behind it.
 		toast = Toast.makeText(this, "", Toast.LENGTH_LONG);
 
-		// Every selection listener is dropped, including listeners registered by other components.
+		// Every selection listener is dropped, including listeners registered by other components,
+		// and the map's own listen again at once, so that processIntent's selection reaches them.
 		MapView.getSelectionDetectingNotificator().removeAllListeners();
+		GISSwitcher.registerSelectionListeners(this);
 
 		MapView.getUserLocationFollower().removeListener(tipViewActualizer);
 		MapView.getUserLocationFollower().removeListener(this);
@@ -868,6 +870,10 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 
 	@Override
 	public boolean onSelectionDetected(final SelectionState selectionState, Context context) {
+		if (MapView.getMarker().isPinSelected()) {
+			pinSelected(selectionState);
+			return true;
+		}
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
@@ -941,7 +947,6 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 		}
 
 		organizationViewData.setOrganization(organization);
-		organizationViewData.getView().setVisibility(View.VISIBLE);
 
 		final SelectionHeaderDisplayer headerDisplayer = new SelectionHeaderDisplayer(this) {
 			@Override
@@ -979,6 +984,14 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 					SpannableString addressSpan = new SpannableString(organization.getAddress());
 					addressSpan.setSpan(new UnderlineSpan(), 0, addressSpan.length(), 0);
 					addressView.setText(addressSpan);
+					addressView.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							startActivity(new Intent(MapActivity.this, MapActivity.class).setAction(INTENT_SHOW_ALL_ORGANIZATIONS)
+									.putExtra(BUNDLE_BUILDING_ID, organization.getBuildingId())
+									.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+						}
+					});
 				} else addressView.setVisibility(View.GONE);
 
 				viewGroup.addView(nameView);
@@ -1017,6 +1030,7 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 			@Override
 			public void run() {
 				if (infoCard != null) {
+					organizationViewData.getView().setVisibility(View.VISIBLE);
 					InfoCardSelector.selectView(InfoCardSelector.Organization, MapActivity.this);
 					infoCard.display(headerDisplayer, tailDisplayer, false, false);
 				}
