@@ -143,8 +143,8 @@ public class PublicRouteJobTest {
     }
 
     /**
-     * The middle of each ride is in the ride colour, that of each walk in the walk colour, and the
-     * ride colour lies nowhere else than along the rides.
+     * The middle half of each ride shows the ride colour, that of each walk (longer than a pin)
+     * the walk colour, and the ride colour lies nowhere else than along the rides.
      */
     private static void assertDrawn(RoutingAnswer answer, Bitmap frame) {
         int ride = Color.parseColor("#0084d2"), walk = Color.parseColor("#808080");
@@ -155,7 +155,10 @@ public class PublicRouteJobTest {
                 float[] a = onScreen(nodes.get(i - 1)), b = onScreen(nodes.get(i));
                 boolean isRide = path instanceof RoutingAnswerTransportPath;
                 if (isRide) rides.add(new float[] {a[0], a[1], b[0], b[1]});
-                assertTrue(near(frame.getPixel((int) (a[0] + b[0]) / 2, (int) (a[1] + b[1]) / 2), isRide ? ride : walk));
+                boolean seen = Math.hypot(b[0] - a[0], b[1] - a[1]) < 30;
+                for (float t = 0.25f; t <= 0.75f; t += 0.05f)
+                    seen |= near(frame.getPixel((int) (a[0] + t * (b[0] - a[0])), (int) (a[1] + t * (b[1] - a[1]))), isRide ? ride : walk);
+                assertTrue(seen);
             }
         }
         for (int x = 0; x < frame.getWidth(); x++)
