@@ -2,10 +2,11 @@ package ru.pellatec.mapactivity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -15,6 +16,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -24,9 +27,14 @@ import java.util.List;
 import java.util.concurrent.Executor;
 
 import ru.pellatec.R;
+import ru.pellatec.impl.history.SearchHistory;
+import ru.pellatec.impl.search.launchmenu.HistoryArrayAdapter;
 import ru.pellatec.motorcarroute.EndPoint;
 import ru.pellatec.motorcarroute.MotorcarRoute;
+import ru.pellatec.motorcarroute.RouteConditions;
 import ru.pellatec.motorcarroute.RouteSearchActivity;
+import ru.pellatec.motorcarroute.RouteSearchHistory;
+import ru.pellatec.motorcarroute.RouteSearchHistoryItem;
 import ru.pellatec.publicroute.answer.RoutingAnswer;
 import ru.pellatec.publicroute.answer.RoutingAnswerAbstractPath;
 import ru.pellatec.publicroute.answer.RoutingAnswerTransportPath;
@@ -34,7 +42,8 @@ import ru.pellatec.route.Route;
 import ru.pellatec.system.ConfigurationTest;
 import ru.pellatec.system.Location;
 import ru.pellatec.system.WorldOffset;
-import ru.pellatec.view.FrameSurfaceView;
+import ru.pellatec.view.MapDrawnTest;
+import ru.pellatec.view.MapFrames;
 import ru.pellatec.view.MapView;
 import ru.pellatec.view.impl.render.WorldTransformation;
 
@@ -44,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = FrameSurfaceView.class)
+@Config(shadows = MapFrames.class)
 public class PublicRouteJobTest {
 
     @Rule
@@ -60,6 +69,7 @@ public class PublicRouteJobTest {
             }
         });
         ConfigurationTest.loadSampleTown(temp.newFolder());
+        SearchHistory.setContext(RuntimeEnvironment.getApplication());
     }
 
     private void runSearches() {
@@ -95,7 +105,7 @@ public class PublicRouteJobTest {
         click(content, "Find the route");
         Intent toMap = shadowOf(form).getNextStartedActivity();
         MapActivity map = Robolectric.buildActivity(MapActivity.class, toMap).setup().get();
-        FrameSurfaceView.create((MapView) map.findViewById(R.id.map_view));
+        MapFrames.attach((MapView) map.findViewById(R.id.map_view));
         runSearches();
         return map;
     }
@@ -123,7 +133,7 @@ public class PublicRouteJobTest {
 
         ((View) froms.get(1).getParent()).performClick();
         assertEquals(1, MapView.getRouteManager().getActiveRouteIndex());
-        assertDrawn((RoutingAnswer) routes.get(1), FrameSurfaceView.settledFrame());
+        assertDrawn((RoutingAnswer) routes.get(1), MapFrames.next("j14-public-route"));
 
         map.findViewById(R.id.auto_radio_button).performClick();
         runSearches();
@@ -137,17 +147,12 @@ public class PublicRouteJobTest {
         return WorldTransformation.matrix().map((float) node.x() - WorldOffset.x(), (float) node.y() - WorldOffset.y());
     }
 
-    private static boolean near(int colour, int expected) {
-        return Math.abs(Color.red(colour) - Color.red(expected)) + Math.abs(Color.green(colour) - Color.green(expected))
-                + Math.abs(Color.blue(colour) - Color.blue(expected)) < 40;
-    }
-
     /**
      * The middle half of each ride shows the ride colour, that of each walk (longer than a pin)
      * the walk colour, and the ride colour lies nowhere else than along the rides.
      */
     private static void assertDrawn(RoutingAnswer answer, Bitmap frame) {
-        int ride = Color.parseColor("#0084d2"), walk = Color.parseColor("#808080");
+        int ride = 0x0084d2, walk = 0x808080;
         List<float[]> rides = new ArrayList<>();
         for (RoutingAnswerAbstractPath path : answer.getPaths()) {
             List<Location> nodes = path.getNodes();
@@ -157,13 +162,13 @@ public class PublicRouteJobTest {
                 if (isRide) rides.add(new float[] {a[0], a[1], b[0], b[1]});
                 boolean seen = Math.hypot(b[0] - a[0], b[1] - a[1]) < 30;
                 for (float t = 0.25f; t <= 0.75f; t += 0.05f)
-                    seen |= near(frame.getPixel((int) (a[0] + t * (b[0] - a[0])), (int) (a[1] + t * (b[1] - a[1]))), isRide ? ride : walk);
+                    seen |= MapDrawnTest.close(frame.getPixel((int) (a[0] + t * (b[0] - a[0])), (int) (a[1] + t * (b[1] - a[1]))), isRide ? ride : walk);
                 assertTrue(seen);
             }
         }
         for (int x = 0; x < frame.getWidth(); x++)
             for (int y = 0; y < frame.getHeight(); y++) {
-                if (!near(frame.getPixel(x, y), ride)) continue;
+                if (!MapDrawnTest.close(frame.getPixel(x, y), ride)) continue;
                 double closest = Double.MAX_VALUE;
                 for (float[] s : rides) {
                     double t = Math.max(0, Math.min(1, ((x - s[0]) * (s[2] - s[0]) + (y - s[1]) * (s[3] - s[1]))
@@ -172,5 +177,31 @@ public class PublicRouteJobTest {
                 }
                 assertTrue(x + "," + y, closest < 20);
             }
+    }
+
+    @Test
+    public void historyKeepsTheSearchPerTownAndReplaysItFromTheLaunchMenu() {
+        MapActivity map = searchPublicRoute();
+        RouteConditions conditions = MapView.getRouteManager().getRouteConditions();
+        RouteSearchHistory.addHistoryItem(new RouteSearchHistoryItem(conditions.getStart(), conditions.getFinish(), 1, 0, 2002));
+        conditions.setTransportType(RouteConditions.TransportType.MOTORCAR);
+        MapView.getRouteManager().setFoundRoutes(new ArrayList<Route>());
+
+        map.findViewById(R.id.launch_menu).performClick();
+        List<View> views = all(map.getWindow().getDecorView(), View.NO_ID);
+        for (View tabs : views) if (tabs instanceof TabLayout) ((TabLayout) tabs).getTabAt(2).select();
+        ShadowLooper.idleMainLooper();
+        List<View> rows = new ArrayList<>();
+        for (View list : all(map.getWindow().getDecorView(), View.NO_ID)) {
+            if (!(list instanceof ListView) || !(((ListView) list).getAdapter() instanceof HistoryArrayAdapter)) continue;
+            for (int i = 0; i < ((ListView) list).getAdapter().getCount(); i++)
+                rows.add(((ListView) list).getAdapter().getView(i, null, (ListView) list));
+        }
+        assertEquals(1, rows.size());
+        assertEquals("Lenin Street, 1 \u2192 Mira Avenue, 33", ((TextView) rows.get(0)).getText().toString());
+        rows.get(0).performClick();
+        runSearches();
+        assertEquals(5, MapView.getRouteManager().getFoundRoutes().size());
+        assertTrue(MapView.getRouteManager().getActiveRoute() instanceof RoutingAnswer);
     }
 }
