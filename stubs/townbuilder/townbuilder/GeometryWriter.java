@@ -27,9 +27,9 @@ final class GeometryWriter {
     static final int BUILDINGS = 13;
     static final int STREETS = 15;
     /** Shape kinds, with the layer and the geometry type (0 point, 2 line, 3 polygon) of each. */
-    private static final List<String> KINDS = Arrays.asList("park", "water", "railway", "point");
-    private static final int[] KIND_LAYERS = {2, 3, 16, 20};
-    private static final short[] KIND_TYPES = {3, 3, 2, 0};
+    private static final List<String> KINDS = Arrays.asList("park", "water", "railway", "point", "route");
+    private static final int[] KIND_LAYERS = {2, 3, 16, 20, 30};
+    private static final short[] KIND_TYPES = {3, 3, 2, 0, 2};
     private static final float HALF_BUILDING = 12;
     private static final float STREET_SHIFT = 30;
     private static final float STREET_END = 40;

@@ -2,7 +2,9 @@
  * Part of the towns server stand-in (see TownBuilder): writes a town's public transport, the
  * records transport, stop, line and transfer of its description, into the database (transport
  * types, routes, station place names, RouteStation geoobjects) and into the folder transport/ in
- * the layout that ru.pellatec.publicroute.TransportNetwork states.
+ * the layout that ru.pellatec.publicroute.TransportNetwork states. The way between two stops of a
+ * line becomes a "route" shape for GeometryWriter (the routes layer), of id route id * 100 + the
+ * later stop's index.
  */
 package townbuilder;
 
@@ -31,6 +33,7 @@ final class TransportBuilder {
         Map<String, String[]> stops = new HashMap<>();
         List<String[]> lines = new ArrayList<>();
         List<String[]> transfers = new ArrayList<>();
+        List<String[]> shapes = new ArrayList<>();
         for (Iterator<String[]> it = records.iterator(); it.hasNext(); ) {
             String[] r = it.next();
             switch (r[0]) {
@@ -78,12 +81,17 @@ final class TransportBuilder {
                 out.writeInt(Integer.parseInt(line[2]));
                 out.writeInt(ids.size());
                 for (int i = 0; i < ids.size(); i++) {
+                    long geometry = i == 0 ? 0 : Long.parseLong(line[1]) * 100 + i;
                     out.writeLong(Long.parseLong(ids.get(i)));
                     out.writeInt(i == 0 ? 0 : Integer.parseInt(minutes[i - 1]) * 60);
+                    out.writeLong(geometry);
                     out.writeInt(i == 0 ? 0 : 2);
                     if (i > 0) {
-                        point(out, stops.get(ids.get(i - 1)));
-                        point(out, stops.get(ids.get(i)));
+                        String[] from = stops.get(ids.get(i - 1)), to = stops.get(ids.get(i));
+                        point(out, from);
+                        point(out, to);
+                        shapes.add(new String[] {"shape", Long.toString(geometry), "route",
+                                from[2] + " " + from[3] + ", " + to[2] + " " + to[3]});
                     }
                 }
             }
@@ -94,6 +102,7 @@ final class TransportBuilder {
                 out.writeInt(Integer.parseInt(transfer[3]) * 60);
             }
         }
+        records.addAll(shapes);
     }
 
     private static void point(DataOutputStream out, String[] stop) throws IOException {

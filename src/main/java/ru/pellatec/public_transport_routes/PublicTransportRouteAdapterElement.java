@@ -2,6 +2,7 @@ package ru.pellatec.public_transport_routes;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 import android.util.Pair;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
@@ -11,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -26,13 +28,18 @@ import ru.pellatec.impl.database.DatabaseHelper;
 import ru.pellatec.impl.queries.RouteNameQuery;
 import ru.pellatec.impl.queries.StationPlaceNameById;
 import ru.pellatec.impl.queries.TransportTypeKeysQuery;
+import ru.pellatec.publicroute.TransportNetwork;
 import ru.pellatec.publicroute.answer.RouteByType;
 import ru.pellatec.publicroute.answer.RoutingAnswer;
 import ru.pellatec.publicroute.answer.RoutingAnswerAbstractPath;
 import ru.pellatec.publicroute.answer.RoutingAnswerTransferPath;
 import ru.pellatec.publicroute.answer.RoutingAnswerTransportPath;
 import ru.pellatec.publicroute.answer.RoutingAnswerWalkPath;
+import ru.pellatec.route.TransportRoute;
+import ru.pellatec.route.TransportRouteSelection;
+import ru.pellatec.system.Configuration;
 import ru.pellatec.system.HumanizeToolkit;
+import ru.pellatec.view.MapView;
 
 /**
  * List element showing one public transport routing answer: its path icons, total time and first
@@ -248,8 +255,28 @@ public class PublicTransportRouteAdapterElement implements AbstractArrayAdapterE
 
             transportTypeIcon.setImageResource(transportResourceId);
             routeList.setText(routeNames);
+            final long line = routeByType.getRoutes().get(0);
+            transportRouteView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showOnMap(line);
+                }
+            });
 
             viewsPart.add(transportRouteView);
+        }
+    }
+
+    /**
+     * Shows the transport line on the map.
+     */
+    private static void showOnMap(long line) {
+        try {
+            TransportRoute route = TransportNetwork.read(Configuration.getChosenTownPublicTransportRouteFilesFolder())
+                    .transportRoute(line);
+            if (route != null) MapView.setSelection(new TransportRouteSelection(route));
+        } catch (IOException e) {
+            Log.e("4geo", "no public transport network: " + e);
         }
     }
 

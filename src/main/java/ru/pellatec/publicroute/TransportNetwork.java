@@ -6,11 +6,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import ru.pellatec.route.TransportRoute;
+import ru.pellatec.route.TransportRoutePath;
 import ru.pellatec.system.Location;
 
 /**
@@ -20,9 +23,10 @@ import ru.pellatec.system.Location;
  * int  stop count, then each stop (a station place): long id, double x, double y
  * int  line count, then each line:
  *      long route id, int transport type id, int stop count, then each stop in line order:
- *      long station place id, int seconds from the previous stop, int node count, then the nodes
- *      (double x, double y) of the way from the previous stop, both stops included; the first
- *      stop has 0 seconds and no nodes
+ *      long station place id, int seconds from the previous stop, long the global id of the
+ *      way's geometry in the routes layer, int node count, then the nodes (double x, double y) of
+ *      the way from the previous stop, both stops included; the first stop has 0 seconds, the
+ *      geometry id 0 and no nodes
  * int  transfer count, then each transfer: long station place id, long station place id,
  *      int walking seconds, either way
  * </pre>
@@ -37,6 +41,7 @@ public class TransportNetwork {
 		final int type;
 		final long[] stops;
 		final int[] seconds;
+		final long[] geometries;
 		final List<List<Location>> ways;
 
 		Line(long id, int type, int count) {
@@ -44,6 +49,7 @@ public class TransportNetwork {
 			this.type = type;
 			stops = new long[count];
 			seconds = new int[count];
+			geometries = new long[count];
 			ways = new ArrayList<>(count);
 		}
 
@@ -67,6 +73,7 @@ public class TransportNetwork {
 				for (int i = 0; i < line.stops.length; i++) {
 					line.stops[i] = in.readLong();
 					line.seconds[i] = in.readInt();
+					line.geometries[i] = in.readLong();
 					List<Location> way = new ArrayList<>();
 					for (int k = in.readInt(); k > 0; k--) way.add(point(in));
 					line.ways.add(way);
@@ -81,6 +88,19 @@ public class TransportNetwork {
 			}
 		}
 		return network;
+	}
+
+	/**
+	 * The line as RoutesDecorator draws it, the ways between its stops; null for an unknown line.
+	 */
+	public TransportRoute transportRoute(long lineId) {
+		for (Line line : lines) {
+			if (line.id != lineId) continue;
+			List<Long> ways = new ArrayList<>();
+			for (int i = 1; i < line.geometries.length; i++) ways.add(line.geometries[i]);
+			return new TransportRoute(Collections.singletonList(new TransportRoutePath(ways)));
+		}
+		return null;
 	}
 
 	Map<Long, Integer> transfersFrom(long stop) {

@@ -48,6 +48,7 @@ import ru.pellatec.view.MapView;
 import ru.pellatec.view.impl.render.WorldTransformation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +178,21 @@ public class PublicRouteJobTest {
                 }
                 assertTrue(x + "," + y, closest < 20);
             }
+    }
+
+    @Test
+    public void showsATransportLineOnTheMap() throws Exception {
+        MapActivity map = searchPublicRoute();
+        View first = (View) all(map.getWindow().getDecorView(), R.id.first_station_name).get(0).getParent();
+        View tram = (View) all(first, R.id.route_number_list).get(1).getParent();
+        Bitmap before = MapFrames.next(null);
+        tram.performClick();
+        Bitmap after = MapFrames.next("j14-transport-line");
+        // tram 3 from stop 305 (200, 680) to 306 (480, 680), which the active answer does not ride
+        for (float x = 220; x < 480; x += 20) {
+            assertFalse(MapDrawnTest.near(before, x, 680, 0x0084D2));
+            assertTrue(MapDrawnTest.near(after, x, 680, 0x0084D2));
+        }
     }
 
     @Test

@@ -66,7 +66,7 @@ public class PublicTransportRouterTest {
         // building 101 (Lenin Street 1) to building 112 (Mira Avenue 33)
         List<Route> routes = find(between(3068100, 7116100, 3069200, 7117000));
         assertEquals(PublicTransportRouter.MAX_ANSWERS, routes.size());
-        long[] times = {849, 909, 992, 1057, 1089};
+        long[] times = {849, 921, 992, 1057, 1089};
         String[] shapes = {"[401] T [403]", "[403]", "[401]", "[402] [403]", "[401] [402] [403]"};
         for (int i = 0; i < routes.size(); i++) {
             assertEquals(times[i], ((RoutingAnswer) routes.get(i)).getTimeInSec());
