@@ -189,8 +189,8 @@ public final class TownBuilder {
                 case "hours":
                     hours(db, r[1], r[2], r[3]);
                     break;
-                case "road":
                 case "shape":
+                case "road":
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown record: " + r[0]);

@@ -1,6 +1,10 @@
 package ru.pellatec.motorcarroute;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -10,48 +14,118 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import ru.pellatec.Actions;
+import ru.pellatec.R;
 import ru.pellatec.mapactivity.MapActivity;
 import ru.pellatec.system.ConfigurationTest;
 import ru.pellatec.system.Location;
+import ru.pellatec.system.WorldOffset;
 import ru.pellatec.view.MapView;
+import ru.pellatec.view.MapFrames;
+import ru.pellatec.view.impl.render.WorldTransformation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = MapFrames.class)
 public class CarRouteJobTest {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    @Test
-    public void findsDrawsAndListsTheShortestRoute() throws Exception {
-        ConfigurationTest.loadSampleTown(temp.newFolder());
-        RouteConditions conditions = MapView.getRouteManager().getRouteConditions();
-        conditions.setStartAndFinish(
-                new EndPoint(EndPoint.SpecifyMethod.PICK_ON_MAP, new Location(3068170, 7116560), "Sadovaya Street, 15", 0, true, false, null),
-                new EndPoint(EndPoint.SpecifyMethod.PICK_ON_MAP, new Location(3068100, 7116100), "Lenin Street, 1", 0, true, false, null));
-        ActivityController<RouteSearchActivity> form = Robolectric.buildActivity(RouteSearchActivity.class).setup();
-        ViewsOf views = null;
-        Intent toMap = null;
-        android.view.View root = form.get().findViewById(android.R.id.content);
-        for (android.view.View v : root.getTouchables()) {
-            if (v instanceof TextView && ((TextView) v).getText().toString().equals("Find the route")) v.performClick();
-        }
-        toMap = shadowOf(form.get()).getNextStartedActivity();
-        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class, toMap).setup();
-        for (int i = 0; i < 100 && MapView.getRouteManager().getFoundRoutes().isEmpty(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        MotorcarRoute route = (MotorcarRoute) MapView.getRouteManager().getActiveRoute();
-        System.out.println(route.getNodes());
-        for (Tip t : route.getTips()) System.out.println(RouteTipsAdapter.describe(t));
+    static EndPoint address(String name, double x, double y) {
+        return new EndPoint(EndPoint.SpecifyMethod.PICK_ON_MAP, new Location(x, y), name, 0, true, false, null);
     }
 
-    static class ViewsOf {}
+    /**
+     * The map screen for the intent, laid out, once its route search has ended.
+     */
+    static ActivityController<MapActivity> search(ActivityController<MapActivity> map, Intent intent) throws Exception {
+        List<Runnable> searches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(searches::add);
+        if (map == null) {
+            map = Robolectric.buildActivity(MapActivity.class, intent).setup();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            MapFrames.attach((MapView) map.get().findViewById(R.id.map_view));
+        } else map.newIntent(intent);
+        for (Runnable search : searches) search.run();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        return map;
+    }
+
+    static List<String> texts(View view, List<String> into) {
+        if (view instanceof TextView && view.isShown()) into.add(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            texts(((ViewGroup) view).getChildAt(i), into);
+        return into;
+    }
+
+    /**
+     * Whether the frame shows the colour channel (16 red, 8 green, 0 blue) well ahead of the other
+     * two at the point or above it within a route pin's height (organization pins may cover the rest).
+     */
+    static boolean shows(Bitmap frame, Location at, int channel) {
+        float[] p = WorldTransformation.matrix().map((float) (at.x() - WorldOffset.x()), (float) (at.y() - WorldOffset.y()));
+        for (int dy = 0; dy < 23 * frame.getDensity() / 160; dy++) {
+            int pixel = frame.getPixel((int) p[0], (int) p[1] - dy);
+            int value = pixel >> channel & 255;
+            if (value > (pixel >> (channel + 8) % 24 & 255) + 60 && value > (pixel >> (channel + 16) % 24 & 255) + 60)
+                return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void findsDrawsAndListsTheShortestRouteOrTellsThereIsNone() throws Exception {
+        // this configuration has a sandbox of its own, where the builder's JDBC driver is not yet registered
+        Class.forName("org.sqlite.JDBC");
+        ConfigurationTest.loadSampleTown(temp.newFolder());
+        RouteConditions conditions = MapView.getRouteManager().getRouteConditions();
+        conditions.setStartAndFinish(address("Sadovaya Street, 15", 3068170, 7116560), address("Lenin Street, 1", 3068100, 7116100));
+        ActivityController<RouteSearchActivity> form = Robolectric.buildActivity(RouteSearchActivity.class).setup();
+        List<String> formTexts = texts(form.get().getWindow().getDecorView(), new ArrayList<String>());
+        assertTrue(formTexts.toString(), formTexts.contains("From: Sadovaya Street, 15"));
+        for (View button : form.get().getWindow().getDecorView().getTouchables())
+            if (button instanceof TextView && ((TextView) button).getText().toString().equals("Find the route")) button.performClick();
+        Intent toMap = shadowOf(form.get()).getNextStartedActivity();
+        assertEquals(Actions.RUN_FIND_ROUTE_ASYNC_TASK, toMap.getAction());
+
+        ActivityController<MapActivity> map = search(null, toMap);
+        MotorcarRoute route = (MotorcarRoute) MapView.getRouteManager().getActiveRoute();
+        List<Location> nodes = route.getNodes();
+        // Sadovaya Street is one-way to the north: the route goes round by the lane, Mira Avenue
+        // and the roundabout
+        assertEquals(16, nodes.size());
+        assertEquals(new Location(3068140, 7116600), nodes.get(3));
+        assertEquals(new Location(3068870, 7116600), nodes.get(4));
+        assertEquals(new Location(3068390, 7116100), nodes.get(10));
+        List<String> card = texts(map.get().findViewById(R.id.info_card_fragment), new ArrayList<String>());
+        assertTrue(card.toString(), card.containsAll(java.util.Arrays.asList("Start, 0 m", "Turn right, 18 m",
+                "Turn right, 472 m", "Turn left, 604 m", "Turn right, 628 m", "Roundabout: exit 1, 909 m",
+                "Turn right, 1.1 km", "Finish, 1.1 km")));
+
+        Bitmap frame = MapFrames.next("car-route");
+        int blue = 0;
+        for (int i = 1; i < nodes.size() - 2; i++)
+            if (shows(frame, new Location((nodes.get(i).x() + nodes.get(i + 1).x()) / 2, (nodes.get(i).y() + nodes.get(i + 1).y()) / 2), 0)) blue++;
+        assertTrue(blue + " of " + (nodes.size() - 3) + " segments blue", blue > (nodes.size() - 3) / 2);
+        assertTrue(shows(frame, nodes.get(0), 8));
+        assertTrue(shows(frame, nodes.get(15), 16));
+
+        conditions.setStartAndFinish(address("the far bank", 3068400, 7115870), address("Lenin Street, 1", 3068100, 7116100));
+        search(map, toMap);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("No route found", shadowOf(dialog).getTitle().toString());
+    }
 }
