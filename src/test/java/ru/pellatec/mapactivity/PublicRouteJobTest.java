@@ -2,6 +2,7 @@ package ru.pellatec.mapactivity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -148,6 +149,12 @@ public class PublicRouteJobTest {
         return WorldTransformation.matrix().map((float) node.x() - WorldOffset.x(), (float) node.y() - WorldOffset.y());
     }
 
+    /** Within 12 a channel: the map is drawn in RGB 565. */
+    private static boolean close(int colour, int rgb) {
+        return Math.abs(Color.red(colour) - Color.red(rgb)) <= 12 && Math.abs(Color.green(colour) - Color.green(rgb)) <= 12
+                && Math.abs(Color.blue(colour) - Color.blue(rgb)) <= 12;
+    }
+
     /**
      * The middle half of each ride shows the ride colour, that of each walk (longer than a pin)
      * the walk colour, and the ride colour lies nowhere else than along the rides.
@@ -163,13 +170,13 @@ public class PublicRouteJobTest {
                 if (isRide) rides.add(new float[] {a[0], a[1], b[0], b[1]});
                 boolean seen = Math.hypot(b[0] - a[0], b[1] - a[1]) < 30;
                 for (float t = 0.25f; t <= 0.75f; t += 0.05f)
-                    seen |= MapDrawnTest.close(frame.getPixel((int) (a[0] + t * (b[0] - a[0])), (int) (a[1] + t * (b[1] - a[1]))), isRide ? ride : walk);
+                    seen |= close(frame.getPixel((int) (a[0] + t * (b[0] - a[0])), (int) (a[1] + t * (b[1] - a[1]))), isRide ? ride : walk);
                 assertTrue(seen);
             }
         }
         for (int x = 0; x < frame.getWidth(); x++)
             for (int y = 0; y < frame.getHeight(); y++) {
-                if (!MapDrawnTest.close(frame.getPixel(x, y), ride)) continue;
+                if (!close(frame.getPixel(x, y), ride)) continue;
                 double closest = Double.MAX_VALUE;
                 for (float[] s : rides) {
                     double t = Math.max(0, Math.min(1, ((x - s[0]) * (s[2] - s[0]) + (y - s[1]) * (s[3] - s[1]))
