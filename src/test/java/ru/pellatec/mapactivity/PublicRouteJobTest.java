@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -54,8 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = MapFrames.class)
+@Config(shadows = MapFrames.class, qualifiers = "w360dp-h640dp-hdpi")
 public class PublicRouteJobTest {
 
     @Rule
@@ -72,6 +71,13 @@ public class PublicRouteJobTest {
         });
         ConfigurationTest.loadSampleTown(temp.newFolder());
         SearchHistory.setContext(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void leaveNoRoute() {
+        MapView.getRouteManager().getRouteConditions().setTransportType(RouteConditions.TransportType.MOTORCAR);
+        MapView.getRouteManager().reset();
+        MapView.unsetSelection();
     }
 
     private void runSearches() {

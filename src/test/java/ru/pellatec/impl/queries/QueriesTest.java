@@ -53,7 +53,7 @@ public class QueriesTest {
         assertNull(none.getFirst());
         assertNull(none.getSecond());
         assertTrue(DatabaseHelper.execute(new HaveWebQuery(Collections.<Long>emptyList()), Long.class).isEmpty());
-        assertTrue(DatabaseHelper.execute(new TransportTypeKeysQuery()).isEmpty());
+        assertNull(DatabaseHelper.executeOne(new StationPlaceNameById(1)));
         assertNull(DatabaseHelper.executeOne(new RouteNameQuery(1)));
     }
 }
