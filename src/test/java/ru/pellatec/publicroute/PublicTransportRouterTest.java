@@ -8,7 +8,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ru.pellatec.motorcarroute.EndPoint;
@@ -86,9 +88,12 @@ public class PublicTransportRouterTest {
     }
 
     @Test
-    public void noAnswerOutOfWalkingReachOrWithoutNetwork() throws Exception {
+    public void noAnswerOutOfWalkingReachOrWithABrokenOrMissingNetwork() throws Exception {
         assertTrue(find(between(3068100, 7116100, 3075000, 7117000)).isEmpty());
-        assertTrue(new File(town, "transport/" + TransportNetwork.FILE_NAME).delete());
+        File network = new File(town, "transport/" + TransportNetwork.FILE_NAME);
+        Files.write(network.toPath(), Arrays.copyOf(Files.readAllBytes(network.toPath()), 100));
+        assertTrue(find(between(3068100, 7116100, 3069200, 7117000)).isEmpty());
+        assertTrue(network.delete());
         assertTrue(find(between(3068100, 7116100, 3069200, 7117000)).isEmpty());
     }
 }
