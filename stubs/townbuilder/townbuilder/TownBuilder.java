@@ -40,7 +40,7 @@ import ru.pellatec.system.IO;
 public final class TownBuilder {
 
     private static final String SCHEMA = "/ru/pellatec/impl/database/schema.sql";
-    private static final String[] LOCALES = {"ru-RU", "en-US"};
+    static final String[] LOCALES = {"ru-RU", "en-US"};
     /** The FTS tables of each locale, as res/raw/fts.json names them. */
     private static final String[] FTS_SUFFIXES = {"", "_en"};
 
@@ -91,6 +91,7 @@ public final class TownBuilder {
                     }
                 }
             }
+            TransportBuilder.write(connection, records, new File(folder, "transport"));
             fill(connection, records);
             GeometryWriter.write(folder, records, connection);
             connection.commit();
