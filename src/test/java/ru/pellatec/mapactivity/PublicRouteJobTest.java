@@ -43,7 +43,7 @@ import ru.pellatec.route.Route;
 import ru.pellatec.system.ConfigurationTest;
 import ru.pellatec.system.Location;
 import ru.pellatec.system.WorldOffset;
-import ru.pellatec.view.MapDrawnTest;
+import ru.pellatec.view.MapScreenTest;
 import ru.pellatec.view.MapFrames;
 import ru.pellatec.view.MapView;
 import ru.pellatec.view.impl.render.WorldTransformation;
@@ -203,8 +203,8 @@ public class PublicRouteJobTest {
         Bitmap after = MapFrames.next("j14-transport-line");
         // tram 3 from stop 305 (200, 680) to 306 (480, 680), which the active answer does not ride
         for (float x = 220; x < 480; x += 20) {
-            assertFalse(MapDrawnTest.near(before, x, 680, 0x0084D2));
-            assertTrue(MapDrawnTest.near(after, x, 680, 0x0084D2));
+            assertFalse(MapScreenTest.near(before, x, 680, 0x0084D2, 12));
+            assertTrue(MapScreenTest.near(after, x, 680, 0x0084D2, 12));
         }
     }
 

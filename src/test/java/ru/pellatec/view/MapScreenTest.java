@@ -91,7 +91,7 @@ public class MapScreenTest {
     }
 
     /** Within 3 px and the tolerance a channel: the map is drawn in RGB 565, dithered. */
-    private static boolean near(Bitmap frame, float x, float y, int rgb, int tolerance) {
+    public static boolean near(Bitmap frame, float x, float y, int rgb, int tolerance) {
         float[] p = screen(x, y);
         for (int i = Math.max(0, (int) p[0] - 3); i <= Math.min(frame.getWidth() - 1, (int) p[0] + 3); i++) {
             for (int j = Math.max(0, (int) p[1] - 3); j <= Math.min(frame.getHeight() - 1, (int) p[1] + 3); j++) {

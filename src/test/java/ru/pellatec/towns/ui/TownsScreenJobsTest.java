@@ -102,6 +102,7 @@ public class TownsScreenJobsTest {
         sample.stop();
         try (Socket stopped = new Socket()) {
             // the port stays held, with nothing listening, so that no other run answers meanwhile
+            stopped.setReuseAddress(true);
             stopped.bind(new InetSocketAddress(server.getHost(), server.getPort()));
             sample.host.launch().waitFor(sample.host.activity().getString(R.string.retry));
         }
