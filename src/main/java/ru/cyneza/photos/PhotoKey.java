@@ -18,4 +18,17 @@ public class PhotoKey implements Serializable {
 		this.worldX = worldX;
 		this.worldY = worldY;
 	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof PhotoKey)) return false;
+		PhotoKey key = (PhotoKey) o;
+		return geoobjectId == key.geoobjectId && Float.compare(worldX, key.worldX) == 0
+				&& Float.compare(worldY, key.worldY) == 0;
+	}
+
+	@Override
+	public int hashCode() {
+		return (Long.hashCode(geoobjectId) * 31 + Float.floatToIntBits(worldX)) * 31 + Float.floatToIntBits(worldY);
+	}
 }

@@ -72,7 +72,7 @@ public class ConfigurationTest {
         assertEquals("3", chosen.getVersion());
         assertEquals("+375", Configuration.getChosenTownCountryPhoneCode());
         assertEquals("http", Configuration.getProtocol());
-        assertEquals("localhost", Configuration.getDomain());
+        assertEquals("sampletown.test:8766", Configuration.getDomain());
         assertEquals("fts_street_en", Configuration.getFtsManager().getFtsLocaleData(Locale.US)
                 .getElement(FtsElement.Type.STREET).getStrategies().get(0).getTableName());
 

@@ -2,6 +2,7 @@ package ru.pellatec.impl.mapobjectinfocard;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -9,6 +10,8 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -44,6 +47,7 @@ public class MapObjectInfoCard extends Fragment {
 	private LinearLayout headerRow;
 	private LinearLayout headerText;
 	private LinearLayout thumbnail;
+	private LinearLayout photoStrip;
 	private View toHereButton;
 	private View addPhotoButton;
 	private LinearLayout launchMenu;
@@ -83,6 +87,10 @@ public class MapObjectInfoCard extends Fragment {
 		addPhotoButton = addPhoto;
 		headerRow.addView(addPhotoButton);
 		root.addView(headerRow);
+		HorizontalScrollView strip = new HorizontalScrollView(getActivity());
+		photoStrip = new LinearLayout(getActivity());
+		strip.addView(photoStrip);
+		root.addView(strip);
 
 		launchMenu = new LinearLayout(getActivity());
 		launchMenu.setOrientation(LinearLayout.VERTICAL);
@@ -118,6 +126,7 @@ public class MapObjectInfoCard extends Fragment {
 		launchMenu.setVisibility(part == InfoCardSelector.LaunchMenu ? View.VISIBLE : View.GONE);
 		organizationDetails.setVisibility(part == InfoCardSelector.Organization ? View.VISIBLE : View.GONE);
 		tail.setVisibility(part == InfoCardSelector.Selection ? View.VISIBLE : View.GONE);
+		photoStrip.setVisibility(tail.getVisibility());
 	}
 
 	/**
@@ -156,12 +165,20 @@ public class MapObjectInfoCard extends Fragment {
 		final Route route = mapSelection != null && mapSelection.getExtra() instanceof Route
 				? (Route) mapSelection.getExtra() : null;
 		showPart(InfoCardSelector.Selection);
+		selection.setPhotosListener(new Runnable() {
+			@Override
+			public void run() {
+				if (MapObjectInfoCard.this.selection == selection) displayPhotosOn(thumbnail);
+			}
+		});
 		display(new SelectionHeaderDisplayer(getActivity()) {
 			@Override
 			public void displayWholeTextOn(ViewGroup viewGroup) {}
 
 			@Override
-			public void displayThumbnailOn(ViewGroup viewGroup) {}
+			public void displayThumbnailOn(ViewGroup viewGroup) {
+				displayPhotosOn(viewGroup);
+			}
 
 			@Override
 			public void displayBriefTextOn(ViewGroup viewGroup) {}
@@ -171,6 +188,22 @@ public class MapObjectInfoCard extends Fragment {
 				if (route instanceof RoutingAnswer) displayPublicRoutes();
 			}
 		}, false, false);
+	}
+
+	/**
+	 * The selection's first photo on the thumbnail, the others on the strip below the header.
+	 */
+	private void displayPhotosOn(ViewGroup thumbnailView) {
+		thumbnailView.removeAllViews();
+		photoStrip.removeAllViews();
+		int size = getResources().getDisplayMetrics().widthPixels / 5;
+		List<Bitmap> photos = selection.getPhotos();
+		for (int i = 0; i < photos.size(); i++) {
+			ImageView photo = new ImageView(getActivity());
+			photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			photo.setImageBitmap(photos.get(i));
+			(i == 0 ? thumbnailView : photoStrip).addView(photo, new LinearLayout.LayoutParams(size, size));
+		}
 	}
 
 	/**
@@ -204,6 +237,7 @@ public class MapObjectInfoCard extends Fragment {
 			boolean firstFlag, boolean secondFlag) {
 		headerText.removeAllViews();
 		thumbnail.removeAllViews();
+		photoStrip.removeAllViews();
 		toHereButton.setOnClickListener(null);
 		header.displayWholeTextOn(headerText);
 		header.displayThumbnailOn(thumbnail);

@@ -1,5 +1,6 @@
 package ru.pellatec.view.impl.selection;
 
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import java.util.ArrayList;
@@ -22,6 +23,8 @@ public class SelectionState {
     private Float basePointX;
     private Float basePointY;
     private MapSelection mapSelection;
+    private List<Bitmap> photos = Collections.emptyList();
+    private Runnable photosListener;
 
     public Geoobject getSelectedGeoobject() {
         return selectedGeoobject;
@@ -77,5 +80,21 @@ public class SelectionState {
 
     public void setMapSelection(MapSelection mapSelection) {
         this.mapSelection = mapSelection;
+    }
+
+    public List<Bitmap> getPhotos() {
+        return photos;
+    }
+
+    /**
+     * On the UI thread: the loaded photos, the first as the thumbnail; the listener is told.
+     */
+    public void setPhotos(List<Bitmap> photos) {
+        this.photos = photos;
+        if (photosListener != null) photosListener.run();
+    }
+
+    public void setPhotosListener(Runnable photosListener) {
+        this.photosListener = photosListener;
     }
 }
