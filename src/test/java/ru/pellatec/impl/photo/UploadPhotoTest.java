@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(HessianTestRunner.class)
 public class UploadPhotoTest {
-    static final int PHOTO_SERVICE_PORT = 8766;
+    public static final int PHOTO_SERVICE_PORT = 8766;
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -59,7 +59,7 @@ public class UploadPhotoTest {
         service.stop();
     }
 
-    static byte[] photo() throws Exception {
+    public static byte[] photo() throws Exception {
         InputStream in = UploadPhotoTest.class.getResourceAsStream("photo.png");
         byte[] photo = new byte[in.available()];
         in.read(photo);
