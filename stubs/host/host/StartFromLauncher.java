@@ -1,8 +1,8 @@
 /*
- * The start command (README): builds the sample towns, starts the towns server stand-in on them,
+ * The start command (README): builds the sample towns, starts the towns server and photo service stand-ins,
  * starts the app in Robolectric from the launcher intent, follows it through AppHost, writes a PNG
  * of each screen it reaches and a log into the output folder, runs the taps named on the command
- * line, then stops the server. It asserts nothing and is not a test.
+ * line, then stops the servers. It asserts nothing and is not a test.
  *
  *   StartFromLauncher [--out=FOLDER] [--update] [TAP...]
  *
@@ -19,7 +19,6 @@ import org.junit.runner.Request;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -29,11 +28,13 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import photoservice.PhotoServiceStandIn;
+import ru.pellatec.impl.photo.HessianTestRunner;
 import ru.pellatec.system.IO;
 import townbuilder.SampleTowns;
 import townsserver.TownsServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HessianTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartFromLauncher {
 
@@ -63,7 +64,7 @@ public class StartFromLauncher {
         System.setProperty("start.out", out.getAbsolutePath());
         System.setProperty("start.taps", String.join("\n", taps));
         Result result;
-        try (TownsServer server = new TownsServer(archives)) {
+        try (TownsServer server = new TownsServer(archives); PhotoServiceStandIn photos = new PhotoServiceStandIn()) {
             System.out.println("Towns server on " + TownsServer.updateServer() + " serving " + archives);
             result = new JUnitCore().run(Request.method(StartFromLauncher.class, "run"));
         }

@@ -26,9 +26,10 @@ import ru.cyneza.photos.PhotoServiceV5;
  * Stand-in for the maker's photo web service: PhotoServiceV5 over Hessian at
  * /geoserver/remoting/PhotoServiceV5 on the JDK's HTTP server. Photos are kept in memory, grouped
  * by their key, and served at /photos/id; /thumbnails/id is a copy at most 160 pixels wide. The
- * URLs it answers with name the host the call came to.
+ * URLs it answers with name the host the call came to. The sample towns' domain names its port.
  */
-public class PhotoServiceStandIn implements PhotoServiceV5 {
+public class PhotoServiceStandIn implements PhotoServiceV5, AutoCloseable {
+    public static final int PORT = 8766;
     static final String SERVICE_PATH = "/geoserver/remoting/PhotoServiceV5";
     private static final int THUMBNAIL_WIDTH = 160;
 
@@ -37,9 +38,9 @@ public class PhotoServiceStandIn implements PhotoServiceV5 {
     private final Map<PhotoKey, List<Integer>> groups = new HashMap<>();
     private String baseUrl;
 
-    public PhotoServiceStandIn(int port) throws IOException {
+    public PhotoServiceStandIn() throws IOException {
         final HessianSkeleton skeleton = new HessianSkeleton(this, PhotoServiceV5.class);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext(SERVICE_PATH, new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -65,21 +66,19 @@ public class PhotoServiceStandIn implements PhotoServiceV5 {
                 send(exchange, "image/png", thumbnail(photo(exchange)));
             }
         });
-    }
-
-    public void start() {
         server.start();
     }
 
-    public void stop() {
+    @Override
+    public void close() {
         server.stop(0);
     }
 
     /**
-     * Serves photos at the port of the domain given (host:port), until the process ends.
+     * Serves photos until the process ends.
      */
     public static void main(String[] args) throws IOException {
-        new PhotoServiceStandIn(Integer.parseInt(args[0].substring(args[0].lastIndexOf(':') + 1))).start();
+        new PhotoServiceStandIn();
     }
 
     @Override

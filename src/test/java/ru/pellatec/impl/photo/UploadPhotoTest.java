@@ -33,8 +33,6 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(HessianTestRunner.class)
 public class UploadPhotoTest {
-    public static final int PHOTO_SERVICE_PORT = 8766;
-
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
@@ -44,8 +42,7 @@ public class UploadPhotoTest {
 
     @Before
     public void selectBuilding() throws Exception {
-        service = new PhotoServiceStandIn(PHOTO_SERVICE_PORT);
-        service.start();
+        service = new PhotoServiceStandIn();
         ConfigurationTest.loadSampleTown(temp.newFolder());
         activity = Robolectric.setupActivity(Activity.class);
         // building 101 stands at (3068100, 7116100), the town's offset is (3068000, 7116000)
@@ -56,7 +53,7 @@ public class UploadPhotoTest {
 
     @After
     public void stopService() {
-        service.stop();
+        service.close();
     }
 
     public static byte[] photo() throws Exception {
@@ -101,7 +98,7 @@ public class UploadPhotoTest {
             }
         };
         assertEquals(String.format(activity.getString(R.string.photo_size_is_too_large), 20.0f), upload(tooLarge));
-        service.stop();
+        service.close();
         assertEquals(activity.getString(R.string.photo_upload_connection_problems),
                 upload(new ByteArrayInputStream(photo())));
     }

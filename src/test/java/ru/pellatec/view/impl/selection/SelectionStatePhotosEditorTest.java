@@ -30,14 +30,11 @@ public class SelectionStatePhotosEditorTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    private final PhotoServiceStandIn service = new PhotoServiceStandIn(UploadPhotoTest.PHOTO_SERVICE_PORT);
-
-    public SelectionStatePhotosEditorTest() throws Exception {
-    }
+    private PhotoServiceStandIn service;
 
     @After
     public void stopService() {
-        service.stop();
+        service.close();
     }
 
     private void upload(long geoobjectId) throws Exception {
@@ -61,7 +58,7 @@ public class SelectionStatePhotosEditorTest {
 
     @Test
     public void loadsTheThumbnailThenTheOtherPhotosOfTheKeyAndNoneWithoutTheService() throws Exception {
-        service.start();
+        service = new PhotoServiceStandIn();
         ConfigurationTest.loadSampleTown(temp.newFolder());
         upload(101);
         upload(102);
@@ -71,7 +68,7 @@ public class SelectionStatePhotosEditorTest {
         for (Bitmap photo : loaded().getPhotos()) widths.add(photo.getWidth());
         assertEquals(Arrays.asList(160, 320), widths);
 
-        service.stop();
+        service.close();
         assertTrue(loaded().getPhotos().isEmpty());
     }
 }

@@ -1,0 +1,93 @@
+package ru.pellatec.mapactivity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+
+import photoservice.PhotoServiceStandIn;
+import ru.pellatec.R;
+import ru.pellatec.impl.photo.HessianTestRunner;
+import ru.pellatec.impl.photo.UploadPhotoTest;
+import ru.pellatec.system.ConfigurationTest;
+import ru.pellatec.view.MapFrames;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(HessianTestRunner.class)
+@Config(shadows = MapFrames.class, qualifiers = "w360dp-h640dp-hdpi")
+public class ViewPhotosTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private PhotoServiceStandIn service;
+
+    @After
+    public void stopService() {
+        service.close();
+    }
+
+    /**
+     * The card's header row: its text, the thumbnail, "to here" and "add photo"; the photo strip
+     * follows it.
+     */
+    private static ViewGroup header(MapActivity activity) {
+        return (ViewGroup) ((ViewGroup) activity.getGeoobjectInfoCard().getView()).getChildAt(0);
+    }
+
+    @Test
+    public void aPhotoUploadedForABuildingShowsOnItsCard() throws Exception {
+        service = new PhotoServiceStandIn();
+        ConfigurationTest.loadSampleTown(temp.newFolder());
+        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class,
+                new Intent(MapActivity.INTENT_SHOW_LAST_POSITION)).setup();
+        ShadowLooper.idleMainLooper();
+        // as an organization card's address link does
+        Intent address = new Intent(MapActivity.INTENT_SHOW_ALL_ORGANIZATIONS).putExtra(MapActivity.BUNDLE_BUILDING_ID, 110L);
+        map.newIntent(address);
+        MapActivity activity = map.get();
+        String uploaded = activity.getString(R.string.photo_upload_success);
+        for (int n = 0; n < 2; n++) {
+            header(activity).getChildAt(3).performClick();
+            ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+            Uri picked = Uri.parse("content://pictures/" + n);
+            shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(UploadPhotoTest.photo()));
+            int shown = ShadowToast.shownToastCount();
+            activity.getGeoobjectInfoCard().onActivityResult(picker.requestCode & 0xffff, Activity.RESULT_OK,
+                    new Intent().setData(picked));
+            for (int i = 0; i < 1000 && ShadowToast.shownToastCount() == shown; i++) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(uploaded, ShadowToast.getTextOfLatestToast());
+        }
+
+        map.newIntent(address);
+        ViewGroup thumbnail = (ViewGroup) header(activity).getChildAt(1);
+        for (int i = 0; i < 1000 && thumbnail.getChildCount() == 0; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(160, ((BitmapDrawable) ((ImageView) thumbnail.getChildAt(0)).getDrawable()).getBitmap().getWidth());
+        ViewGroup strip = (ViewGroup) ((ViewGroup) ((ViewGroup) activity.getGeoobjectInfoCard().getView()).getChildAt(1)).getChildAt(0);
+        assertEquals(1, strip.getChildCount());
+    }
+}
