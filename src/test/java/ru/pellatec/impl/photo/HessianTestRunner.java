@@ -19,6 +19,8 @@ public class HessianTestRunner extends RobolectricTestRunner {
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("com.caucho.").build();
+                .doNotAcquirePackage("com.caucho.")
+                // a class too, as only classes tell the cached sandboxes apart
+                .doNotAcquireClass("com.caucho.hessian.io.Serializer").build();
     }
 }
