@@ -25,7 +25,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -81,7 +80,8 @@ public final class TownBuilder {
 
         File db = new File(folder, "db");
         Files.deleteIfExists(db.toPath());
-        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + db.getPath())) {
+        // The driver itself, not DriverManager's: each Robolectric sandbox loads its own driver class.
+        try (Connection connection = new org.sqlite.JDBC().connect("jdbc:sqlite:" + db.getPath(), new java.util.Properties())) {
             connection.setAutoCommit(false);
             try (Statement statement = connection.createStatement()) {
                 for (String sql : schema().split(";")) {
