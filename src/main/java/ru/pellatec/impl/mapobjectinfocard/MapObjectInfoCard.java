@@ -2,6 +2,7 @@ package ru.pellatec.impl.mapobjectinfocard;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -10,6 +11,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -55,6 +58,7 @@ public class MapObjectInfoCard extends Fragment {
 	private LinearLayout headerRow;
 	private LinearLayout headerText;
 	private LinearLayout thumbnail;
+	private LinearLayout photoStrip;
 	private View toHereButton;
 	private View addPhotoButton;
 	private LinearLayout launchMenu;
@@ -94,6 +98,10 @@ public class MapObjectInfoCard extends Fragment {
 		addPhotoButton = addPhoto;
 		headerRow.addView(addPhotoButton);
 		root.addView(headerRow);
+		HorizontalScrollView strip = new HorizontalScrollView(getActivity());
+		photoStrip = new LinearLayout(getActivity());
+		strip.addView(photoStrip);
+		root.addView(strip);
 
 		launchMenu = new LinearLayout(getActivity());
 		launchMenu.setOrientation(LinearLayout.VERTICAL);
@@ -129,6 +137,7 @@ public class MapObjectInfoCard extends Fragment {
 		launchMenu.setVisibility(part == InfoCardSelector.LaunchMenu ? View.VISIBLE : View.GONE);
 		organizationDetails.setVisibility(part == InfoCardSelector.Organization ? View.VISIBLE : View.GONE);
 		tail.setVisibility(part == InfoCardSelector.Selection ? View.VISIBLE : View.GONE);
+		photoStrip.setVisibility(tail.getVisibility());
 	}
 
 	/**
@@ -171,6 +180,12 @@ public class MapObjectInfoCard extends Fragment {
 		final Geoobject building = route == null && selection.getSelectedGeoobject() != null
 				&& "Building".equals(selection.getSelectedGeoobject().getDtype()) ? selection.getSelectedGeoobject() : null;
 		showPart(InfoCardSelector.Selection);
+		selection.setPhotosListener(new Runnable() {
+			@Override
+			public void run() {
+				if (MapObjectInfoCard.this.selection == selection) displayPhotosOn(thumbnail);
+			}
+		});
 		display(new SelectionHeaderDisplayer(getActivity()) {
 			@Override
 			public void displayWholeTextOn(ViewGroup viewGroup) {
@@ -178,7 +193,9 @@ public class MapObjectInfoCard extends Fragment {
 			}
 
 			@Override
-			public void displayThumbnailOn(ViewGroup viewGroup) {}
+			public void displayThumbnailOn(ViewGroup viewGroup) {
+				displayPhotosOn(viewGroup);
+			}
 
 			@Override
 			public void displayBriefTextOn(ViewGroup viewGroup) {}
@@ -229,6 +246,22 @@ public class MapObjectInfoCard extends Fragment {
 	}
 
 	/**
+	 * The selection's first photo on the thumbnail, the others on the strip below the header.
+	 */
+	private void displayPhotosOn(ViewGroup thumbnailView) {
+		thumbnailView.removeAllViews();
+		photoStrip.removeAllViews();
+		int size = getResources().getDisplayMetrics().widthPixels / 5;
+		List<Bitmap> photos = selection.getPhotos();
+		for (int i = 0; i < photos.size(); i++) {
+			ImageView photo = new ImageView(getActivity());
+			photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			photo.setImageBitmap(photos.get(i));
+			(i == 0 ? thumbnailView : photoStrip).addView(photo, new LinearLayout.LayoutParams(size, size));
+		}
+	}
+
+	/**
 	 * One row per found public transport route; a tap makes it the active route.
 	 */
 	private void displayPublicRoutes() {
@@ -259,6 +292,7 @@ public class MapObjectInfoCard extends Fragment {
 			boolean firstFlag, boolean secondFlag) {
 		headerText.removeAllViews();
 		thumbnail.removeAllViews();
+		photoStrip.removeAllViews();
 		toHereButton.setOnClickListener(null);
 		header.displayWholeTextOn(headerText);
 		header.displayThumbnailOn(thumbnail);
