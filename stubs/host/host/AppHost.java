@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -43,15 +44,21 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import ru.pellatec.view.MapFrames;
+import ru.pellatec.view.MapView;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public final class AppHost {
 
     private static final long STEP = 20;
+    private final Set<MapView> surfaces = new HashSet<>();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -334,7 +341,14 @@ public final class AppHost {
             window.getLocationOnScreen(at);
             canvas.save();
             canvas.translate(at[0], at[1]);
+            MapView map = first(window, MapView.class, null);
+            Drawable background = window.getBackground();
+            if (map != null) {
+                drawSurface(map, window, canvas);
+                window.setBackground(null);
+            }
             window.draw(canvas);
+            window.setBackground(background);
             canvas.restore();
         }
         File file = new File(screens, String.format("%02d-%s-%s.png", ++shots, activity.getClass().getSimpleName(), what.replaceAll("[^\\p{L}\\p{N}]+", "_")));
@@ -345,5 +359,32 @@ public final class AppHost {
         }
         log.println("host: screen " + file.getName());
         return file;
+    }
+
+    /**
+     * The map's surface lies under its window: the window's background, then the last frame the
+     * map posted (MapFrames stands in for the device's surface; a new map view gets one first).
+     */
+    private void drawSurface(MapView map, View window, Canvas canvas) {
+        try {
+            Bitmap frame = surfaces.add(map) ? attach(map) : MapFrames.next(null, 1);
+            if (window.getBackground() != null) {
+                window.getBackground().draw(canvas);
+            }
+            int[] at = new int[2];
+            int[] of = new int[2];
+            map.getLocationOnScreen(at);
+            window.getLocationOnScreen(of);
+            if (frame != null) {
+                canvas.drawBitmap(frame, at[0] - of[0], at[1] - of[1], null);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Bitmap attach(MapView map) throws Exception {
+        MapFrames.attach(map);
+        return MapFrames.next(null);
     }
 }

@@ -20,6 +20,7 @@ import org.junit.runner.Request;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -33,12 +34,14 @@ import photoservice.PhotoServiceStandIn;
 import ru.pellatec.impl.photo.HessianTestRunner;
 import ru.pellatec.system.Configuration;
 import ru.pellatec.system.IO;
+import ru.pellatec.view.MapFrames;
 import townbuilder.SampleTowns;
 import townbuilder.TownBuilder;
 import townsserver.TownsServer;
 
 @RunWith(HessianTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = MapFrames.class)
 public class StartFromLauncher {
 
     private static final long QUIET = 2000;

@@ -61,9 +61,16 @@ public class MapFrames extends ShadowSurfaceView {
      * The last frame once one came since the last call and no other followed for 400 ms.
      */
     public static Bitmap next(String pngName) throws Exception {
+        return next(pngName, 600);
+    }
+
+    /**
+     * The same, waiting at most the given number of 50 ms steps for a new frame.
+     */
+    public static Bitmap next(String pngName, int steps) throws Exception {
         int start = taken;
         int last = start;
-        for (int i = 0, stable = 0; i < 600 && (last == start || stable < 8); i++) {
+        for (int i = 0, stable = 0; i < steps && (last == start || stable < 8); i++) {
             Thread.sleep(50);
             int now = count();
             stable = now == last ? stable + 1 : 0;
