@@ -563,6 +563,7 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 		orientationManager = new OrientationManager(this);
 		SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		compassManager = new CompassManager(this, sensorManager, orientationManager);
+		compassManager.loadPreference();
 
 		locationManager = new LocationManager(this, Mobile4geo.getLocationService());
 

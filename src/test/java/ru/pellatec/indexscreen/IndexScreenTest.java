@@ -1,0 +1,72 @@
+package ru.pellatec.indexscreen;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+
+import ru.pellatec.PreferencesActivity;
+import ru.pellatec.R;
+import ru.pellatec.TagGroupActivity;
+import ru.pellatec.impl.search.ui.SearchActivity;
+import ru.pellatec.impl.search.ui.SearchActivityTemplate;
+import ru.pellatec.mapactivity.MapActivity;
+import ru.pellatec.motorcarroute.RouteSearchActivity;
+import ru.pellatec.system.Configuration;
+import ru.pellatec.system.ConfigurationTest;
+import ru.pellatec.towns.ui.TownsActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class IndexScreenTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private static Intent click(IndexActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static IndexActivity start() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        IndexActivity activity = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void eachEntryStartsItsScreen() throws Exception {
+        ConfigurationTest.loadSampleTown(temp.newFolder());
+        IndexActivity.IsMultiDirectoryApp = true;
+        assertEquals(View.INVISIBLE, start().findViewById(R.id.route_search_layout).getVisibility());
+        new File(Configuration.getChosenTownMotorcarRouteFilesFolder(), "graph").mkdirs();
+        IndexActivity activity = start();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.route_search_layout).getVisibility());
+
+        assertEquals("Образцовск", ((TextView) activity.findViewById(R.id.town_title)).getText().toString());
+        assertEquals(TagGroupActivity.class.getName(), click(activity, R.id.directory_layout).getComponent().getClassName());
+        Intent map = click(activity, R.id.map_layout);
+        assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals("ru.pellatec.mapactivity.MapActivity.INTENT_SHOW_LAST_POSITION", map.getAction());
+        ((TextView) activity.findViewById(R.id.search_box_edittext)).setText("кафе");
+        Intent search = click(activity, R.id.search_box_edittext);
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("кафе", ((SearchActivityTemplate) search.getSerializableExtra(SearchActivity.EXTRA_TEMPLATE)).getSearchText());
+        assertEquals(RouteSearchActivity.class.getName(), click(activity, R.id.route_search_layout).getComponent().getClassName());
+        assertEquals(PreferencesActivity.class.getName(), click(activity, R.id.preferences_button).getComponent().getClassName());
+        assertEquals(TownsActivity.class.getName(), click(activity, R.id.towns_button).getComponent().getClassName());
+    }
+}
