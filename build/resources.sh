@@ -35,3 +35,8 @@ cat > "$target/test-classes/com/android/tools/test_config.properties" <<P
 android_resource_apk=$target/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 P
+# The update APK that the towns server stand-in serves: the resources apk, signed with a key made here.
+[ -f "$target/update-key.p12" ] || keytool -genkeypair -keystore "$target/update-key.p12" -storepass android \
+  -alias update -keyalg RSA -keysize 2048 -validity 3650 -dname CN=ru.pellatec >/dev/null 2>&1
+cp "$target/resources.ap_" "$target/update.apk"
+jarsigner -keystore "$target/update-key.p12" -storepass android "$target/update.apk" update >/dev/null
