@@ -4,12 +4,13 @@
  * of each screen it reaches and a log into the output folder, runs the taps named on the command
  * line, then stops the server. It asserts nothing and is not a test.
  *
- *   StartFromLauncher [--out=FOLDER] [--update] [TAP...]
+ *   StartFromLauncher [--out=FOLDER] [--update] [--app-update] [TAP...]
  *
  * --out: the output folder (target/screens); --update: the server also offers the first sample town
- * at version 4. A TAP is click:TEXT, long:TEXT (touch and hold), check:TEXT (the check box of the
- * list row that shows TEXT), wait:TEXT (until a view shows TEXT) or back; each is followed by a
- * screenshot once the app is quiet.
+ * at version 4; --app-update: the market stand-in (townsserver.MarketServer) offers version 99.0,
+ * published three days ago, with the build's signed APK. A TAP is click:TEXT, long:TEXT (touch and
+ * hold), check:TEXT (the check box of the list row that shows TEXT), wait:TEXT (until a view shows
+ * TEXT) or back; each is followed by a screenshot once the app is quiet.
  */
 package host;
 
@@ -20,6 +21,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -27,14 +29,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import ru.pellatec.system.IO;
 import townbuilder.SampleTowns;
+import townsserver.MarketServer;
 import townsserver.TownsServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = SignedArchives.class)
 public class StartFromLauncher {
 
     private static final long QUIET = 2000;
@@ -42,12 +47,15 @@ public class StartFromLauncher {
     public static void main(String[] args) throws Exception {
         File out = new File("target/screens");
         boolean update = false;
+        boolean appUpdate = false;
         List<String> taps = new ArrayList<>();
         for (String arg : args) {
             if (arg.startsWith("--out=")) {
                 out = new File(arg.substring(6));
             } else if (arg.equals("--update")) {
                 update = true;
+            } else if (arg.equals("--app-update")) {
+                appUpdate = true;
             } else {
                 taps.add(arg);
             }
@@ -63,7 +71,10 @@ public class StartFromLauncher {
         System.setProperty("start.out", out.getAbsolutePath());
         System.setProperty("start.taps", String.join("\n", taps));
         Result result;
-        try (TownsServer server = new TownsServer(archives)) {
+        try (TownsServer server = new TownsServer(archives); MarketServer market = new MarketServer(server)) {
+            if (appUpdate) {
+                market.publish("99.0", new Date(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L), MarketServer.BUILT_APK);
+            }
             System.out.println("Towns server on " + TownsServer.updateServer() + " serving " + archives);
             result = new JUnitCore().run(Request.method(StartFromLauncher.class, "run"));
         }
@@ -79,6 +90,7 @@ public class StartFromLauncher {
         File out = new File(System.getProperty("start.out"));
         try (PrintStream log = new PrintStream(new FileOutputStream(new File(out, "log.txt")), true, "UTF-8")) {
             ShadowLog.stream = log;
+            SignedArchives.install(MarketServer.BUILT_APK);
             AppHost host = new AppHost(log, out);
             host.launch().settle(QUIET);
             for (String tap : System.getProperty("start.taps").split("\n")) {
