@@ -18,13 +18,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.Window;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -126,6 +130,25 @@ public final class AppHost {
             row = (View) row.getParent();
         }
         touch(first(row, CompoundButton.class, null), 0);
+    }
+
+    /**
+     * Opens the top activity's options menu, as the menu key does, and chooses the item that has the
+     * title.
+     */
+    public void menu(String title) {
+        Menu menu = new MenuBuilder(activity());
+        activity().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                log.println("host: menu \"" + title + "\"");
+                activity().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+                step();
+                return;
+            }
+        }
+        throw new IllegalStateException("No menu item \"" + title + "\" on " + activity());
     }
 
     public void back() {

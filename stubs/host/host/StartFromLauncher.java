@@ -10,7 +10,8 @@
  * at version 4; --app-update: the market stand-in (townsserver.MarketServer) offers version 99.0,
  * published three days ago, with the build's signed APK. A TAP is click:TEXT, long:TEXT (touch and
  * hold), check:TEXT (the check box of the list row that shows TEXT), wait:TEXT (until a view shows
- * TEXT) or back; each is followed by a screenshot once the app is quiet.
+ * TEXT), menu:TITLE (an item of the options menu) or back; each is followed by a screenshot once
+ * the app is quiet.
  */
 package host;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -40,6 +42,7 @@ import townsserver.TownsServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = SignedArchives.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class StartFromLauncher {
 
     private static final long QUIET = 2000;
@@ -107,6 +110,8 @@ public class StartFromLauncher {
                     host.check(text);
                 } else if (tap.startsWith("wait:")) {
                     host.waitFor(text);
+                } else if (tap.startsWith("menu:")) {
+                    host.menu(text);
                 } else if (tap.equals("back")) {
                     host.back();
                 } else {

@@ -1,5 +1,6 @@
 package ru.pellatec.indexscreen;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -10,11 +11,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 
+import host.AppHost;
 import ru.pellatec.PreferencesActivity;
 import ru.pellatec.R;
 import ru.pellatec.TagGroupActivity;
@@ -25,6 +29,8 @@ import ru.pellatec.motorcarroute.RouteSearchActivity;
 import ru.pellatec.system.Configuration;
 import ru.pellatec.system.ConfigurationTest;
 import ru.pellatec.towns.ui.TownsActivity;
+import townbuilder.SampleTowns;
+import townsserver.TownsServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,5 +74,38 @@ public class IndexScreenTest {
         assertEquals(RouteSearchActivity.class.getName(), click(activity, R.id.route_search_layout).getComponent().getClassName());
         assertEquals(PreferencesActivity.class.getName(), click(activity, R.id.preferences_button).getComponent().getClassName());
         assertEquals(TownsActivity.class.getName(), click(activity, R.id.towns_button).getComponent().getClassName());
+    }
+
+    @Test
+    public void baseUpdateInstallsTheOfferedVersionOfTheChosenTown() throws Exception {
+        Configuration.init(RuntimeEnvironment.getApplication());
+        ConfigurationTest.loadSampleTown(temp.newFolder());
+        File archives = temp.newFolder();
+        AppHost host = new AppHost(System.out, null);
+        try (TownsServer towns = new TownsServer(archives)) {
+            IndexActivity activity = start();
+            for (int i = 0; i < 50; i++) {
+                host.step();
+            }
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.update_base).getVisibility());
+
+            SampleTowns.buildVersion(SampleTowns.FIRST, 4, archives);
+            final View update = start().findViewById(R.id.update_base);
+            for (int i = 0; i < 500 && update.getVisibility() != View.VISIBLE; i++) {
+                host.step();
+            }
+            assertEquals(View.VISIBLE, update.getVisibility());
+            update.performClick();
+            host.waitFor(activity.getString(R.string.update_done_major));
+            ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+            assertEquals(100, dialog.getProgress());
+            assertEquals(View.INVISIBLE, update.getVisibility());
+            host.click(activity.getString(R.string.exit_dialog_ok));
+            for (int i = 0; i < 500 && !"4".equals(Configuration.getChosenTown().getVersion()); i++) {
+                host.step();
+            }
+            assertEquals(ConfigurationTest.SAMPLE_TOWN_ID, Configuration.getChosenTown().getTownId());
+            assertEquals("4", Configuration.getChosenTown().getVersion());
+        }
     }
 }
