@@ -88,7 +88,7 @@ public final class MarketServer implements Closeable {
             store.delete();
             store.getParentFile().mkdirs();
             Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                    "-genkeypair", "-alias", HOST, "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+                    "-genkeypair", "-alias", HOST, "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "30",
                     "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST, "-storetype", "PKCS12",
                     "-keystore", store.getPath(), "-storepass", System.getProperty("javax.net.ssl.trustStorePassword"))
                     .inheritIO().start();

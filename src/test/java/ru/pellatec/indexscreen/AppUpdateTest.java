@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +23,9 @@ import host.AppHost;
 import host.SignedArchives;
 import ru.pellatec.R;
 import ru.pellatec.indexscreen.notifications.ApplicationUpdateChecker;
-import ru.pellatec.system.Configuration;
-import ru.pellatec.system.ConfigurationTest;
+import ru.pellatec.towns.SampleTownsServer;
 import ru.pellatec.towns.services.TownManipulationFailReason;
 import townsserver.MarketServer;
-import townsserver.TownsServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -42,7 +39,7 @@ public class AppUpdateTest {
     private static final long DAY = 24 * 3600 * 1000L;
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
+    public SampleTownsServer sample = new SampleTownsServer();
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -56,22 +53,23 @@ public class AppUpdateTest {
 
     @Test
     public void newerPublishedVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
-        Configuration.init(app);
-        ConfigurationTest.loadSampleTown(temp.newFolder());
+        sample.chooseFirstTown();
         SignedArchives.install(MarketServer.BUILT_APK);
-        AppHost host = new AppHost(System.out, null);
-        try (TownsServer towns = new TownsServer(temp.newFolder()); MarketServer market = new MarketServer(towns)) {
+        AppHost host = sample.host;
+        try (MarketServer market = new MarketServer(sample.server)) {
             market.publish("1.1", new Date(), MarketServer.BUILT_APK);
-            IndexScreenTest.start();
+            IndexScreenTest.openIndex(host);
             for (int i = 0; i < 100; i++) {
                 host.step();
             }
             assertEquals(null, ShadowDialog.getLatestDialog());
 
+            host.back();
             market.publish("1.1", new Date(System.currentTimeMillis() - 3 * DAY), MarketServer.BUILT_APK);
-            IndexScreenTest.start();
+            IndexScreenTest.openIndex(host);
             host.waitFor(app.getString(R.string.play_market_isnt_available));
             host.click(app.getString(R.string.exit_dialog_ok));
+            host.until(() -> host.activity() instanceof ManualUpdateActivity, "the manual update screen");
             final ManualUpdateActivity manual = (ManualUpdateActivity) host.activity();
             manual.findViewById(R.id.button_download).performClick();
             waitUntil("installer started", () -> shadowOf(app).peekNextStartedActivity() != null);

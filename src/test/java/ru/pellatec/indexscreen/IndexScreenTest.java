@@ -11,7 +11,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -28,9 +27,9 @@ import ru.pellatec.mapactivity.MapActivity;
 import ru.pellatec.motorcarroute.RouteSearchActivity;
 import ru.pellatec.system.Configuration;
 import ru.pellatec.system.ConfigurationTest;
+import ru.pellatec.towns.SampleTownsServer;
 import ru.pellatec.towns.ui.TownsActivity;
 import townbuilder.SampleTowns;
-import townsserver.TownsServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class IndexScreenTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
+    @Rule
+    public SampleTownsServer sample = new SampleTownsServer();
 
     private static Intent click(IndexActivity activity, int id) {
         activity.findViewById(id).performClick();
@@ -76,36 +77,38 @@ public class IndexScreenTest {
         assertEquals(TownsActivity.class.getName(), click(activity, R.id.towns_button).getComponent().getClassName());
     }
 
+    /**
+     * The index screen as a user opens it: the launcher start shows the chosen town's map, whose
+     * menu leads to the index.
+     */
+    static AppHost openIndex(AppHost host) {
+        if (host.activity() == null) {
+            host.launch().until(() -> host.activity() instanceof MapActivity, "the map");
+        }
+        host.menu(host.activity().getString(R.string.directory));
+        host.until(() -> host.activity() instanceof IndexActivity, "the index screen");
+        return host;
+    }
+
     @Test
     public void baseUpdateInstallsTheOfferedVersionOfTheChosenTown() throws Exception {
-        Configuration.init(RuntimeEnvironment.getApplication());
-        ConfigurationTest.loadSampleTown(temp.newFolder());
-        File archives = temp.newFolder();
-        AppHost host = new AppHost(System.out, null);
-        try (TownsServer towns = new TownsServer(archives)) {
-            IndexActivity activity = start();
-            for (int i = 0; i < 50; i++) {
-                host.step();
-            }
-            assertEquals(View.INVISIBLE, activity.findViewById(R.id.update_base).getVisibility());
-
-            SampleTowns.buildVersion(SampleTowns.FIRST, 4, archives);
-            final View update = start().findViewById(R.id.update_base);
-            for (int i = 0; i < 500 && update.getVisibility() != View.VISIBLE; i++) {
-                host.step();
-            }
-            assertEquals(View.VISIBLE, update.getVisibility());
-            update.performClick();
-            host.waitFor(activity.getString(R.string.update_done_major));
-            ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
-            assertEquals(100, dialog.getProgress());
-            assertEquals(View.INVISIBLE, update.getVisibility());
-            host.click(activity.getString(R.string.exit_dialog_ok));
-            for (int i = 0; i < 500 && !"4".equals(Configuration.getChosenTown().getVersion()); i++) {
-                host.step();
-            }
-            assertEquals(ConfigurationTest.SAMPLE_TOWN_ID, Configuration.getChosenTown().getTownId());
-            assertEquals("4", Configuration.getChosenTown().getVersion());
+        sample.chooseFirstTown();
+        AppHost host = openIndex(sample.host);
+        for (int i = 0; i < 50; i++) {
+            host.step();
         }
+        assertEquals(View.INVISIBLE, host.activity().findViewById(R.id.update_base).getVisibility());
+
+        host.back();
+        SampleTowns.buildVersion(SampleTowns.FIRST, 4, sample.archives);
+        final View update = openIndex(host).activity().findViewById(R.id.update_base);
+        host.until(() -> update.getVisibility() == View.VISIBLE, "the update button");
+        host.click(host.activity().getString(R.string.update_database));
+        host.waitFor(host.activity().getString(R.string.update_done_major));
+        assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
+        assertEquals(View.INVISIBLE, update.getVisibility());
+        host.click(host.activity().getString(R.string.exit_dialog_ok));
+        host.until(() -> "4".equals(Configuration.getChosenTown().getVersion()), "the chosen town at version 4");
+        assertEquals(ConfigurationTest.SAMPLE_TOWN_ID, Configuration.getChosenTown().getTownId());
     }
 }
