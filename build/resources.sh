@@ -40,3 +40,7 @@ P
   -alias update -keyalg RSA -keysize 2048 -validity 3650 -dname CN=ru.pellatec >/dev/null 2>&1
 cp "$target/resources.ap_" "$target/update.apk"
 jarsigner -keystore "$target/update-key.p12" -storepass android "$target/update.apk" update >/dev/null
+# The certificate of the market stand-in (townsserver.MarketServer), also the tests' trust store.
+[ -f "$target/market.p12" ] || keytool -genkeypair -keystore "$target/market.p12" -storepass changeit -storetype PKCS12 \
+  -alias androidquery.appspot.com -keyalg EC -groupname secp256r1 -validity 3650 -dname CN=androidquery.appspot.com \
+  -ext SAN=dns:androidquery.appspot.com >/dev/null 2>&1

@@ -2,9 +2,9 @@
  * A stand-in for the market service that ApplicationVersionReceiver asks at its fixed address
  * (https://androidquery.appspot.com/api/market?app=PACKAGE), and for the update APK that the towns
  * server offers (android/<id>.apk). The host name reaches this machine through the hosts file
- * stubs/host/hosts (-Djdk.net.hosts.file); the HTTPS listener on 127.0.0.1:443 uses a certificate
- * made at the first start into the key store that javax.net.ssl.trustStore names, so the app trusts
- * it. It answers with what was last published: the version, its day (a US long date) and the APK.
+ * stubs/host/hosts (-Djdk.net.hosts.file); the HTTPS listener on 127.0.0.1:443 uses the certificate
+ * that the build makes (build/resources.sh) into the key store that javax.net.ssl.trustStore names,
+ * so the app trusts it: Robolectric's TLS provider reads that store once per process. It answers with what was last published: the version, its day (a US long date) and the APK.
  */
 package townsserver;
 
@@ -32,11 +32,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 public final class MarketServer implements Closeable {
 
-    public static final String HOST = "androidquery.appspot.com";
     /** The update APK that the build signs (build/resources.sh). */
     public static final File BUILT_APK = new File("target/update.apk");
-
-    private static boolean certificateMade;
 
     private final HttpsServer server;
     private volatile String version;
@@ -46,7 +43,7 @@ public final class MarketServer implements Closeable {
     public MarketServer(TownsServer towns) throws Exception {
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(certificate())) {
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
             keys.load(in, password);
         }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -80,24 +77,6 @@ public final class MarketServer implements Closeable {
     @Override
     public void close() {
         server.stop(0);
-    }
-
-    private static synchronized File certificate() throws Exception {
-        File store = new File(System.getProperty("javax.net.ssl.trustStore"));
-        if (!certificateMade) {
-            store.delete();
-            store.getParentFile().mkdirs();
-            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                    "-genkeypair", "-alias", HOST, "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "30",
-                    "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST, "-storetype", "PKCS12",
-                    "-keystore", store.getPath(), "-storepass", System.getProperty("javax.net.ssl.trustStorePassword"))
-                    .inheritIO().start();
-            if (keytool.waitFor() != 0) {
-                throw new IOException("keytool could not make " + store);
-            }
-            certificateMade = true;
-        }
-        return store;
     }
 
     private void market(HttpExchange exchange) throws IOException {
