@@ -4,13 +4,15 @@
  * of each screen it reaches and a log into the output folder, runs the taps named on the command
  * line, then stops the servers. It asserts nothing and is not a test.
  *
- *   StartFromLauncher [--out=FOLDER] [--installed] [--update] [TAP...]
+ *   StartFromLauncher [--out=FOLDER] [--installed] [--update] [--app-update] [TAP...]
  *
  * --out: the output folder (target/screens), whose towns folder is the app's; --installed: the
  * first sample town is installed there before the start; --update: the server also offers it at
- * version 4. A TAP is click:TEXT, long:TEXT (touch and hold), check:TEXT (the check box of the
- * list row that shows TEXT), wait:TEXT (until a view shows TEXT) or back; each is followed by a
- * screenshot once the app is quiet.
+ * version 4; --app-update: the market stand-in (townsserver.MarketServer) offers version 99.0,
+ * published three days ago, with the build's signed APK. A TAP is click:TEXT, long:TEXT (touch and
+ * hold), check:TEXT (the check box of the list row that shows TEXT), wait:TEXT (until a view shows
+ * TEXT), menu:TITLE (an item of the options menu) or back; each is followed by a screenshot once
+ * the app is quiet.
  */
 package host;
 
@@ -21,6 +23,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -28,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import photoservice.PhotoServiceStandIn;
@@ -37,11 +41,13 @@ import ru.pellatec.system.IO;
 import ru.pellatec.view.MapFrames;
 import townbuilder.SampleTowns;
 import townbuilder.TownBuilder;
+import townsserver.MarketServer;
 import townsserver.TownsServer;
 
 @RunWith(HessianTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = MapFrames.class)
+@Config(shadows = {MapFrames.class, SignedArchives.class})
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class StartFromLauncher {
 
     private static final long QUIET = 2000;
@@ -58,8 +64,11 @@ public class StartFromLauncher {
         archives.mkdirs();
         SampleTowns.build(archives);
         List<String> taps = new ArrayList<>();
+        boolean appUpdate = false;
         for (String arg : args) {
-            if (arg.equals("--update")) {
+            if (arg.equals("--app-update")) {
+                appUpdate = true;
+            } else if (arg.equals("--update")) {
                 SampleTowns.buildVersion(SampleTowns.FIRST, 4, archives);
             } else if (arg.equals("--installed")) {
                 TownBuilder.build(SampleTowns.FIRST, new File(out, "towns"));
@@ -71,7 +80,11 @@ public class StartFromLauncher {
         System.setProperty("start.out", out.getAbsolutePath());
         System.setProperty("start.taps", String.join("\n", taps));
         Result result;
-        try (TownsServer server = new TownsServer(archives); PhotoServiceStandIn photos = new PhotoServiceStandIn()) {
+        try (TownsServer server = new TownsServer(archives); MarketServer market = new MarketServer(server);
+                PhotoServiceStandIn photos = new PhotoServiceStandIn()) {
+            if (appUpdate) {
+                market.publish("99.0", new Date(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L), MarketServer.BUILT_APK);
+            }
             System.out.println("Towns server on " + TownsServer.updateServer() + " serving " + archives);
             result = new JUnitCore().run(Request.method(StartFromLauncher.class, "run"));
         }
@@ -88,6 +101,7 @@ public class StartFromLauncher {
         try (PrintStream log = new PrintStream(new FileOutputStream(new File(out, "log.txt")), true, "UTF-8")) {
             ShadowLog.stream = log;
             Configuration.setTownsFolder(new File(out, "towns"));
+            SignedArchives.install(MarketServer.BUILT_APK);
             AppHost host = new AppHost(log, out);
             host.launch().settle(QUIET);
             for (String tap : System.getProperty("start.taps").split("\n")) {
@@ -104,6 +118,8 @@ public class StartFromLauncher {
                     host.check(text);
                 } else if (tap.startsWith("wait:")) {
                     host.waitFor(text);
+                } else if (tap.startsWith("menu:")) {
+                    host.menu(text);
                 } else if (tap.equals("back")) {
                     host.back();
                 } else {
