@@ -26,12 +26,14 @@ import ru.pellatec.impl.search.ui.SearchActivityTemplate;
 import ru.pellatec.mapactivity.MapActivity;
 import ru.pellatec.motorcarroute.RouteSearchActivity;
 import ru.pellatec.system.Configuration;
+import ru.pellatec.system.IO;
 import ru.pellatec.system.ConfigurationTest;
 import ru.pellatec.towns.SampleTownsServer;
 import ru.pellatec.towns.ui.TownsActivity;
 import townbuilder.SampleTowns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +60,12 @@ public class IndexScreenTest {
     public void eachEntryStartsItsScreen() throws Exception {
         ConfigurationTest.loadSampleTown(temp.newFolder());
         IndexActivity.IsMultiDirectoryApp = true;
+        File roads = Configuration.getChosenTownMotorcarRouteFilesFolder();
+        File away = new File(temp.getRoot(), "roads");
+        IO.deleteQuietly(Configuration.getChosenTownPublicTransportRouteFilesFolder());
+        assertTrue(roads.renameTo(away));
         assertEquals(View.INVISIBLE, start().findViewById(R.id.route_search_layout).getVisibility());
-        new File(Configuration.getChosenTownMotorcarRouteFilesFolder(), "graph").mkdirs();
+        assertTrue(away.renameTo(roads));
         IndexActivity activity = start();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.route_search_layout).getVisibility());
 
