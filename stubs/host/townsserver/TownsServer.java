@@ -35,6 +35,8 @@ import java.util.TreeMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import townbuilder.SummaryEntriesWriter;
+
 public final class TownsServer implements Closeable {
 
     public static final File APPLICATION = new File("src/main/res/raw/application.xml");
@@ -51,6 +53,7 @@ public final class TownsServer implements Closeable {
         server = HttpServer.create(new InetSocketAddress(base.getHost(), base.getPort()), 0);
         handle("/android/download.php", exchange -> answer(exchange, offer(exchange, "without", false)));
         handle("/android/update.php", exchange -> answer(exchange, offer(exchange, "towns", true)));
+        handle("/android/summary.php", exchange -> summary(exchange));
         handle("/towns/", exchange -> send(exchange, new File(archives, new File(exchange.getRequestURI().getPath()).getName())));
         server.start();
     }
@@ -115,6 +118,23 @@ public final class TownsServer implements Closeable {
         }
         newest.entrySet().removeIf(e -> named.containsKey(e.getKey()) ? e.getValue().version <= named.get(e.getKey()) : onlyNamed);
         return newest.values();
+    }
+
+    /**
+     * The summary entries of ?organization= of ?town= that townbuilder wrote; none: an empty array.
+     */
+    private void summary(HttpExchange exchange) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
+            query.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        Town town = offer(exchange, "none", false).stream()
+                .filter(t -> String.valueOf(t.id).equals(query.get("town"))).findFirst().orElse(null);
+        File entries = town == null ? null : new File(SummaryEntriesWriter.entriesOf(town.archive), query.get("organization") + ".json");
+        byte[] bytes = entries != null && entries.isFile() ? Files.readAllBytes(entries.toPath()) : "[]".getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.getResponseBody().write(bytes);
     }
 
     private static void answer(HttpExchange exchange, Collection<Town> towns) throws IOException {

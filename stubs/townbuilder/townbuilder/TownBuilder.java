@@ -96,6 +96,7 @@ public final class TownBuilder {
         }
 
         archive(folder, archiveOf(folder));
+        SummaryEntriesWriter.write(archiveOf(folder), records);
         return folder;
     }
 
@@ -187,6 +188,7 @@ public final class TownBuilder {
                     hours(db, r[1], r[2], r[3]);
                     break;
                 case "shape":
+                case "entry":
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown record: " + r[0]);

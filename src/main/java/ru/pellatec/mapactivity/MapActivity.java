@@ -95,6 +95,7 @@ import ru.pellatec.view.MapSelection;
 import ru.pellatec.view.MapView;
 import ru.pellatec.view.OrientationManager;
 import ru.pellatec.view.following.UserLocationFollowerListener;
+import ru.pellatec.view.impl.pins.Pin;
 import ru.pellatec.view.impl.render.BitmapFactory;
 import ru.pellatec.view.impl.render.RenderControl;
 import ru.pellatec.view.impl.selection.SelectionDetectorListener;
@@ -851,13 +852,20 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 		activity.startActivity(intent);
 	}
 
+	/**
+	 * The card lists the organizations of the tapped pin's group.
+	 */
 	public void pinSelected(final SelectionState selectionState) {
+		final List<Long> organizationIds = new ArrayList<>();
+		for (Pin pin : MapView.getMarker().getSelectedPin().getPinsGroup().getPins())
+			organizationIds.add(pin.getOrganizationId());
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
 				if (infoCard != null) {
 					controlsState.updateSelectionHistoryBy(selectionState);
 					infoCard.setSelection(selectionState);
+					viewOrganizations(organizationIds);
 				}
 			}
 		};

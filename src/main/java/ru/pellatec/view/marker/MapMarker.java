@@ -116,6 +116,10 @@ public class MapMarker extends TopRender implements SelectionDetectorListener {
 		return this.y;
 	}
 
+	public Pin getSelectedPin() {
+		return this.selectedPin;
+	}
+
 	public boolean isPinSelected() {
 		return this.selectedPin != null;
 	}
