@@ -17,7 +17,6 @@ import java.util.Arrays;
 import ru.pellatec.R;
 import ru.pellatec.impl.mapobjectinfocard.MovementBehaviorController.Expansion;
 import ru.pellatec.system.ImmutableRectShell;
-import ru.pellatec.view.MapDrawnTest;
 import ru.pellatec.view.MapFrames;
 import ru.pellatec.view.MapView;
 
@@ -61,7 +60,8 @@ public class BuildingCardTest {
 
     @Test
     public void showsATappedBuildingAndMovesItsCard() throws Exception {
-        MapActivity activity = MapDrawnTest.openMap(temp, new Intent(MapActivity.INTENT_SHOW_LAST_POSITION));
+        MapActivity activity = LaunchMenuTest.openMap(temp.newFolder(), new Intent(MapActivity.INTENT_SHOW_LAST_POSITION));
+        MapFrames.attach((MapView) activity.findViewById(R.id.map_view));
         MapFrames.next(null);
         tapMap(activity, 808, 392);
         LaunchMenuTest.screenshot(activity, "building-card");

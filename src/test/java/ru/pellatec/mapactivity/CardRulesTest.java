@@ -15,8 +15,8 @@ import java.util.Arrays;
 
 import ru.pellatec.R;
 import ru.pellatec.impl.mapobjectinfocard.MovementBehaviorController.Expansion;
-import ru.pellatec.view.MapDrawnTest;
 import ru.pellatec.view.MapFrames;
+import ru.pellatec.view.MapView;
 
 import static org.junit.Assert.assertEquals;
 import static ru.pellatec.mapactivity.LaunchMenuTest.card;
@@ -34,7 +34,8 @@ public class CardRulesTest {
 
     @Test
     public void aPinTapListsItsGroupAndTheLaunchMenuTabsMoveTheCard() throws Exception {
-        MapActivity activity = MapDrawnTest.openMap(temp, new Intent(MapActivity.INTENT_SHOW_LAST_POSITION));
+        MapActivity activity = LaunchMenuTest.openMap(temp.newFolder(), new Intent(MapActivity.INTENT_SHOW_LAST_POSITION));
+        MapFrames.attach((MapView) activity.findViewById(R.id.map_view));
         MapFrames.next(null);
         BuildingCardTest.tapMap(activity, 620, 72);
         assertEquals(Arrays.asList("Organizations here", "+", "Mama Pizza"), texts(card(activity)));

@@ -52,6 +52,7 @@ public class LaunchMenuTest {
         Configuration.init(RuntimeEnvironment.getApplication());
         SearchHistory.setContext(RuntimeEnvironment.getApplication());
         ViewPortPositionsHistory.setContext(RuntimeEnvironment.getApplication());
+        ShadowLooper.idleMainLooper();
         MapActivity activity = Robolectric.buildActivity(MapActivity.class,
                 intent.setClass(RuntimeEnvironment.getApplication(), MapActivity.class)).setup().get();
         idle();
