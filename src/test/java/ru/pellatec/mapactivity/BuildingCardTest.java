@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,6 +31,11 @@ import static ru.pellatec.mapactivity.LaunchMenuTest.texts;
 public class BuildingCardTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
+
+    @After
+    public void leave() {
+        LaunchMenuTest.leaveMap();
+    }
 
     /**
      * A finger on the map screen's frame: down at the first point, moved through the others one a

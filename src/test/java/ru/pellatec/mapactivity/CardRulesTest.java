@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.support.design.widget.TabLayout;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,6 +32,11 @@ import static ru.pellatec.mapactivity.LaunchMenuTest.texts;
 public class CardRulesTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
+
+    @After
+    public void leave() {
+        LaunchMenuTest.leaveMap();
+    }
 
     @Test
     public void aPinTapListsItsGroupAndTheLaunchMenuTabsMoveTheCard() throws Exception {

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,15 +48,29 @@ public class LaunchMenuTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
+    private static ActivityController<MapActivity> controller;
+
+    /**
+     * The screen is left, so the next test's screen is the only one shown.
+     */
+    @After
+    public void leave() {
+        leaveMap();
+    }
+
+    static void leaveMap() {
+        controller.pause();
+    }
+
     static MapActivity openMap(File towns, Intent intent) throws Exception {
         ConfigurationTest.loadSampleTown(towns);
         // as LoadingActivity does at the start
         Configuration.init(RuntimeEnvironment.getApplication());
         SearchHistory.setContext(RuntimeEnvironment.getApplication());
-        ViewPortPositionsHistory.setContext(RuntimeEnvironment.getApplication());
         ShadowLooper.idleMainLooper();
-        MapActivity activity = Robolectric.buildActivity(MapActivity.class,
-                intent.setClass(RuntimeEnvironment.getApplication(), MapActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(MapActivity.class,
+                intent.setClass(RuntimeEnvironment.getApplication(), MapActivity.class)).setup();
+        MapActivity activity = controller.get();
         idle();
         return activity;
     }

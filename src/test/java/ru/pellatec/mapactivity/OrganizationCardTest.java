@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuItemImpl;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,6 +36,11 @@ import static ru.pellatec.mapactivity.LaunchMenuTest.texts;
 public class OrganizationCardTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
+
+    @After
+    public void leave() {
+        LaunchMenuTest.leaveMap();
+    }
 
     static TextView row(MapActivity activity, String text) {
         return find(card(activity), text);
