@@ -33,6 +33,7 @@ import java.time.Duration;
 import ru.pellatec.R;
 import ru.pellatec.impl.mapobjectinfocard.MapObjectInfoCard;
 import ru.pellatec.mapactivity.MapActivity;
+import ru.pellatec.mapactivity.ViewPortPositionsHistory;
 import ru.pellatec.rtree.BinRTree;
 import ru.pellatec.system.ConfigurationTest;
 import ru.pellatec.system.ImmutableRectShell;
@@ -69,6 +70,8 @@ public class MapScreenTest {
 
     private void open(Intent intent) throws Exception {
         ConfigurationTest.loadSampleTown(temp.newFolder());
+        // this test's application keeps the last positions, not one a launcher start of another test set
+        ViewPortPositionsHistory.setContext(RuntimeEnvironment.getApplication());
         // loading's posts run before the screen opens, as in the app
         shadowOf(getMainLooper()).idle();
         controller = Robolectric.buildActivity(MapActivity.class, intent).setup();
