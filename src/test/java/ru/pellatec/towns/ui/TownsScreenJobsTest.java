@@ -102,6 +102,8 @@ public class TownsScreenJobsTest {
         sample.stop();
         try (Socket stopped = new Socket()) {
             // the port stays held, with nothing listening, so that no other run answers meanwhile
+            // the server's closed connections may still wait on the port
+            stopped.setReuseAddress(true);
             stopped.bind(new InetSocketAddress(server.getHost(), server.getPort()));
             sample.host.launch().waitFor(sample.host.activity().getString(R.string.retry));
         }
