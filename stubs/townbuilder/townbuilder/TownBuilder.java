@@ -100,6 +100,7 @@ public final class TownBuilder {
         MotorcarRoutingWriter.write(records, folder);
 
         archive(folder, archiveOf(folder));
+        SummaryEntriesWriter.write(archiveOf(folder), records);
         return folder;
     }
 
@@ -192,6 +193,7 @@ public final class TownBuilder {
                     break;
                 case "shape":
                 case "road":
+                case "entry":
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown record: " + r[0]);
