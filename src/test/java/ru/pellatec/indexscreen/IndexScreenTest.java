@@ -114,7 +114,7 @@ public class IndexScreenTest {
         assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
         assertEquals(View.INVISIBLE, update.getVisibility());
         host.click(host.activity().getString(R.string.exit_dialog_ok));
-        host.until(() -> "4".equals(Configuration.getChosenTown().getVersion()) && !Configuration.isLoading(),
+        host.until(() -> Configuration.getChosenTown() != null && "4".equals(Configuration.getChosenTown().getVersion()) && !Configuration.isLoading(),
                 "the chosen town loaded at version 4");
         assertEquals(ConfigurationTest.SAMPLE_TOWN_ID, Configuration.getChosenTown().getTownId());
     }

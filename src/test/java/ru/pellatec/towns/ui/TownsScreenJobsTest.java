@@ -143,7 +143,7 @@ public class TownsScreenJobsTest {
         TownsActivity.startBy(sample.host.activity());
         sample.host.until(() -> info(FIRST).startsWith("3 → 4"), "update offered");
         sample.host.click("Download");
-        sample.host.until(() -> "4".equals(Configuration.getChosenTown().getVersion()) && !Configuration.isLoading(), "the chosen town reloaded");
+        sample.host.until(() -> Configuration.getChosenTown() != null && "4".equals(Configuration.getChosenTown().getVersion()) && !Configuration.isLoading(), "the chosen town reloaded");
         assertEquals("4", version(Configuration.getChosenTown().getTownDirectory()));
     }
 }
