@@ -62,6 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppHost {
 
     private static final long STEP = 20;
+    private Intent lastService;
     private final Set<MapView> surfaces = new HashSet<>();
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -191,7 +192,11 @@ public final class AppHost {
             busy = true;
         }
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-            startService(intent);
+            // Robolectric also lists a bindService intent as started: the one just started is not started again
+            if (intent != lastService) {
+                startService(intent);
+            }
+            lastService = intent;
             busy = true;
         }
         for (Service service : new ArrayList<>(services.values())) {
