@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
@@ -59,7 +58,7 @@ public final class Configuration {
 	private long loadingTime;
     private String chosenTownCountryPhoneCode = DEFAULT_COUNTRY_PHONE_CODE;
 	private final DatabaseWrapper dataBase = new DatabaseWrapper();
-    private final List<TownListener> listeners = new CopyOnWriteArrayList<>();
+    private final List<TownListener> listeners = new ArrayList<>(2);
     private PinHash pinHash;
     private BrotherChainsState brotherChainsState;
     private Map map = new Map();
