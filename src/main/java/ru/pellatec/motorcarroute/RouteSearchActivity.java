@@ -38,7 +38,7 @@ public class RouteSearchActivity extends CommonActivity {
 			form.addView(name);
 			LinearLayout buttons = new LinearLayout(this);
 			buttons.addView(button(R.string.menu_my_location, myLocation(type)));
-			buttons.addView(button(R.string.route_on_the_map, showMap(MapActivity.INTENT_PICK_LOCATION)));
+			buttons.addView(button(R.string.on_the_map, showMap(MapActivity.INTENT_PICK_LOCATION)));
 			form.addView(buttons);
 		}
 		form.addView(button(R.string.search, new View.OnClickListener() {
