@@ -22,6 +22,7 @@ import ru.pellatec.view.MapFrames;
 import ru.pellatec.view.MapView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static ru.pellatec.mapactivity.LaunchMenuTest.card;
 import static ru.pellatec.mapactivity.LaunchMenuTest.idle;
 import static ru.pellatec.mapactivity.LaunchMenuTest.texts;
@@ -41,7 +42,7 @@ public class BuildingCardTest {
      * A finger on the map screen's frame: down at the first point, moved through the others one a
      * stepMillis, up at the last.
      */
-    static void touch(MapActivity activity, long stepMillis, float... xy) throws Exception {
+    public static void touch(MapActivity activity, long stepMillis, float... xy) throws Exception {
         View frame = activity.findViewById(R.id.frameLayout);
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i < xy.length; i += 2) {
@@ -64,6 +65,38 @@ public class BuildingCardTest {
         touch(activity, 50, px, py, px, py);
     }
 
+    /**
+     * A finger drag from the top of the card, at its smallest, to the middle of the screen.
+     */
+    public static void liftCard(MapActivity activity) throws Exception {
+        View frame = activity.findViewById(R.id.frameLayout);
+        float x = frame.getWidth() / 2f;
+        float top = card(activity).getTop() + 10;
+        float middle = frame.getHeight() / 2f;
+        touch(activity, 200, x, top, x, top - 30, x, (top + middle) / 2, x, middle, x, middle, x, middle);
+        assertEquals(Expansion.MEDIUM, activity.getInfoCardBehaviorController().getExpansion());
+    }
+
+    /**
+     * The middle of the view, within the map screen's frame, where a finger reaches it.
+     */
+    public static float[] onScreen(MapActivity activity, View view) {
+        View frame = activity.findViewById(R.id.frameLayout);
+        int[] at = new int[2];
+        int[] of = new int[2];
+        view.getLocationInWindow(at);
+        frame.getLocationInWindow(of);
+        float x = at[0] - of[0] + view.getWidth() / 2f;
+        float y = at[1] - of[1] + view.getHeight() / 2f;
+        assertTrue(y + " is off the screen", view.isShown() && y > 0 && y < frame.getHeight());
+        return new float[] {x, y};
+    }
+
+    public static void tap(MapActivity activity, View view) throws Exception {
+        float[] at = onScreen(activity, view);
+        touch(activity, 50, at[0], at[1], at[0], at[1]);
+    }
+
     @Test
     public void showsATappedBuildingAndMovesItsCard() throws Exception {
         MapActivity activity = LaunchMenuTest.openMap(temp.newFolder(), new Intent(MapActivity.INTENT_SHOW_LAST_POSITION));
@@ -74,13 +107,10 @@ public class BuildingCardTest {
         assertEquals(Arrays.asList("Mira Avenue, 4", "+", "Severny Bank", "Kaplya Fuel"), texts(card(activity)));
         assertEquals(Expansion.MINIMUM, activity.getInfoCardBehaviorController().getExpansion());
 
+        liftCard(activity);
         View frame = activity.findViewById(R.id.frameLayout);
         float x = frame.getWidth() / 2f;
         float top = card(activity).getTop() + 10;
-        float middle = frame.getHeight() / 2f;
-        touch(activity, 200, x, top, x, top - 30, x, (top + middle) / 2, x, middle, x, middle, x, middle);
-        assertEquals(Expansion.MEDIUM, activity.getInfoCardBehaviorController().getExpansion());
-        top = card(activity).getTop() + 10;
         touch(activity, 10, x, top, x, top - 40, x, top - 80, x, top - 120);
         assertEquals(Expansion.MAXIMUM, activity.getInfoCardBehaviorController().getExpansion());
         top = card(activity).getTop() + 10;

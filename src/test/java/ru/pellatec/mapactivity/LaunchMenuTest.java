@@ -110,7 +110,7 @@ public class LaunchMenuTest {
         return activity.getGeoobjectInfoCard().getView();
     }
 
-    static void screenshot(MapActivity activity, String name) throws Exception {
+    public static void screenshot(MapActivity activity, String name) throws Exception {
         if (System.getenv("MAP_SCREENS") == null) return;
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

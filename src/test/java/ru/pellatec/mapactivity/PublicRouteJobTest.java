@@ -126,6 +126,10 @@ public class PublicRouteJobTest {
         for (int i = 1; i < routes.size(); i++)
             assertTrue(((RoutingAnswer) routes.get(i - 1)).getTimeInSec() <= ((RoutingAnswer) routes.get(i)).getTimeInSec());
 
+        // the card's header tells the answers; a drag on it lifts the card to their rows
+        assertEquals("Routes found: 5, this one 14 min", LaunchMenuTest.texts(LaunchMenuTest.card(map)).get(0));
+        BuildingCardTest.liftCard(map);
+        LaunchMenuTest.screenshot(map, "j14-public-card");
         View root = map.getWindow().getDecorView();
         List<View> froms = all(root, R.id.first_station_name);
         assertEquals(5, froms.size());
@@ -139,7 +143,7 @@ public class PublicRouteJobTest {
         assertEquals("3", ((TextView) numbers.get(1)).getText().toString());
         assertEquals(R.drawable.tram, shadowOf(((ImageView) icons.get(1)).getDrawable()).getCreatedFromResId());
 
-        ((View) froms.get(1).getParent()).performClick();
+        BuildingCardTest.tap(map, (View) froms.get(1).getParent());
         assertEquals(1, MapView.getRouteManager().getActiveRouteIndex());
         assertDrawn((RoutingAnswer) routes.get(1), MapFrames.next("j14-public-route"));
 

@@ -25,6 +25,8 @@ import java.util.concurrent.TimeUnit;
 
 import ru.pellatec.Actions;
 import ru.pellatec.R;
+import ru.pellatec.mapactivity.BuildingCardTest;
+import ru.pellatec.mapactivity.LaunchMenuTest;
 import ru.pellatec.mapactivity.MapActivity;
 import ru.pellatec.system.ConfigurationTest;
 import ru.pellatec.system.Location;
@@ -68,6 +70,12 @@ public class CarRouteJobTest {
     static void click(View root, String text) {
         for (View button : root.getTouchables())
             if (button instanceof TextView && ((TextView) button).getText().toString().equals(text)) button.performClick();
+    }
+
+    static View find(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
     }
 
     static List<String> texts(View view, List<String> into) {
@@ -121,7 +129,14 @@ public class CarRouteJobTest {
         assertEquals(16, nodes.size());
         assertEquals(new Location(3068870, 7116600), nodes.get(4));
         assertEquals(new Location(3068390, 7116100), nodes.get(10));
+        // the card's header shows the length; a drag on it lifts the card to the buttons and the tips
         List<String> card = texts(map.get().findViewById(R.id.info_card_fragment), new ArrayList<String>());
+        assertEquals("Route: 1.1 km", card.get(0));
+        BuildingCardTest.liftCard(map.get());
+        LaunchMenuTest.screenshot(map.get(), "car-route-card");
+        BuildingCardTest.onScreen(map.get(), find(map.get().findViewById(R.id.info_card_fragment), "Turn right, 472 m"));
+        BuildingCardTest.tap(map.get(), find(map.get().findViewById(R.id.info_card_fragment), "Overview"));
+        assertEquals(MapActivity.INTENT_ROUTE_OVERVIEW, shadowOf(map.get()).getNextStartedActivity().getAction());
         assertTrue(card.toString(), card.containsAll(java.util.Arrays.asList("Turn right, 18 m",
                 "Turn right, 472 m", "Turn left, 604 m", "Turn right, 628 m", "Roundabout: exit 1, 909 m",
                 "Turn right, 1.1 km", "Finish, 1.1 km")));

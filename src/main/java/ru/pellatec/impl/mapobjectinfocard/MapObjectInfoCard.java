@@ -43,6 +43,7 @@ import ru.pellatec.public_transport_routes.PublicTransportRouteAdapterElement;
 import ru.pellatec.publicroute.answer.RoutingAnswer;
 import ru.pellatec.route.Route;
 import ru.pellatec.system.Configuration;
+import ru.pellatec.system.HumanizeToolkit;
 import ru.pellatec.view.MapSelection;
 import ru.pellatec.view.MapView;
 import ru.pellatec.view.impl.selection.SelectionState;
@@ -190,6 +191,7 @@ public class MapObjectInfoCard extends Fragment {
 			@Override
 			public void displayWholeTextOn(ViewGroup viewGroup) {
 				if (building != null) viewGroup.addView(constructTextView(addressOf(building.getId())));
+				else if (route != null) viewGroup.addView(constructTextView(routeHeader(route)));
 			}
 
 			@Override
@@ -220,6 +222,18 @@ public class MapObjectInfoCard extends Fragment {
 		tail.addView(buttons);
 		RouteTipsAdapter tips = new RouteTipsAdapter(getActivity(), route.getTips());
 		for (int i = 0; i < tips.getCount(); i++) tail.addView(tips.getView(i, null, tail));
+	}
+
+	/**
+	 * A route's header: a car route's length, or the count of public answers and the time of this one.
+	 */
+	private String routeHeader(Route route) {
+		if (route instanceof MotorcarRoute) {
+			MotorcarRoute car = (MotorcarRoute) route;
+			return getString(R.string.route_length, car.getDistanceToNodeInKilometers(car.getNodes().size() - 1));
+		}
+		return getString(R.string.public_routes_found, MapView.getRouteManager().getFoundRoutes().size(),
+				HumanizeToolkit.time(((RoutingAnswer) route).getTimeInSec()));
 	}
 
 	private Button modeButton(int text, final String action) {
