@@ -5,6 +5,7 @@ import android.app.TimePickerDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.text.Editable;
@@ -42,11 +43,13 @@ import ru.pellatec.impl.search.i18n.FtsStrategy;
 import ru.pellatec.impl.search.ui.fragments.SearchResultDisplayParameters;
 import ru.pellatec.impl.search.ui.fragments.SearchResultFragment;
 import ru.pellatec.mapactivity.MapActivity;
+import ru.pellatec.mapactivity.ViewPortPositionsHistory;
 import ru.pellatec.system.Configuration;
 import ru.pellatec.system.LocationToolKit;
 import ru.pellatec.system.OrganizationToolKit;
 import ru.pellatec.view.MapView;
 import ru.pellatec.view.impl.pins.Pin;
+import ru.pellatec.view.viewport.ViewPort;
 
 /**
  * The full-text search screen. The text runs through the FTS strategies of the screen's locale; the
@@ -326,6 +329,16 @@ public class SearchActivity extends CommonActivity {
 			if (pin != null) pins.add(pin);
 		}
 		MapView.getOrganizationsPinManager().setPins(pins);
+		// the map comes back to its last position: the building of one hit, else the area of all
+		if (pins.size() == 1) MapView.getGeoobjectSelector().moveToGeoobject(DatabaseHelper.executeOne(new OrganizationByIdQuery(
+				String.valueOf(pins.get(0).getOrganizationId()))).getBuildingId(), this);
+		else if (!pins.isEmpty()) {
+			Rect area = new Rect(pins.get(0).getX(), pins.get(0).getY(), pins.get(0).getX(), pins.get(0).getY());
+			for (Pin pin : pins) area.union(pin.getX(), pin.getY());
+			MapView.getViewPort().setHeight(ViewPort.calculateHeightOfViewWith(area.width(), area.height()) * 1.5f);
+			MapView.getViewPort().moveTo(area.centerX(), area.centerY());
+		}
+		ViewPortPositionsHistory.memorizeViewPortPosition();
 		Intent intent = new Intent(this, MapActivity.class);
 		intent.setAction(MapActivity.INTENT_SEARCH_RESULTS_ON_MAP);
 		intent.putExtra(MapActivity.BUNDLE_SEARCH_BOX_TEXT, searchBox.getText().toString());

@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -34,8 +35,11 @@ import java.util.TimeZone;
 import ru.pellatec.Actions;
 import ru.pellatec.R;
 import ru.pellatec.mapactivity.MapActivity;
+import ru.pellatec.mapactivity.ViewPortPositionsHistory;
 import ru.pellatec.system.Configuration;
 import ru.pellatec.system.ConfigurationTest;
+import ru.pellatec.system.ImmutableRectShell;
+import ru.pellatec.view.MapFrames;
 import ru.pellatec.view.MapView;
 import ru.pellatec.view.impl.pins.Pin;
 import ru.pellatec.view.impl.render.MatrixEx;
@@ -181,6 +185,7 @@ public class SearchTest {
     }
 
     @Test
+    @Config(shadows = MapFrames.class, qualifiers = "w360dp-h640dp-hdpi")
     public void speechRunsTheSearchAndTheMapShowsTheFoundPins() throws Exception {
         Activity index = Robolectric.buildActivity(Activity.class).setup().get();
         SearchActivity.constructForSpeechRecognition(index);
@@ -194,6 +199,9 @@ public class SearchTest {
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH,
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 
+        // the map was last on another building: it comes back on the hits
+        MapView.getGeoobjectSelector().moveToGeoobject(109, activity);
+        ViewPortPositionsHistory.memorizeViewPortPosition();
         activity.findViewById(R.id.on_the_map).performClick();
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
@@ -206,6 +214,13 @@ public class SearchTest {
             int pixel = pins.getPixel(pin.getX(), pin.getY() - 3);
             if (id == 211) assertEquals(0, pixel);
             else assertNotEquals(0, pixel);
+        }
+        MapFrames.attach((MapView) Robolectric.buildActivity(MapActivity.class, map).setup().get().findViewById(R.id.map_view));
+        ImmutableRectShell view = MapView.getViewPort().getCurrentView();
+        for (long id : new long[] {201, 202, 203}) {
+            Pin pin = Configuration.getPinHash().get(id);
+            assertTrue(id + " in " + view.copyToRect(), pin.getX() > view.left() && pin.getX() < view.right()
+                    && pin.getY() > view.top() && pin.getY() < view.bottom());
         }
     }
 }
