@@ -23,10 +23,15 @@ import java.util.TimeZone;
 import ru.pellatec.Actions;
 import ru.pellatec.R;
 import ru.pellatec.mapactivity.MapActivity;
+import ru.pellatec.mapactivity.ViewPortPosition;
+import ru.pellatec.mapactivity.ViewPortPositionsHistory;
+import ru.pellatec.system.Configuration;
 import ru.pellatec.system.ConfigurationTest;
+import ru.pellatec.view.impl.pins.Pin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static ru.pellatec.impl.search.ui.SearchTest.open;
 import static ru.pellatec.impl.search.ui.SearchTest.rows;
 import static ru.pellatec.impl.search.ui.SearchTest.search;
@@ -80,5 +85,13 @@ public class SearchRulesTest {
         assertFalse(activity.findViewById(R.id.filter_email).isEnabled());
         activity.findViewById(R.id.filter_works_at).performClick();
         assertEquals(Collections.singletonList("Кафе «Уют»"), rows(activity));
+
+        // one hit: the map comes back on its building, 24 m square, with a margin
+        activity.findViewById(R.id.on_the_map).performClick();
+        ViewPortPosition position = ViewPortPositionsHistory.getViewPortPosition();
+        Pin pin = Configuration.getPinHash().get(204L);
+        assertEquals(pin.getX(), position.getX(), 1);
+        assertEquals(pin.getY(), position.getY(), 1);
+        assertTrue(position.getHeight() + "", position.getHeight() > 30 && position.getHeight() < 100);
     }
 }
