@@ -3,7 +3,8 @@ package ru.cyneza.photos;
 import java.io.Serializable;
 
 /**
- * Names the photos of a geoobject at a point in world coordinates.
+ * Names the photos of a geoobject; the point in world coordinates is where it was selected, so
+ * keys of one geoobject are equal whatever the point.
  */
 public class PhotoKey implements Serializable {
 
@@ -23,12 +24,11 @@ public class PhotoKey implements Serializable {
 	public boolean equals(Object o) {
 		if (!(o instanceof PhotoKey)) return false;
 		PhotoKey key = (PhotoKey) o;
-		return geoobjectId == key.geoobjectId && Float.compare(worldX, key.worldX) == 0
-				&& Float.compare(worldY, key.worldY) == 0;
+		return geoobjectId == key.geoobjectId;
 	}
 
 	@Override
 	public int hashCode() {
-		return (Long.hashCode(geoobjectId) * 31 + Float.floatToIntBits(worldX)) * 31 + Float.floatToIntBits(worldY);
+		return Long.hashCode(geoobjectId);
 	}
 }

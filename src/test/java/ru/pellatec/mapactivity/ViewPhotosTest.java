@@ -12,8 +12,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,8 +23,8 @@ import photoservice.PhotoServiceStandIn;
 import ru.pellatec.R;
 import ru.pellatec.impl.photo.HessianTestRunner;
 import ru.pellatec.impl.photo.UploadPhotoTest;
-import ru.pellatec.system.ConfigurationTest;
 import ru.pellatec.view.MapFrames;
+import ru.pellatec.view.MapView;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +40,7 @@ public class ViewPhotosTest {
 
     @After
     public void stopService() {
+        LaunchMenuTest.leaveMap();
         service.close();
     }
 
@@ -54,16 +53,13 @@ public class ViewPhotosTest {
     }
 
     @Test
-    public void aPhotoUploadedForABuildingShowsOnItsCard() throws Exception {
+    public void aPhotoAddedFromATappedBuildingsCardShowsOnItsAddressCard() throws Exception {
         service = new PhotoServiceStandIn();
-        ConfigurationTest.loadSampleTown(temp.newFolder());
-        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class,
-                new Intent(MapActivity.INTENT_SHOW_LAST_POSITION)).setup();
-        ShadowLooper.idleMainLooper();
-        // as an organization card's address link does
-        Intent address = new Intent(MapActivity.INTENT_SHOW_ALL_ORGANIZATIONS).putExtra(MapActivity.BUNDLE_BUILDING_ID, 110L);
-        map.newIntent(address);
-        MapActivity activity = map.get();
+        MapActivity activity = LaunchMenuTest.openMap(temp.newFolder(), new Intent(MapActivity.INTENT_SHOW_LAST_POSITION));
+        MapFrames.attach((MapView) activity.findViewById(R.id.map_view));
+        MapFrames.next(null);
+        // building 109 stands at (800, 400); the tap is off its centre
+        BuildingCardTest.tapMap(activity, 808, 392);
         String uploaded = activity.getString(R.string.photo_upload_success);
         for (int n = 0; n < 2; n++) {
             header(activity).getChildAt(3).performClick();
@@ -80,12 +76,16 @@ public class ViewPhotosTest {
             assertEquals(uploaded, ShadowToast.getTextOfLatestToast());
         }
 
-        map.newIntent(address);
+        OrganizationCardTest.row(activity, "Kaplya Fuel").performClick();
+        LaunchMenuTest.idle();
+        OrganizationCardTest.row(activity, "Mira Avenue, 4").performClick();
+        activity.onNewIntent(shadowOf(activity).getNextStartedActivity());
         ViewGroup thumbnail = (ViewGroup) header(activity).getChildAt(1);
         for (int i = 0; i < 1000 && thumbnail.getChildCount() == 0; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
+        LaunchMenuTest.screenshot(activity, "address-card-photos");
         assertEquals(160, ((BitmapDrawable) ((ImageView) thumbnail.getChildAt(0)).getDrawable()).getBitmap().getWidth());
         ViewGroup strip = (ViewGroup) ((ViewGroup) ((ViewGroup) activity.getGeoobjectInfoCard().getView()).getChildAt(1)).getChildAt(0);
         assertEquals(1, strip.getChildCount());
