@@ -77,7 +77,8 @@ public class OrganizationViewData extends Fragment implements ViewData {
 	}
 
 	/**
-	 * Each contact row is its ContactToolkit layout, whose root is a TextView.
+	 * Each contact row is its ContactToolkit layout, whose root is a TextView; a comment follows
+	 * the value on a line of its own.
 	 */
 	@Override
 	public void display() {
@@ -86,6 +87,7 @@ public class OrganizationViewData extends Fragment implements ViewData {
 		for (Contact contact : contacts) {
 			TextView row = (TextView) inflater.inflate(ContactToolkit.viewId(contact), contactsLayout, false);
 			row.setText(ContactToolkit.contactValue(contact));
+			if (!ContactToolkit.contactComment(contact).isEmpty()) row.append("\n" + ContactToolkit.contactComment(contact));
 			row.setTag(contact);
 			if (ContactToolkit.isPhone(contact)) setAction(row, R.id.call);
 			else if (ContactToolkit.isWebPage(contact)) setAction(row, R.id.web);

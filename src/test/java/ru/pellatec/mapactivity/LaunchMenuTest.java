@@ -7,6 +7,7 @@ import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -153,7 +154,33 @@ public class LaunchMenuTest {
         tabs.getTabAt(2).select();
         idle();
         shown = texts(card(activity));
-        screenshot(activity, "launch-menu-history");
         assertTrue(shown.toString(), shown.indexOf("Fuel") > 0 && shown.indexOf("Fuel") < shown.indexOf("Banks"));
+
+        activity.findViewById(R.id.launch_menu).performClick();
+        tabs.getTabAt(1).select();
+        idle();
+        tapListRow(activity, "Food and drinks");
+        tapListRow(activity, "Cafes");
+        activity.findViewById(R.id.launch_menu).performClick();
+        tabs.getTabAt(2).select();
+        idle();
+        screenshot(activity, "launch-menu-history");
+        assertEquals(Arrays.asList("Cafes", "Fuel", "Banks"), texts((View) listRow(activity, "Fuel").getParent()).subList(0, 3));
+    }
+
+    /**
+     * The row of a list in the card that shows the text.
+     */
+    private static View listRow(MapActivity activity, String text) {
+        View row = OrganizationCardTest.row(activity, text);
+        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+        return row;
+    }
+
+    private static void tapListRow(MapActivity activity, String text) throws Exception {
+        View row = listRow(activity, text);
+        ListView list = (ListView) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        idle();
     }
 }

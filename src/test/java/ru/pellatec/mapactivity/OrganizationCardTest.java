@@ -71,7 +71,7 @@ public class OrganizationCardTest {
                     "About the restaurant\nRussian cuisine since 1990", "Reviews\n12 reviews")));
 
             ShadowActivity shadow = shadowOf(activity);
-            row(activity, "+375 (17) 34-56-78").performClick();
+            row(activity, "+375 (17) 34-56-78\nБронирование столиков").performClick();
             Intent dial = shadow.getNextStartedActivity();
             assertEquals(Intent.ACTION_DIAL, dial.getAction());
             assertEquals("tel:+37517345678", dial.getDataString());

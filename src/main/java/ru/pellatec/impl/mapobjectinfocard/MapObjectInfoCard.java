@@ -141,7 +141,8 @@ public class MapObjectInfoCard extends Fragment {
 	}
 
 	/**
-	 * The pager is made on first use, so its pages are loaded only when the menu is shown.
+	 * The pager is made on first use, so its pages are loaded only when the menu is shown; shown
+	 * again, its current page is told so (the history tab lists the current history).
 	 */
 	public void displayLaunchMenu() {
 		if (launchMenuPager == null) {
@@ -153,6 +154,8 @@ public class MapObjectInfoCard extends Fragment {
 			launchMenu.addView(launchMenuPager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 			launchMenuPager.setAdapter(new LaunchMenuAdapter(getActivity()));
 			tabs.setupWithViewPager(launchMenuPager);
+		} else {
+			((LaunchMenuAdapter) launchMenuPager.getAdapter()).getItem(launchMenuPager.getCurrentItem()).setUserVisibleHint(true);
 		}
 		showPart(InfoCardSelector.LaunchMenu);
 	}

@@ -51,6 +51,15 @@ public class SearchResultFragment extends Fragment {
 		if (pendingDisplayTask != null) pendingDisplayTask.run();
 	}
 
+	/**
+	 * Runs the display task again each time a pager shows the list as its current page.
+	 */
+	@Override
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
+		if (isVisibleToUser && listView != null && pendingDisplayTask != null) pendingDisplayTask.run();
+	}
+
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
