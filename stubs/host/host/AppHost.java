@@ -11,11 +11,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -25,8 +29,11 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -54,8 +61,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import ru.pellatec.system.WorldOffset;
+import ru.pellatec.view.EPSGConverter;
 import ru.pellatec.view.MapFrames;
 import ru.pellatec.view.MapView;
+import ru.pellatec.view.impl.render.WorldTransformation;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -294,15 +304,71 @@ public final class AppHost {
     }
 
     /**
+     * The text goes into the focused (else the first shown) text field of the top window, as a
+     * keyboard types it, and the keyboard's action key follows.
+     */
+    public void type(String text) {
+        List<View> windows = windows();
+        View window = windows.get(windows.size() - 1);
+        View field = window.findFocus() instanceof EditText ? window.findFocus() : first(window, EditText.class, null);
+        log.println("host: type \"" + text + "\" into " + describe(field));
+        EditorInfo editor = new EditorInfo();
+        InputConnection input = field.onCreateInputConnection(editor);
+        input.commitText(text, 1);
+        input.performEditorAction(editor.imeOptions & EditorInfo.IME_MASK_ACTION);
+        step();
+    }
+
+    /**
+     * A finger on the map at the map point, through the map's viewport transformation; held, a
+     * long press.
+     */
+    public void touchMap(float x, float y, boolean held) {
+        MapView map = first(activity().getWindow().getDecorView(), MapView.class, null);
+        float[] at = WorldTransformation.matrix().map(x, y);
+        int[] origin = new int[2];
+        map.getLocationInWindow(origin);
+        log.println("host: touch " + (held ? "and hold " : "") + "the map at " + x + "," + y);
+        press(map.getRootView(), origin[0] + at[0], origin[1] + at[1], held ? ViewConfiguration.getLongPressTimeout() + 200 : 0);
+    }
+
+    /**
+     * A location fix at the map point, as the device's GPS provider gives it.
+     */
+    public void fix(double x, double y) {
+        double[] latLon = EPSGConverter.epsg3395To4326(x + WorldOffset.x(), y + WorldOffset.y());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latLon[0]);
+        fix.setLongitude(latLon[1]);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        log.println("host: location fix " + fix);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        step();
+    }
+
+    /**
+     * Answers the app's last request for a result, the image picker's, with the file.
+     */
+    public void pick(File file) {
+        ShadowActivity.IntentForResult request = shadowOf(activity()).getNextStartedActivityForResult();
+        log.println("host: " + request.intent + " answered with " + file);
+        shadowOf(activity()).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file.getAbsoluteFile())));
+        step();
+    }
+
+    /**
      * A finger down on the middle of the view, held, and up.
      */
     private void touch(View view, long holdMillis) {
         log.println("host: touch " + (holdMillis > 0 ? "and hold " : "") + describe(view));
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        View root = view.getRootView();
+        press(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, holdMillis);
+    }
+
+    private void press(View root, float x, float y, long holdMillis) {
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis + 10));
@@ -337,13 +403,17 @@ public final class AppHost {
         return windows.isEmpty() ? null : first(windows.get(windows.size() - 1), TextView.class, text);
     }
 
+    /**
+     * The first shown view of the type; with a text, the topmost (last drawn) that shows it.
+     */
     private static <T extends View> T first(View view, Class<T> type, String text) {
         if (type.isInstance(view) && view.isShown() && (text == null || text.equals(((TextView) view).getText().toString()))) {
             return type.cast(view);
         }
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = first(((ViewGroup) view).getChildAt(i), type, text);
+            int count = ((ViewGroup) view).getChildCount();
+            for (int i = 0; i < count; i++) {
+                T found = first(((ViewGroup) view).getChildAt(text == null ? i : count - 1 - i), type, text);
                 if (found != null) {
                     return found;
                 }

@@ -11,8 +11,11 @@
  * version 4; --app-update: the market stand-in (townsserver.MarketServer) offers version 99.0,
  * published three days ago, with the build's signed APK. A TAP is click:TEXT, long:TEXT (touch and
  * hold), check:TEXT (the check box of the list row that shows TEXT), wait:TEXT (until a view shows
- * TEXT), menu:TITLE (an item of the options menu) or back; each is followed by a screenshot once
- * the app is quiet.
+ * TEXT), menu:TITLE (an item of the options menu), type:TEXT (typed into the focused, else the first
+ * text field, then the keyboard's action key), tapmap:X,Y and longmap:X,Y (a finger on the map at
+ * that map point, the second held), fix:X,Y (a GPS fix at that map point), pick:FILE (the pending
+ * image-picker request answered with the file) or back; each is followed by a screenshot once
+ * the app is quiet. Where several views show TEXT, the topmost is touched.
  */
 package host;
 
@@ -110,6 +113,7 @@ public class StartFromLauncher {
                 }
                 log.println("host: tap " + tap);
                 String text = tap.substring(tap.indexOf(':') + 1);
+                String[] xy = text.split(",");
                 if (tap.startsWith("click:")) {
                     host.click(text);
                 } else if (tap.startsWith("long:")) {
@@ -120,6 +124,14 @@ public class StartFromLauncher {
                     host.waitFor(text);
                 } else if (tap.startsWith("menu:")) {
                     host.menu(text);
+                } else if (tap.startsWith("type:")) {
+                    host.type(text);
+                } else if (tap.startsWith("tapmap:") || tap.startsWith("longmap:")) {
+                    host.touchMap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), tap.startsWith("longmap:"));
+                } else if (tap.startsWith("fix:")) {
+                    host.fix(Double.parseDouble(xy[0]), Double.parseDouble(xy[1]));
+                } else if (tap.startsWith("pick:")) {
+                    host.pick(new File(text));
                 } else if (tap.equals("back")) {
                     host.back();
                 } else {
