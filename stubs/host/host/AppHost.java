@@ -150,6 +150,27 @@ public final class AppHost {
     }
 
     /**
+     * A finger on the view that shows the text, moved slowly up to the middle of its window.
+     */
+    public void drag(String text) {
+        View view = waitFor(text);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        log.println("host: drag " + describe(view) + " up to " + root.getHeight() / 2);
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 6; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            float to = y + (root.getHeight() / 2f - y) * Math.min(i, 4) / 4;
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), i < 6 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x, to, 0));
+        }
+        step();
+    }
+
+    /**
      * Touches the first check box of the list row that shows the text.
      */
     public void check(String text) {

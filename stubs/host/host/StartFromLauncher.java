@@ -10,9 +10,10 @@
  * first sample town is installed there before the start; --update: the server also offers it at
  * version 4; --app-update: the market stand-in (townsserver.MarketServer) offers version 99.0,
  * published three days ago, with the build's signed APK. A TAP is click:TEXT, long:TEXT (touch and
- * hold), check:TEXT (the check box of the list row that shows TEXT), wait:TEXT (until a view shows
- * TEXT), menu:TITLE (an item of the options menu), type:TEXT (typed into the focused, else the first
- * text field, then the keyboard's action key), tapmap:X,Y and longmap:X,Y (a finger on the map at
+ * hold), drag:TEXT (a finger on it moved up to the middle of the screen), check:TEXT (the check box
+ * of the list row that shows TEXT), wait:TEXT (until a view shows TEXT), menu:TITLE (an item of the
+ * options menu), type:TEXT (typed into the focused, else the first text field, then the keyboard's
+ * action key), tapmap:X,Y and longmap:X,Y (a finger on the map at
  * that map point, the second held), fix:X,Y (a GPS fix at that map point), pick:FILE (the pending
  * image-picker request answered with the file) or back; each is followed by a screenshot once
  * the app is quiet. Where several views show TEXT, the topmost is touched.
@@ -116,6 +117,8 @@ public class StartFromLauncher {
                 String[] xy = text.split(",");
                 if (tap.startsWith("click:")) {
                     host.click(text);
+                } else if (tap.startsWith("drag:")) {
+                    host.drag(text);
                 } else if (tap.startsWith("long:")) {
                     host.longPress(text);
                 } else if (tap.startsWith("check:")) {
