@@ -357,16 +357,24 @@ public final class AppHost {
      * A location fix at the map point, as the device's GPS provider gives it.
      */
     public void fix(double x, double y) {
-        double[] latLon = EPSGConverter.epsg3395To4326(x + WorldOffset.x(), y + WorldOffset.y());
+        log.println("host: location fix " + gpsFix(x + WorldOffset.x(), y + WorldOffset.y()));
+        step();
+    }
+
+    /**
+     * A GPS fix, 5 m accurate, at the world point, given to the app's location listeners.
+     */
+    public static Location gpsFix(double worldX, double worldY) {
+        double[] latLon = EPSGConverter.epsg3395To4326(worldX, worldY);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latLon[0]);
         fix.setLongitude(latLon[1]);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        log.println("host: location fix " + fix);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        step();
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(fix);
+        return fix;
     }
 
     /**

@@ -1,10 +1,7 @@
 package ru.pellatec.motorcarroute;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -19,12 +16,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import host.AppHost;
 import ru.pellatec.Actions;
 import ru.pellatec.R;
 import ru.pellatec.mapactivity.MapActivity;
 import ru.pellatec.system.ConfigurationTest;
 import ru.pellatec.system.Location;
-import ru.pellatec.view.EPSGConverter;
 import ru.pellatec.view.MapFrames;
 import ru.pellatec.view.MapView;
 import ru.pellatec.view.following.UserLocationFollower;
@@ -43,15 +40,7 @@ public class NavigationJobTest {
 
     static void fix(double x, double y) {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        double[] latLon = EPSGConverter.epsg3395To4326(x, y);
-        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latLon[0]);
-        fix.setLongitude(latLon[1]);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(fix);
+        AppHost.gpsFix(x, y);
         ShadowLooper.idleMainLooper();
     }
 

@@ -49,7 +49,7 @@ import ru.pellatec.system.LocationToolKit;
 import ru.pellatec.system.OrganizationToolKit;
 import ru.pellatec.view.MapView;
 import ru.pellatec.view.impl.pins.Pin;
-import ru.pellatec.view.viewport.ViewPort;
+import ru.pellatec.view.impl.selection.GeoobjectSelector;
 
 /**
  * The full-text search screen. The text runs through the FTS strategies of the screen's locale; the
@@ -335,8 +335,7 @@ public class SearchActivity extends CommonActivity {
 		else if (!pins.isEmpty()) {
 			Rect area = new Rect(pins.get(0).getX(), pins.get(0).getY(), pins.get(0).getX(), pins.get(0).getY());
 			for (Pin pin : pins) area.union(pin.getX(), pin.getY());
-			MapView.getViewPort().setHeight(ViewPort.calculateHeightOfViewWith(area.width(), area.height()) * 1.5f);
-			MapView.getViewPort().moveTo(area.centerX(), area.centerY());
+			GeoobjectSelector.moveViewTo(area);
 		}
 		ViewPortPositionsHistory.memorizeViewPortPosition();
 		Intent intent = new Intent(this, MapActivity.class);

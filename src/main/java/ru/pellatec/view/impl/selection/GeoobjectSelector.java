@@ -44,12 +44,18 @@ public class GeoobjectSelector {
     public SelectionState moveToGeoobject(long geoobjectId, Context context) {
         SelectionState state = getSelection(geoobjectId, context);
         if (state != null && state.getSelectedEnvelope() != null) {
-            Rect envelope = state.getSelectedEnvelope();
-            ViewPort viewPort = MapView.getViewPort();
-            viewPort.setHeight(ViewPort.calculateHeightOfViewWith(envelope.width(), envelope.height()) * VIEW_MARGIN_FACTOR);
-            viewPort.moveTo(envelope.centerX(), envelope.centerY());
+            moveViewTo(state.getSelectedEnvelope());
         }
         return state;
+    }
+
+    /**
+     * Moves the view to show the area with room around it.
+     */
+    public static void moveViewTo(Rect area) {
+        ViewPort viewPort = MapView.getViewPort();
+        viewPort.setHeight(ViewPort.calculateHeightOfViewWith(area.width(), area.height()) * VIEW_MARGIN_FACTOR);
+        viewPort.moveTo(area.centerX(), area.centerY());
     }
 
     /**
