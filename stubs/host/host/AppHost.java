@@ -154,10 +154,9 @@ public final class AppHost {
      */
     public void drag(String text) {
         View view = waitFor(text);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        float[] middle = middle(view);
+        float x = middle[0];
+        float y = middle[1];
         View root = view.getRootView();
         log.println("host: drag " + describe(view) + " up to " + root.getHeight() / 2);
         long down = SystemClock.uptimeMillis();
@@ -392,9 +391,14 @@ public final class AppHost {
      */
     private void touch(View view, long holdMillis) {
         log.println("host: touch " + (holdMillis > 0 ? "and hold " : "") + describe(view));
+        float[] middle = middle(view);
+        press(view.getRootView(), middle[0], middle[1], holdMillis);
+    }
+
+    private static float[] middle(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        press(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, holdMillis);
+        return new float[] {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
     }
 
     private void press(View root, float x, float y, long holdMillis) {

@@ -13,10 +13,10 @@
  * hold), drag:TEXT (a finger on it moved up to the middle of the screen), check:TEXT (the check box
  * of the list row that shows TEXT), wait:TEXT (until a view shows TEXT), menu:TITLE (an item of the
  * options menu), type:TEXT (typed into the focused, else the first text field, then the keyboard's
- * action key), tapmap:X,Y and longmap:X,Y (a finger on the map at
- * that map point, the second held), fix:X,Y (a GPS fix at that map point), pick:FILE (the pending
- * image-picker request answered with the file) or back; each is followed by a screenshot once
- * the app is quiet. Where several views show TEXT, the topmost is touched.
+ * action key), tapmap:X,Y and longmap:X,Y (a finger on the map at that map point, the second
+ * held), fix:X,Y (a GPS fix at that map point), pick:FILE (the pending image-picker request
+ * answered with the file) or back; each is followed by a screenshot once the app is quiet. Where
+ * several views show TEXT, the topmost is touched.
  */
 package host;
 
