@@ -358,8 +358,9 @@ public class IndexActivity extends CommonMenuActivity implements NotificatorList
             @Override
             public void completeWith(Exception result)
             {
-                // Only wakes the waiter. isUpdateAvailable keeps its false default, so nothing is
-                // shown.
+                // Marks the check done with no update, so nothing is shown, and wakes the waiter;
+                // a waiter that comes later sees it done and does not wait.
+                updateStatus.setUpdateAvailable(false);
                 synchronized (updateStatus)
                 {
                     updateStatus.notify();
