@@ -233,8 +233,13 @@ public class IndexActivity extends CommonMenuActivity implements NotificatorList
                 // Cleared on every run, so a failure from an earlier run does not block the done
                 // state in onFinishedInstalling.
                 installingErrorOccurred = false;
-                // A new connection is made on each press. Until it connects, installingService
-                // stays null and the dialog's negative button sends nothing.
+                // A new connection is made on each press, and the previous one is released. Until
+                // it connects, installingService stays null and the dialog's negative button sends
+                // nothing.
+                if (bindToInstallingService != null)
+                {
+                    unbindService(bindToInstallingService);
+                }
                 bindToInstallingService = new ServiceConnection()
                 {
                     @Override
@@ -500,6 +505,16 @@ public class IndexActivity extends CommonMenuActivity implements NotificatorList
         super.onPause();
         TownsInstallingService.removeListener(this);
         notificator.pause();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (bindToInstallingService != null)
+        {
+            unbindService(bindToInstallingService);
+        }
     }
 
     @Override
