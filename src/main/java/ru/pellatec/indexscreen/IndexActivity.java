@@ -594,10 +594,13 @@ public class IndexActivity extends CommonMenuActivity implements NotificatorList
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The dialog is reused across runs, so progress is reset to 0 on each start.
+                // The dialog is reused across runs, so progress is reset to 0 on each start, and
+                // its button cancels again until this run finishes.
                 updateBaseDialog.show();
                 updateBaseDialog.setProgress(0);
                 updateBaseDialog.setTitle(R.string.loading);
+                updateBaseDialog.getButton(ProgressDialog.BUTTON_NEGATIVE).setText(R.string.cancel);
+                townUpdatingFinished = false;
             }
         });
     }
