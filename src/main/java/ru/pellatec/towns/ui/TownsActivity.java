@@ -175,8 +175,9 @@ public final class TownsActivity extends CommonActivity implements TownsAdapterL
 		ThreadPool.execute(new Runnable() {
 			@Override
 			public void run() {
-				if(updateDataRunnable != null) {
-					updateDataRunnable.run();
+				final TownsActivityUpdateDataRunnable updateData = updateDataRunnable;
+				if(updateData != null) {
+					updateData.run();
 					
 					if(TownsInstallingService.isInstallingInProgress()) {
 						onStartedInstalling();
@@ -318,7 +319,9 @@ public final class TownsActivity extends CommonActivity implements TownsAdapterL
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				townsAdapter.uncheckElements();
+				if (townsAdapter != null) {
+					townsAdapter.uncheckElements();
+				}
 			}
 		});
 	}
@@ -383,7 +386,10 @@ public final class TownsActivity extends CommonActivity implements TownsAdapterL
 	
 	@Override
 	public void onTownInstallingFinished(TownDescriptor townDescriptor) {
-		townsAdapter.onTownInstallingFinished(townDescriptor);
+		final TownsAdapter adapter = townsAdapter;
+		if (adapter != null) {
+			adapter.onTownInstallingFinished(townDescriptor);
+		}
 	}
 	
 	@Override
