@@ -67,10 +67,10 @@ public abstract class PermissionsRequester implements ActivityCompat.OnRequestPe
         // Results for any other request code are ignored.
         if (requestCode == expectedRequestCode) {
 
-            boolean isSuccess = true;
+            boolean isSuccess = grantResults.length > 0;
 
-            // A single denial fails the whole request. An empty grantResults array counts as
-            // success.
+            // A single denial fails the whole request. An empty grantResults array, from an
+            // interrupted request, fails it too.
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     isSuccess = false;
