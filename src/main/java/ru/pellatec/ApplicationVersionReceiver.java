@@ -126,6 +126,8 @@ public class ApplicationVersionReceiver {
                 // This return in finally replaces the result with "" even when the body was read
                 // completely.
                 return "";
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         }
         return contentBuilder.toString();
