@@ -5,6 +5,7 @@ import android.content.Intent;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,6 +25,7 @@ import townbuilder.SampleTowns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherStartJobsTest {
@@ -48,6 +50,14 @@ public class LauncherStartJobsTest {
         AppHost host = restartToTheMap();
         assertEquals("ru.pellatec.mapactivity.MapActivity.INTENT_SHOW_LAST_POSITION", host.activity().getIntent().getAction());
         assertEquals(1001, Configuration.getChosenTown().getTownId());
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestKeepsTheStartWaiting() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("ru.pellatec");
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, launcher).setup().get();
+        loading.onRequestPermissionsResult(shadowOf(loading).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertFalse(loading.isFinishing());
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -83,6 +84,13 @@ public class IndexScreenTest {
         assertEquals(TownsActivity.class.getName(), click(activity, R.id.towns_button).getComponent().getClassName());
     }
 
+    @Test
+    public void withNoTownChosenTheTownsScreenOpens() {
+        IndexActivity activity = start();
+        assertEquals(TownsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
     /**
      * The index screen as a user opens it: the launcher start shows the chosen town's map, whose
      * menu leads to the index.
@@ -117,5 +125,7 @@ public class IndexScreenTest {
         host.until(() -> Configuration.getChosenTown() != null && "4".equals(Configuration.getChosenTown().getVersion()) && !Configuration.isLoading(),
                 "the chosen town loaded at version 4");
         assertEquals(ConfigurationTest.SAMPLE_TOWN_ID, Configuration.getChosenTown().getTownId());
+        host.back();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 }

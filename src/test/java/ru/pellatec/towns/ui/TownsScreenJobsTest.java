@@ -1,5 +1,6 @@
 package ru.pellatec.towns.ui;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -8,14 +9,20 @@ import android.widget.TextView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import ru.pellatec.R;
 import ru.pellatec.impl.TownDescriptor;
@@ -23,6 +30,7 @@ import ru.pellatec.mapactivity.MapActivity;
 import ru.pellatec.system.Configuration;
 import ru.pellatec.towns.SampleTownsServer;
 import ru.pellatec.towns.services.InstallRecorder;
+import ru.pellatec.towns.services.TownsInstallingService;
 import townbuilder.SampleTowns;
 import townbuilder.TownBuilder;
 import townsserver.TownsServer;
@@ -84,6 +92,20 @@ public class TownsScreenJobsTest {
         sample.host.click(FIRST);
         sample.host.until(() -> sample.host.activity() instanceof MapActivity, "the town's map");
         assertEquals(1001, Configuration.getChosenTown().getTownId());
+    }
+
+    @Test
+    public void aScreenStoppedAsTheInstallEndsStaysUp() throws Exception {
+        Configuration.init(RuntimeEnvironment.getApplication());
+        ActivityController<TownsActivity> screen = Robolectric.buildActivity(TownsActivity.class).setup();
+        InstallRecorder recorder = new InstallRecorder();
+        Intent install = new Intent(RuntimeEnvironment.getApplication(), TownsInstallingService.class);
+        install.putParcelableArrayListExtra("ru.pellatec.towns.services.TownUpdateService.TOWNS_DESCRIPTORS_BUNDLE",
+                new ArrayList<>(Collections.singletonList(new TownDescriptor(1001, FIRST, "3"))));
+        Robolectric.buildService(TownsInstallingService.class, install).create().startCommand(0, 1);
+        assertTrue(recorder.finished.await(60, TimeUnit.SECONDS));
+        screen.pause().stop();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
