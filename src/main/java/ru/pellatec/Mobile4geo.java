@@ -3,10 +3,8 @@ package ru.pellatec;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.util.DisplayMetrics;
 
 import java.util.Locale;
 
@@ -77,12 +75,10 @@ public final class Mobile4geo extends Application {
     public static String[] getLocalizedStringArray(String language, int id) {
         Resources standardResources = context.getResources();
 
-        AssetManager assets = standardResources.getAssets();
-        DisplayMetrics metrics = standardResources.getDisplayMetrics();
         Configuration config = new Configuration(standardResources.getConfiguration());
         config.locale = new Locale(language);
 
-        Resources localeResources = new Resources(assets, metrics, config);
+        Resources localeResources = context.createConfigurationContext(config).getResources();
         return localeResources.getStringArray(id);
     }
 
@@ -91,12 +87,10 @@ public final class Mobile4geo extends Application {
      */
     public static String getLocalizedString(String language, int id) {
        Resources standardResources = context.getResources();
-       AssetManager assets = standardResources.getAssets();
-       DisplayMetrics metrics = standardResources.getDisplayMetrics();
        Configuration config = new Configuration(standardResources.getConfiguration());
        config.locale = new Locale(language);
 
-       Resources localeResources = new Resources(assets, metrics, config);
+       Resources localeResources = context.createConfigurationContext(config).getResources();
        String string = localeResources.getString(id);
        return string;
    }

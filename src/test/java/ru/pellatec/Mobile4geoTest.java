@@ -25,4 +25,12 @@ public class Mobile4geoTest {
                 .getInt("MapActivityInstanceCounter", -1));
         assertEquals("City guide", Mobile4geo.getStringResource(R.string.app_name));
     }
+
+    @Test
+    public void readsAnotherLanguageAndKeepsTheAppsOwn() {
+        assertEquals("Организации", Mobile4geo.getLocalizedStringArray("ru", R.array.search_categories)[0]);
+        assertEquals("City guide", Mobile4geo.getStringResource(R.string.app_name));
+        assertEquals("Путеводитель по городу", Mobile4geo.getLocalizedString("ru", R.string.app_name));
+        assertEquals("City guide", Mobile4geo.getStringResource(R.string.app_name));
+    }
 }

@@ -51,11 +51,11 @@ public class BinaryDataStream {
 	}
 	
 	public void skipInt() throws IOException {
-		inStream.skip(Integer.SIZE / 8);
+		inStream.skipBytes(Integer.SIZE / 8);
 	}
 	
 	public void skipLong() throws IOException {
-		inStream.skip(Long.SIZE / 8);
+		inStream.skipBytes(Long.SIZE / 8);
 	}
 	
 	public long rawReadLong() throws IOException {
@@ -79,7 +79,7 @@ public class BinaryDataStream {
 	}
 	
 	public void skipBoolean() throws IOException {
-		inStream.skip(1);
+		inStream.skipBytes(1);
 	}
 	
 	/**
@@ -182,15 +182,15 @@ public class BinaryDataStream {
 	}
 
 	public void read(byte[] bytes) throws IOException {
-		inStream.read(bytes);
+		inStream.readFully(bytes);
 	}
 
 	public void skip(int n) throws IOException {
-		inStream.skip(n);
+		inStream.skipBytes(n);
 	}
 	
 	public void skipShort() throws IOException {
 		// Short.SIZE / Byte.SIZE = 2 bytes.
-		inStream.skip(Short.SIZE / Byte.SIZE);
+		inStream.skipBytes(Short.SIZE / Byte.SIZE);
 	}
 }

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
@@ -58,7 +59,7 @@ public final class Configuration {
 	private long loadingTime;
     private String chosenTownCountryPhoneCode = DEFAULT_COUNTRY_PHONE_CODE;
 	private final DatabaseWrapper dataBase = new DatabaseWrapper();
-    private final List<TownListener> listeners = new ArrayList<>(2);
+    private final List<TownListener> listeners = new CopyOnWriteArrayList<>();
     private PinHash pinHash;
     private BrotherChainsState brotherChainsState;
     private Map map = new Map();
@@ -270,7 +271,8 @@ public final class Configuration {
         final File directory = descriptor.getTownDirectory();
         final long townId = descriptor.getTownId();
 
-        ThreadPool.execute(new Runnable() {
+        // A load that fails is no longer running and leaves no town chosen.
+        ThreadPool.submit(new Runnable() {
             @Override
             public void run() {
                 // Must come first: the country code, query, i18n and offset setup below all query
@@ -356,6 +358,16 @@ public final class Configuration {
                     context.startActivity(intent);
                 }
             }
+        }, null, new ThreadPool.AsyncResult<Exception>() {
+            @Override
+            public void completeWith(Exception e) {
+                synchronized (instance) {
+                    if (loading) {
+                        chosenTown = null;
+                        loading = false;
+                    }
+                }
+            }
         });
 
         return true;
@@ -413,9 +425,8 @@ public final class Configuration {
         if (town.exists()) {
             try {
                 TownDescriptor td = new TownDescriptor(new File(town, TOWN_BIN));
-                instance.loadTown(context, td, MapActivity.class,
+                return instance.loadTown(context, td, MapActivity.class,
                         "ru.pellatec.mapactivity.MapActivity.INTENT_SHOW_LAST_POSITION");
-                return true;
             } catch (NotATownException e) {
                 return false;
             }

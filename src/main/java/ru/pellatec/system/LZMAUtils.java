@@ -37,6 +37,8 @@ public class LZMAUtils {
         private final CopyProgress progress;
         private final InputStream unpacked;
         private final PipedOutputStream pipeOut;
+        // Set before the pipe closes, so the tar reader can tell a failed decoding from the end.
+        private volatile IOException error;
 
         public WriteThread(InputStream unpackedArchive, PipedOutputStream out, CopyProgress progress) {
             this.pipeOut = out;
@@ -69,6 +71,7 @@ public class LZMAUtils {
                 if (!decoder.Code(unpacked, pipeOut, outSize)) return;
             } catch (IOException e) {
                 Log.e("Error", "Error while extracting");
+                error = e;
             } finally {
                 // Closing the write end signals end of stream to the tar reader. Without it, the
                 // reading side would wait forever.
@@ -121,7 +124,8 @@ public class LZMAUtils {
         // thread.
         PipedInputStream in = new PipedInputStream(out);
 
-        new WriteThread(buffer, out, progress).start();
+        WriteThread writer = new WriteThread(buffer, out, progress);
+        writer.start();
 
         TarArchiveInputStream tarIn = null;
 
@@ -160,6 +164,8 @@ public class LZMAUtils {
                 }
 
             }
+            if (writer.error != null)
+                throw writer.error;
         } finally {
             IO.closeQuietly(tarIn);
         }

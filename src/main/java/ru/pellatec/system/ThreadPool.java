@@ -94,8 +94,8 @@ public class ThreadPool {
     }
 
     public static <T> void executePeriodically(final Callable<T> task, final long period, final TimeUnit unit, final AsyncResult<T> success, final AsyncResult<Exception> failure) {
-        // First run has no delay, then one every period. The scheduler calls run(), and under
-        // ScheduledExecutorService rules a throw from it suppresses later runs.
+        // First run has no delay, then one every period. The scheduler calls run(), which passes an
+        // Exception to failure, so later runs go on.
         scheduler.scheduleAtFixedRate(new PromiseExecutor<>(task, success, failure), 0, period, unit);
     }
 
@@ -162,15 +162,11 @@ public class ThreadPool {
         }
 
         /**
-         * Runs the task alone with no callbacks, wrapping a thrown Exception in RuntimeException.
+         * Runs the task with its callbacks, as call() does.
          */
         @Override
         public void run() {
-            try {
-                this.task.call();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            call();
         }
     }
 

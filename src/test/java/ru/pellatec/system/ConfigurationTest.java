@@ -85,6 +85,23 @@ public class ConfigurationTest {
             branches++;
         }
         assertEquals(3, branches);
+        assertFalse(Configuration.loadLastTown(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void aTownThatFailsToLoadLetsTheNextLoadRun() throws Exception {
+        File towns = temp.newFolder();
+        File db = new File(TownBuilder.build(SAMPLE_TOWN, towns), "db");
+        Files.write(db.toPath(), "not a database".getBytes(StandardCharsets.UTF_8));
+        Configuration.setTownsFolder(towns);
+        Configuration.resetTown();
+
+        assertTrue(Configuration.loadTown(RuntimeEnvironment.getApplication(), SAMPLE_TOWN_ID));
+        for (int i = 0; i < 500 && Configuration.isLoading(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(Configuration.isLoading());
+        loadSampleTown(temp.newFolder());
     }
 
     @Test

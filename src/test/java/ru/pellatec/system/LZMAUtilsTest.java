@@ -114,6 +114,15 @@ public class LZMAUtilsTest {
         assertFalse(new File(dest, "third").exists());
     }
 
+    @Test(expected = IOException.class)
+    public void aTruncatedArchiveFails() throws IOException {
+        // the first entry, header and content, fills the decoder's first 64 KiB of output
+        File archive = archive("first", randomBytes(65024), "second", randomBytes(65024));
+        Files.write(archive.toPath(), Arrays.copyOf(Files.readAllBytes(archive.toPath()), 100000));
+
+        LZMAUtils.unpack(archive, new File(temp.getRoot(), "out"), new RecordingProgress(Integer.MAX_VALUE));
+    }
+
     @Test
     public void skipsEntriesLeadingOutsideTheFolder() throws IOException {
         File archive = archive("../outside.txt", "bad".getBytes(StandardCharsets.UTF_8),

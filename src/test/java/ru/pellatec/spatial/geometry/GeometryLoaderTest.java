@@ -9,9 +9,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -20,6 +22,7 @@ import ru.pellatec.R;
 import ru.pellatec.impl.style.Map;
 import ru.pellatec.impl.style.StyledLayer;
 import ru.pellatec.rtree.BinRTree;
+import ru.pellatec.stream.BinaryDataStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -101,5 +104,27 @@ public class GeometryLoaderTest {
             } catch (IOException expected) {
             }
         }
+    }
+
+    @Test
+    public void readsAndSkipsWholeValuesOfAStreamGivingOneByteAtATime() throws IOException {
+        BinaryDataStream stream = new BinaryDataStream(new FilterInputStream(new ByteArrayInputStream(
+                new byte[] {1, 2, 3, 0, 0, 0, 0, 0, 0, 0, 9})) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+
+            @Override
+            public long skip(long n) throws IOException {
+                return super.skip(Math.min(n, 1));
+            }
+        });
+        byte[] bytes = new byte[3];
+        stream.read(bytes);
+        assertArrayEquals(new byte[] {1, 2, 3}, bytes);
+        stream.skip(2);
+        stream.skipShort();
+        assertEquals(9, stream.rawReadInt());
     }
 }
