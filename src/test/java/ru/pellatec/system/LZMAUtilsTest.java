@@ -116,8 +116,9 @@ public class LZMAUtilsTest {
 
     @Test(expected = IOException.class)
     public void aTruncatedArchiveFails() throws IOException {
-        // the first entry, header and content, fills the decoder's first 64 KiB of output
-        File archive = archive("first", randomBytes(65024), "second", randomBytes(65024));
+        // the first entry with its header is the first 64 KiB that the decoder passes on, so the cut
+        // ends the tar between entries
+        File archive = archive("first", randomBytes(65024), "second", randomBytes(100000));
         Files.write(archive.toPath(), Arrays.copyOf(Files.readAllBytes(archive.toPath()), 100000));
 
         LZMAUtils.unpack(archive, new File(temp.getRoot(), "out"), new RecordingProgress(Integer.MAX_VALUE));
