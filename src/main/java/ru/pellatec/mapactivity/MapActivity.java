@@ -346,6 +346,8 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 		( (TextView) findViewById(R.id.search_box_edittext) ).setFocusableInTouchMode(false);
 
 		reinitializeGeoobjectInfoCard();
+		// onPause stopped listening, and a resume without a stop may see no layout pass.
+		if (infoCardBehaviorController != null) infoCardBehaviorController.addListener(this);
 
 		findRouteProgressDialog = new ProgressDialog(this);
 		findRouteProgressDialog.setTitle(getString(R.string.please_wait));
@@ -926,11 +928,11 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 	}
 
 	/**
-	 * The id is looked up in the local database. The result is passed on as is, and the other
-	 * overload dereferences it at once.
+	 * The id is looked up in the local database; an id not found there shows nothing.
 	 */
 	public void viewOrganization(String organizationId) {
-		viewOrganization(DatabaseHelper.executeOne(new OrganizationByIdQuery(organizationId)));
+		Organization organization = DatabaseHelper.executeOne(new OrganizationByIdQuery(organizationId));
+		if (organization != null) viewOrganization(organization);
 	}
 
 	/**
@@ -1130,7 +1132,16 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 					selectionStatePhotoEditor.edit(selection);
 				}
 			});
-			infoCardBehaviorController.expandCardTo(MovementBehaviorController.Expansion.MEDIUM, true);
+			// A new screen has no card controller before its first layout pass, which runs the
+			// queued actions.
+			Runnable expand = new Runnable() {
+				@Override
+				public void run() {
+					infoCardBehaviorController.expandCardTo(MovementBehaviorController.Expansion.MEDIUM, true);
+				}
+			};
+			if (infoCardBehaviorController != null) expand.run();
+			else onResumeActions.addAction(expand);
 		}
 	}
 

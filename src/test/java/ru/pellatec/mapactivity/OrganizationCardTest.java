@@ -113,6 +113,18 @@ public class OrganizationCardTest {
             idle();
             LaunchMenuTest.screenshot(activity, "organization-branch");
             assertEquals(Arrays.asList("Zerno Coffee", "Coffee to go", "Mira Avenue, 10"), texts(card(activity)).subList(0, 3));
+
+            // an id the town does not have leaves the card as it was
+            activity.onNewIntent(organization(999));
+            idle();
+            assertEquals("Zerno Coffee", texts(card(activity)).get(0));
         }
+    }
+
+    @Test
+    public void showsAllOrganizationsAtAnAddressInANewMapScreen() throws Exception {
+        MapActivity activity = LaunchMenuTest.openMap(temp.newFolder(),
+                new Intent(MapActivity.INTENT_SHOW_ALL_ORGANIZATIONS).putExtra(MapActivity.BUNDLE_BUILDING_ID, 107L));
+        assertEquals(Arrays.asList("Rechnaya Street, 2", "+", "Volga Restaurant"), texts(card(activity)));
     }
 }
