@@ -98,6 +98,7 @@ public class RouteManager extends TopRender
 
 	public RouteManager(Mode mode)
 	{
+		this();
 		this.mode = mode;
 	}
 
@@ -413,8 +414,8 @@ public class RouteManager extends TopRender
 
 	public Route getActiveRoute()
 	{
-		// An empty list yields null. Otherwise activeRouteIndex is used without a range check.
-		if (foundRoutes.isEmpty()) {
+		// No route selected (an empty list, or -1 after reset()) yields null.
+		if (!isActiveRouteIndexValid()) {
 			return null;
 		}
 
