@@ -22,13 +22,15 @@ public class TipRecognizer {
 
 	/**
 	 * Distance cache. Each tip's distance is built from the previous generated node, so nodes must
-	 * be generated in increasing index order across all parts.
+	 * be generated in increasing index order across all parts. Each route starts it afresh.
 	 */
 	private int lastCalculatedNodeIndex = 0;
 	private double lastCalculatedNodeDistance = 0;
 
 	public List<Tip> recognizeTips(MotorcarRoute route) {
 		List<Tip> tips = new ArrayList<>();
+		lastCalculatedNodeIndex = 0;
+		lastCalculatedNodeDistance = 0;
 
 		List<RouteEdge> edges = route.getEdges();
 		List<Integer> duplicates = determineDuplicates(route.getNodes());

@@ -38,7 +38,10 @@ public class TipRecognizerTest {
         // east, a 10 degree bend (none), north (left), east (right), 20 map units (12 m) on south
         // (right, too close to the last right turn), then 318 units on, west (right)
         MotorcarRoute route = route(new double[] { 0, 0, 100, 0, 200, 18, 200, 218, 220, 218, 220, -100, 120, -100 });
-        List<Tip> tips = new TipRecognizer().recognizeTips(route);
+        // the recognizer has seen another route first
+        TipRecognizer recognizer = new TipRecognizer();
+        recognizer.recognizeTips(route(new double[] { 0, 0, 0, 300, 300, 300, 300, 0 }));
+        List<Tip> tips = recognizer.recognizeTips(route);
         assertEquals("START_ENDPOINT ROTATE_LEFT ROTATE_RIGHT ROTATE_RIGHT FINISH_ENDPOINT", types(tips));
         assertEquals(route.getDistanceToNodeInKilometers(2), tips.get(1).getDistanceInKilometers(), 1e-9);
         assertEquals(route.getDistanceToNodeInKilometers(3), tips.get(2).getDistanceInKilometers(), 1e-9);
