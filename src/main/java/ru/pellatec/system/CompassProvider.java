@@ -92,7 +92,7 @@ public class CompassProvider implements SensorEventListener {
 		if (getSuccess) {
 			SensorManager.getOrientation(rotationMatrix, orientationMatrix);
 			// The index advances before the write, so the first sample lands in slot 1. The
-			// average always divides by 4, counting slots not yet written as 0.
+			// average always takes 4 slots, counting slots not yet written as 0 degrees.
 			measureIndex = (measureIndex+1) % AVERAGING_BASE;
 			// Radians to degrees with the sign flipped; e.g. 0.5π gives -90.
 			azimuthMeasures[measureIndex] = -orientationMatrix[0] / (float) Math.PI * 180f;
@@ -113,12 +113,16 @@ public class CompassProvider implements SensorEventListener {
 		stop();
 	}
 
+	/**
+	 * The mean direction, so readings either side of 180 degrees average to about 180, not 0.
+	 */
 	private float average(){
-	  float sum = 0.0F;
+	  double sin = 0, cos = 0;
 		for(float a : azimuthMeasures){
-			sum += a;
+			sin += Math.sin(Math.toRadians(a));
+			cos += Math.cos(Math.toRadians(a));
 		}
-		return sum / AVERAGING_BASE;
+		return (float) Math.toDegrees(Math.atan2(sin, cos));
 	}
 	
 }

@@ -250,6 +250,11 @@ public class MapScreenTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_compass));
         azimuth(sensors, 30, 0);
         assertEquals(90, Math.abs(ViewTransformation.getAngle()), 5);
+        // to the south, one reading past 180 degrees among three short of it
+        azimuth(sensors, 1, -30);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                sensors.getSensorList(Sensor.TYPE_MAGNETIC_FIELD).get(0), new float[] {-1, -30, -40}).build());
+        assertEquals(180, Math.abs(ViewTransformation.getAngle()), 5);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_compass));
         azimuth(sensors, 0, 30);
         assertEquals(0, ViewTransformation.getAngle(), 0);
