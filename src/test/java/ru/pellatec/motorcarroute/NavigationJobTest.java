@@ -72,5 +72,10 @@ public class NavigationJobTest {
         MotorcarRoute again = (MotorcarRoute) MapView.getRouteManager().getActiveRoute();
         assertEquals(3069050, again.getNodes().get(0).x(), 1);
         assertFalse(again.getNodes().contains(new Location(3068140, 7116600)));
+
+        // on the river's far bank no road leads on: the route stays, and the tip asks
+        fix(3068400, 7115870);
+        assertEquals(again, MapView.getRouteManager().getActiveRoute());
+        assertEquals("?", tip.getText().toString());
     }
 }

@@ -228,7 +228,8 @@ public class UserLocationFollower extends TopRender implements GesturesHandlerLi
      */
     public void followMe() {
         // Listeners are told only when the mode actually changes. Calling this again still
-        // re-applies the mode and recentres.
+        // re-applies the mode and recentres. The screen stays on only in scaling mode.
+        MapView.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (viewPortModifier.getMode() != Mode.FOLLOWING) {
             for (UserLocationFollowerListener listener: listeners) {
                 listener.onUserFollowingModeTurnedOn();
@@ -275,8 +276,8 @@ public class UserLocationFollower extends TopRender implements GesturesHandlerLi
                 listener.onUserFollowingModeWithScalingTurnedOn();
             }
         }
-        // Screen stays on only in scaling mode. cancelFollowMode always clears the flag, whatever
-        // mode was active.
+        // Screen stays on only in scaling mode. followMe and cancelFollowMode always clear the
+        // flag, whatever mode was active.
         MapView.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         viewPortModifier.changeFollowMode(Mode.FOLLOWING_AND_SCALING);
         startFollowing();
@@ -362,20 +363,23 @@ public class UserLocationFollower extends TopRender implements GesturesHandlerLi
                 RouteFinder finder = new RouteFinder();
                 List<Route> routes = new ArrayList<Route>();
                 finder.findRoute(conditions, routes);
+                // with no road from here, the route is kept and the user is told it is left
+                if (routes.isEmpty()) actualizeListenersNextTipInfo(-1, null, true);
+                else {
+                    TipRecognizer recognizer = new TipRecognizer();
 
-                TipRecognizer recognizer = new TipRecognizer();
+                    MotorcarRoute route= (MotorcarRoute)routes.get(0);
+                    ((MotorcarRoute) route).setTips(recognizer.recognizeTips((MotorcarRoute) route));
+                    snapRoute = route;
+                    MapView.getRouteManager().setFoundRoutes(routes);
+                    MapView.getRouteManager().setActiveRouteIndex(0);
+                    MapView.setSelection(route);
 
-                MotorcarRoute route= (MotorcarRoute)routes.get(0);
-                ((MotorcarRoute) route).setTips(recognizer.recognizeTips((MotorcarRoute) route));
-                snapRoute = route;
-                MapView.getRouteManager().setFoundRoutes(routes);
-                MapView.getRouteManager().setActiveRouteIndex(0);
-                MapView.setSelection(route);
-
-                NearestLocationDeterminationResult newNearestLocation = determineNearestLocationOnRoute(snapRoute, mapCurrentPosition);
-                ru.pellatec.system.Location nearestLocationAfterUpdating = newNearestLocation.getNearestLocation();
-                nearestSegmentIndex = newNearestLocation.getNearestSegmentIndex();
-                actualizeListenersNextTipInfo(nearestSegmentIndex, nearestLocationAfterUpdating, false);
+                    NearestLocationDeterminationResult newNearestLocation = determineNearestLocationOnRoute(snapRoute, mapCurrentPosition);
+                    ru.pellatec.system.Location nearestLocationAfterUpdating = newNearestLocation.getNearestLocation();
+                    nearestSegmentIndex = newNearestLocation.getNearestSegmentIndex();
+                    actualizeListenersNextTipInfo(nearestSegmentIndex, nearestLocationAfterUpdating, false);
+                }
             } else if (distance < FIRST_RING_RADIUS){
                 // Snapping modifies the caller's Location object. It then becomes
                 // currentBestLocation with route coordinates.
