@@ -73,6 +73,14 @@ public final class Location implements Serializable {
         return x == ((Location) other).x && y == ((Location) other).y;
     }
 
+    /**
+     * Agrees with equals: adding 0.0 turns -0.0, which equals 0.0, into 0.0.
+     */
+    @Override
+    public int hashCode() {
+        return 31 * Double.valueOf(x + 0.0).hashCode() + Double.valueOf(y + 0.0).hashCode();
+    }
+
     public PointD asPointD() {
         return new PointD(x, y);
     }
