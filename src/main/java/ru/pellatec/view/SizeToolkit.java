@@ -127,11 +127,11 @@ public final class SizeToolkit {
         // масштабирование
         if (boundable.getWidth() > newWidth) {
             int height = (int) ((float)boundable.getHeight() * newWidth / boundable.getWidth());
-            boundable.setBounds(boundable.getMinX(), boundable.getMaxX(), boundable.getMinY(), boundable.getMinY() + height);
+            boundable.setBounds(boundable.getMinX(), boundable.getMinX() + newWidth, boundable.getMinY(), boundable.getMinY() + height);
         }
         if (boundable.getHeight() > newHeight) {
             int width = (int) ((float)boundable.getWidth() * newHeight / boundable.getHeight());
-            boundable.setBounds(boundable.getMinX(), boundable.getMinX() + width, boundable.getMinY(), boundable.getMaxY());
+            boundable.setBounds(boundable.getMinX(), boundable.getMinX() + width, boundable.getMinY(), boundable.getMinY() + newHeight);
         }
         // Halves are truncated, so an odd size loses one pixel. Width 101 gives halfWidth 50, and
         // the final width is 100.
