@@ -18,8 +18,8 @@ public class RenderControl {
 	 */
 	public static final Bitmap.Config BITMAP_CONFIG = Bitmap.Config.RGB_565;
 	public static final long RENDER_TIME_LIMIT = 100;
-	private static boolean renderTerminated = false;
-	private static boolean fullRender = false;
+	private static volatile boolean renderTerminated = false;
+	private static volatile boolean fullRender = false;
 	private static boolean fullRendered;
 	/**
 	 * Created at class initialization, and its constructor starts it. The first use of
@@ -28,19 +28,19 @@ public class RenderControl {
 	private static final RenderingThread renderingThread = new RenderingThread();
 
 	public static void fullRender() {
-		// notify must be called while holding the monitor. It wakes the wait() in
+		// The request must be made while holding the monitor. It wakes the wait() in
 		// RenderingThread.run.
 		synchronized (renderingThread) {
 			fullRender = true;
 			renderTerminated = true;
-			renderingThread.notify();
+			renderingThread.requestRender();
 		}
 	}
 
 	public static void invalidate() {
 		synchronized (renderingThread) {
 			renderTerminated = true;
-			renderingThread.notify();
+			renderingThread.requestRender();
 		}
 	}
 
@@ -116,7 +116,7 @@ public class RenderControl {
 		// Areas are queued before the notify, so the woken thread finds them.
 		renderingThread.scheduleUpdateOf(dirtyAreas);
 		synchronized (renderingThread) {
-			renderingThread.notify();
+			renderingThread.requestRender();
 		}
 	}
 }

@@ -41,13 +41,17 @@ public class RenderingThread extends Thread implements MapRendererListener {
     private final List<TopRender> topRenders;
     private final MatrixEx combinedMatrix;
     private final Paint filterPaint;
+    /**
+     * Set by requestRender and taken by the run loop, both under this thread's monitor.
+     */
+    private boolean renderRequested;
 
     public RenderingThread() {
         this.mapRenderer.addListener(this);
         this.loadingRender = new LoadingRender();
         this.currentView = new RectF();
         this.maxViewPort = new Rect();
-        this.topRenders = new ArrayList<TopRender>(5);
+        this.topRenders = new CopyOnWriteArrayList<TopRender>();
         this.combinedMatrix = new MatrixEx();
         this.filterPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         // A daemon thread does not keep the process alive.
@@ -60,12 +64,14 @@ public class RenderingThread extends Thread implements MapRendererListener {
     public void run() {
         while (true) {
             // While loading, the spinner is redrawn every 100 ms. After that the map is drawn once
-            // and the thread blocks until notified.
+            // and the thread blocks until a render is requested; one requested during the pass
+            // is not waited for.
             if (!Configuration.isLoading()) {
                 renderMapScreen();
                 synchronized (this) {
                     try {
-                        wait();
+                        while (!renderRequested) wait();
+                        renderRequested = false;
                     } catch (InterruptedException e) {
                         // An interrupt ends the thread for good.
                         break;
@@ -107,9 +113,11 @@ public class RenderingThread extends Thread implements MapRendererListener {
             resetCurrentView();
             mapRenderer.renderComplete(currentView, maxViewPort);
             // Pending area updates are applied only after the full render.
+            // Only the areas read here are removed: one scheduled meanwhile waits for the next pass.
             if (!rectsToUpdate.isEmpty()) {
-                mapRenderer.update(rectsToUpdate);
-                rectsToUpdate.clear();
+                List<RectF> rects = new ArrayList<RectF>(rectsToUpdate);
+                mapRenderer.update(rects);
+                rectsToUpdate.subList(0, rects.size()).clear();
             }
         }
     }
@@ -204,6 +212,14 @@ public class RenderingThread extends Thread implements MapRendererListener {
 
     void addTopRender(TopRender token) {
         topRenders.add(token);
+    }
+
+    /**
+     * Called under this thread's monitor.
+     */
+    void requestRender() {
+        renderRequested = true;
+        notify();
     }
 
     Resources getResources() {
