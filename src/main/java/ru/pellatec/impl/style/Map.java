@@ -42,7 +42,7 @@ public class Map {
             sortedLayerStyles = new ArrayList<>(layerStyles);
             Collections.sort(sortedLayerStyles, LayersToolKit.Z_ORDER_COMPARATOR);
         } catch (Exception e) {
-            Log.e("4geo", e.getMessage());
+            Log.e("4geo", "Map styles not read", e);
         }
     }
 
@@ -62,7 +62,7 @@ public class Map {
 
     public List<StyledLayer> getLayerStyles(int layerId) {
         final List<StyledLayer> styler = new ArrayList<StyledLayer>(10);
-        for (final StyledLayer style : layerStyles) {
+        for (final StyledLayer style : getAllLayerStyles()) {
             if (style.getLayerId() == layerId) {
                 styler.add(style);
             }
