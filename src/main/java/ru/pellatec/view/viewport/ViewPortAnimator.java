@@ -87,7 +87,7 @@ public final class ViewPortAnimator {
             public void onAnimationCancel(Animator animator) {}
 
             // Forced cancel wins; a soft cancel stops only once enough runs have ended; otherwise
-            // an infinite animation restarts without the callback, which runs on every end.
+            // an infinite animation restarts with the callback, which runs on every end.
             @Override
             public void onAnimationEnd(Animator animator) {
                 animation.onExecutionEnded();
@@ -101,7 +101,7 @@ public final class ViewPortAnimator {
                     forcedCancelNotSynchronized();
                 }
                 else if (animation.isInfinite()) {
-                    startWithoutCanceling(animation, null);
+                    startWithoutCanceling(animation, animationEndedCallback);
                 }
             }
 
