@@ -130,6 +130,8 @@ public abstract class AbstractPolygonLayerDecorator extends AbstractLayerDecorat
                         break;
 
                     default:
+                        // forgotten, so every geometry of this type is skipped, not only the first
+                        commonFillPaint.setType((byte) -1);
                         continue;
                 }
             }
