@@ -97,12 +97,12 @@ public class MapMarker extends TopRender implements SelectionDetectorListener {
 	}
 
 	/**
-	 * When a different pin replaces a held one, the old pin is made drawable again and the new one
+	 * When a different pin is taken, the held one, if any, is made drawable again and the new one
 	 * hidden, so the marker stands in for it.
 	 */
 	public void setSelectedPin(Pin pin) {
-		if (this.selectedPin != null && this.selectedPin != pin) {
-			this.selectedPin.setDrawable(true);
+		if (this.selectedPin != pin) {
+			if (this.selectedPin != null) this.selectedPin.setDrawable(true);
 			if (pin != null) pin.setDrawable(false);
 		}
 		this.selectedPin = pin;
