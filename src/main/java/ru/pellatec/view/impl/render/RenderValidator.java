@@ -40,6 +40,7 @@ public class RenderValidator implements TownListener {
 		// вычислять каждый раз
 		List<StyledLayer> baseSpatialLayers = Configuration.getMap()
 				.getAllLayerStyles();
+		baseLayers.clear();
 		for (int i = 0; i < baseSpatialLayers.size(); i++) {
 			// если это базовый слой - добавляем в список базовых слоев
 			if (baseLayersId.contains(baseSpatialLayers.get(i).getLayerId())) {
