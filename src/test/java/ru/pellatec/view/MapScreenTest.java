@@ -216,6 +216,15 @@ public class MapScreenTest {
         int dragged = view.getX() - x;
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(view.getX() - x > dragged);
+
+        // a pinch the system cancels leaves the next drag to the map
+        touch(MotionEvent.ACTION_DOWN, 120, 400);
+        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 120, 400, 420, 400);
+        touch(MotionEvent.ACTION_MOVE, 70, 400, 470, 400);
+        touch(MotionEvent.ACTION_CANCEL, 70, 400, 470, 400);
+        x = view.getX();
+        drag(200, 400);
+        assertTrue(view.getX() < x);
     }
 
     @Test

@@ -22,12 +22,13 @@ class FroyoMapViewGestureDetector implements MapViewGestureDetector {
         // The scale detector sees every event first, so it can spot a second pointer.
         scaleGestureDetector.onTouchEvent(event);
         // Once a scale gesture begins, the flag keeps the rest of that touch sequence away from
-        // GestureDetector until ACTION_UP. Lifting one finger then causes no scroll or fling.
+        // GestureDetector until ACTION_UP or ACTION_CANCEL. Lifting one finger then causes no
+        // scroll or fling.
         if (!scaleGestureDetector.isInProgress() && !actionWasProcessedByScaleGestureDetector) {
             return gestureDetector.onTouchEvent(event);
         }
         actionWasProcessedByScaleGestureDetector = true;
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             actionWasProcessedByScaleGestureDetector = false;
         }
         return true;
