@@ -112,8 +112,8 @@ public class RenderingThread extends Thread implements MapRendererListener {
             resetMaxViewPort();
             resetCurrentView();
             mapRenderer.renderComplete(currentView, maxViewPort);
-            // Pending area updates are applied only after the full render.
-            // Only the areas read here are removed: one scheduled meanwhile waits for the next pass.
+            // Pending area updates are applied only after the full render. Only the areas read here
+            // are removed: one scheduled meanwhile waits for the next pass.
             if (!rectsToUpdate.isEmpty()) {
                 List<RectF> rects = new ArrayList<RectF>(rectsToUpdate);
                 mapRenderer.update(rects);

@@ -42,8 +42,8 @@ class EclairMapViewGestureDetector implements MapViewGestureDetector {
                 } else
                     return gestureDetector.onTouchEvent(event);
             }
-            // The last finger lifting, or a cancelled sequence, ends a pinch. The event is not passed
-            // on, so it cannot become a tap or fling.
+            // The last finger lifting, or a cancelled sequence, ends a pinch. The event is not
+            // passed on, so it cannot become a tap or fling.
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 if (pinchMode) {
