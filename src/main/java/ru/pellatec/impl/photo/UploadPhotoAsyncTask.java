@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -13,6 +14,7 @@ import ru.pellatec.Mobile4geo;
 import ru.pellatec.R;
 import ru.pellatec.system.Configuration;
 import ru.pellatec.system.GoogleAnalytics;
+import ru.pellatec.system.IO;
 import ru.pellatec.system.WorldOffset;
 import ru.pellatec.view.impl.selection.SelectionState;
 import ru.cyneza.photos.PhotoBean;
@@ -111,9 +113,11 @@ public class UploadPhotoAsyncTask extends AsyncTask<Void, Void, Boolean> {
 		
 		final int photoSize;
 		try {
-			// available() is taken as the full photo size, and the buffer below is sized from it.
+			// available() is only an estimate of the photo size (a provider's stream may tell less
+			// or nothing), so the checks below see it first and the whole stream once it is read.
 			photoSize = photoFileStream.available();
 		} catch (IOException e) {
+			IO.closeQuietly(photoFileStream);
 			onUploadFailure();
 			// Cancelling in onPreExecute keeps doInBackground from running, so the upload never
 			// sees an unset photoBean.
@@ -126,6 +130,7 @@ public class UploadPhotoAsyncTask extends AsyncTask<Void, Void, Boolean> {
 		// Example: 25000000 bytes / 1048576 = 23.84 MB, above the 20 MB limit (20971520 bytes), so
 		// it is refused.
 		if (photoFileSizeInBytes / BYTES_TO_MEGABYTES_DIVIDER > MAX_PHOTO_SIZE_MB) {
+			IO.closeQuietly(photoFileStream);
 			onPhotoSizeIsTooLarge();
 			cancel(true);
 			return;
@@ -136,19 +141,32 @@ public class UploadPhotoAsyncTask extends AsyncTask<Void, Void, Boolean> {
 		final long freeMemory = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory();
 	
 		if (photoSize > freeMemory) {
+			IO.closeQuietly(photoFileStream);
 			onNotEnoughOfFreeSpace();
 			cancel(true);
 			return;
 		}
 		
-		final byte[] photoBuffer = new byte[photoSize];
+		final ByteArrayOutputStream photoBuffer = new ByteArrayOutputStream(photoSize);
+		final byte[] chunk = new byte[8192];
 		
 		try {
-			photoFileStream.read(photoBuffer, 0, photoSize);
+			// A read may return fewer bytes than asked, so the stream is read to its end, and no
+			// further than the size limit.
+			for (int count; photoBuffer.size() / BYTES_TO_MEGABYTES_DIVIDER <= MAX_PHOTO_SIZE_MB
+					&& (count = photoFileStream.read(chunk)) != -1; ) {
+				photoBuffer.write(chunk, 0, count);
+			}
 			photoFileStream.close();
 			
+			if (photoBuffer.size() / BYTES_TO_MEGABYTES_DIVIDER > MAX_PHOTO_SIZE_MB) {
+				onPhotoSizeIsTooLarge();
+				cancel(true);
+				return;
+			}
+			
 			photoBean = new PhotoBean();
-			photoBean.setArray(photoBuffer);
+			photoBean.setArray(photoBuffer.toByteArray());
 			photoBean.setKey(photoKey);
 			
 			// The dialog is shown only after photoBean is ready, so the early-exit paths never
@@ -156,6 +174,7 @@ public class UploadPhotoAsyncTask extends AsyncTask<Void, Void, Boolean> {
 			uploadPhotoProgressDialog.show();
 		} catch (Exception e) {
 			// Any failure here is reported as lack of free space
+			IO.closeQuietly(photoFileStream);
 			onNotEnoughOfFreeSpace();
 			cancel(true);
 			return;

@@ -77,15 +77,30 @@ public class UploadPhotoTest {
     @Test
     public void storesAPickedPhotoUnderTheBuildingsKey() throws Exception {
         byte[] photo = photo();
-        assertEquals(activity.getString(R.string.photo_upload_success), upload(new ByteArrayInputStream(photo)));
+        // a provider's stream may tell no bytes available, or give a few a read
+        InputStream[] picked = {new ByteArrayInputStream(photo), new ByteArrayInputStream(photo) {
+            @Override
+            public synchronized int available() {
+                return 0;
+            }
+        }, new ByteArrayInputStream(photo) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        }};
+        for (InputStream stream : picked)
+            assertEquals(activity.getString(R.string.photo_upload_success), upload(stream));
 
         PhotoServiceV5 proxy = Configuration.getPhotoServiceV5(ConfigurationTest.SAMPLE_TOWN_ID);
         PhotoKey key = new PhotoKey(101, 3068100, 7116100);
-        assertEquals(1, proxy.getPhotoCount(key));
-        InputStream stored = new URL(proxy.getPhoto(key, 0)).openStream();
-        byte[] served = new byte[photo.length];
-        assertEquals(photo.length, stored.read(served));
-        assertArrayEquals(photo, served);
+        assertEquals(picked.length, proxy.getPhotoCount(key));
+        for (int i = 0; i < picked.length; i++) {
+            InputStream stored = new URL(proxy.getPhoto(key, i)).openStream();
+            byte[] served = new byte[photo.length];
+            assertEquals(photo.length, stored.read(served));
+            assertArrayEquals(photo, served);
+        }
         assertEquals(0, proxy.getPhotoCount(new PhotoKey(102, 3068100, 7116100)));
     }
 
