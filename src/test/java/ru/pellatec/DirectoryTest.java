@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ListAdapter;
@@ -27,6 +28,7 @@ import ru.pellatec.impl.search.ui.SearchActivity;
 import ru.pellatec.impl.search.ui.SearchResultHistoryCreator;
 import ru.pellatec.impl.search.ui.SearchTest;
 import ru.pellatec.system.ConfigurationTest;
+import ru.pellatec.tree.TagGroupArrayAdapter;
 import ru.pellatec.tree.TreeElement;
 
 import static org.junit.Assert.assertEquals;
@@ -92,6 +94,13 @@ public class DirectoryTest {
         assertEquals(TextUtils.join(", ", children), ((TextView) open.findViewById(R.id.subtags)).getText().toString());
         assertTrue(topRightOfIconDrawn(open));
         assertFalse(topRightOfIconDrawn(closed));
+        // a leaf drawn before any group row, as in a list restored at a leaf, is indented the same
+        View first = new TagGroupArrayAdapter(activity, R.layout.group_title, children).getView(0, null, list);
+        assertEquals(indent(list.getAdapter().getView(1, null, list)), indent(first));
+    }
+
+    private static int indent(View row) {
+        return ((ViewGroup.MarginLayoutParams) row.findViewById(R.id.tags_layout).getLayoutParams()).leftMargin;
     }
 
     /**

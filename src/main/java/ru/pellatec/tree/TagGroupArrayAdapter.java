@@ -83,7 +83,7 @@ public class TagGroupArrayAdapter extends ArrayAdapter<TreeElement> {
 			else
 				icon_holder.setImageBitmap(treeElementExpanded);
 
-			// Measured once, from the first composite row shown, and then cached.
+			// Measured once, from the first row shown (composite or leaf), and then cached.
 			if (imageWidth == null)
 				initializeImageWidth(icon_holder);
 
@@ -112,6 +112,8 @@ public class TagGroupArrayAdapter extends ArrayAdapter<TreeElement> {
 			// Leaf tree element - last child of composite element, which is
 			// tag-subtag pair
 			icon_holder.setImageBitmap(treeElementExpanded);
+			if (imageWidth == null)
+				initializeImageWidth(icon_holder);
 			layoutParams.addRule(RelativeLayout.RIGHT_OF, 0);
 			layoutParams.addRule(RelativeLayout.LEFT_OF, R.id.extension_icon);
 			// The indent is one icon width plus half an icon per level, so a 40 px icon at level 2
