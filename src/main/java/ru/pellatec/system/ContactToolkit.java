@@ -100,7 +100,7 @@ public class ContactToolkit {
                     contact.getPhoneCode() + contact.getValue();
         }
 
-        if (null != contact.getPhoneCode() && isMobilePhone(contact) && contact.getValue().length() < UGLY_PHONE_LENGTH)
+        if (isMobilePhone(contact) && contact.getValue().length() < UGLY_PHONE_LENGTH)
             return Configuration.getChosenTownCountryPhoneCode() + contact.getValue();
 
         return contact.getValue();
