@@ -196,7 +196,7 @@ public class LoadingActivity extends CommonActivity implements RequestPermission
             startActivity(clazz);
         } else {
             Intent intent = new Intent(this, MapActivity.class);
-            intent.setAction("ru.pellatec.mapactivity.MapActivity.INTENT_SHOW_LAST_POSITION");
+            intent.setAction(MapActivity.INTENT_SHOW_LAST_POSITION);
             startActivity(intent);
         }
         finish();

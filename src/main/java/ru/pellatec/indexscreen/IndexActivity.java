@@ -181,7 +181,7 @@ public class IndexActivity extends CommonMenuActivity implements NotificatorList
             public void onClick(View view)
             {
                 Intent intent = new Intent(IndexActivity.this, MapActivity.class);
-                intent.setAction("ru.pellatec.mapactivity.MapActivity.INTENT_SHOW_LAST_POSITION");
+                intent.setAction(MapActivity.INTENT_SHOW_LAST_POSITION);
                 // SINGLE_TOP reuses a map already on top of the stack instead of stacking another
                 // one.
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

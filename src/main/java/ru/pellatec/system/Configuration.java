@@ -426,7 +426,7 @@ public final class Configuration {
             try {
                 TownDescriptor td = new TownDescriptor(new File(town, TOWN_BIN));
                 return instance.loadTown(context, td, MapActivity.class,
-                        "ru.pellatec.mapactivity.MapActivity.INTENT_SHOW_LAST_POSITION");
+                        MapActivity.INTENT_SHOW_LAST_POSITION);
             } catch (NotATownException e) {
                 return false;
             }
@@ -571,7 +571,7 @@ public final class Configuration {
                 preferences.commit();
 
                 return instance.loadTown(context, town, MapActivity.class,
-                        "ru.pellatec.mapactivity.MapActivity.INTENT_SHOW_LAST_POSITION");
+                        MapActivity.INTENT_SHOW_LAST_POSITION);
             }
         }
 
