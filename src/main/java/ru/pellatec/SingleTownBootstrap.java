@@ -55,7 +55,7 @@ public class SingleTownBootstrap extends Bootstrap implements TownsInstallingSer
                             ArrayList<TownDescriptor> towns = new ArrayList<TownDescriptor>();
                             towns.add(data.getTownDescriptor());
                             Intent intent = new Intent(activity, TownsInstallingService.class);
-                            intent.putParcelableArrayListExtra("ru.pellatec.towns.services.TownUpdateService.TOWNS_DESCRIPTORS_BUNDLE", towns);
+                            intent.putParcelableArrayListExtra(TownsInstallingService.TOWNS_DESCRIPTORS_BUNDLE, towns);
                             activity.startService(intent);
                             return;
                         }

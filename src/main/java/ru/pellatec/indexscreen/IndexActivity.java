@@ -133,7 +133,7 @@ public class IndexActivity extends CommonMenuActivity implements NotificatorList
                     displayer.display(NotificationsFactory.createTownFinishedUpdatingNotification(IndexActivity.this, findViewById(R.id.notification_layout)));
                 } else {
                     if (installingService != null) {
-                        Message msg = Message.obtain(null, 13257953, 0, 0);
+                        Message msg = Message.obtain(null, TownsInstallingService.CANCEL, 0, 0);
                         try {
                             installingService.send(msg);
                         } catch (RemoteException e) {
@@ -228,7 +228,7 @@ public class IndexActivity extends CommonMenuActivity implements NotificatorList
 
                 // The list is copied because the extra needs an ArrayList, and a singleton list is
                 // not one.
-                intent.putParcelableArrayListExtra("ru.pellatec.towns.services.TownUpdateService.TOWNS_DESCRIPTORS_BUNDLE", new ArrayList<TownDescriptor>(townsToUpdate));
+                intent.putParcelableArrayListExtra(TownsInstallingService.TOWNS_DESCRIPTORS_BUNDLE, new ArrayList<TownDescriptor>(townsToUpdate));
                 startService(intent);
                 // Cleared on every run, so a failure from an earlier run does not block the done
                 // state in onFinishedInstalling.

@@ -28,14 +28,14 @@ import ru.pellatec.towns.UpdatableTownsReceiver;
 
 /**
  * Downloads, unpacks and installs the towns of each start intent, one batch after another, and
- * tells the listeners. A bound client cancels the running batch with message 13257953. An update
+ * tells the listeners. A bound client cancels the running batch with message CANCEL. An update
  * of the chosen town is offered to the listeners; if none applies it, it stays in the installing
  * folder until the next launch.
  */
 public class TownsInstallingService extends Service implements ProgressNotificator.Listener {
 
-    private static final String TOWNS_DESCRIPTORS_BUNDLE = "ru.pellatec.towns.services.TownUpdateService.TOWNS_DESCRIPTORS_BUNDLE";
-    private static final int CANCEL = 13257953;
+    public static final String TOWNS_DESCRIPTORS_BUNDLE = "ru.pellatec.towns.services.TownUpdateService.TOWNS_DESCRIPTORS_BUNDLE";
+    public static final int CANCEL = 13257953;
 
     private static final List<TownsInstallingServiceListener> listeners = new CopyOnWriteArrayList<>();
     private static final List<TownDescriptor> beingInstalledTowns = new CopyOnWriteArrayList<>();

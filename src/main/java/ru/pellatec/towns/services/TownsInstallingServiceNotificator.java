@@ -66,7 +66,7 @@ final class TownsInstallingServiceNotificator implements ProgressNotificator {
 		Intent emptyIntent = new Intent(context, TownsInstallingService.class);
 		// The tap intent carries an empty town list under the same extra key that TownsActivity
 		// uses to start installs.
-		emptyIntent.putParcelableArrayListExtra("ru.pellatec.towns.services.TownUpdateService.TOWNS_DESCRIPTORS_BUNDLE", new ArrayList<>());
+		emptyIntent.putParcelableArrayListExtra(TownsInstallingService.TOWNS_DESCRIPTORS_BUNDLE, new ArrayList<>());
 		
 		Notification notification = new Notification(iconResource, text, notifyTime());
 		notification.contentView = contentView;

@@ -61,7 +61,7 @@ public final class TownsActivity extends CommonActivity implements TownsAdapterL
 			if (townsAdapter != null) {
 				ArrayList<TownDescriptor> checkedTowns = new ArrayList<TownDescriptor>(townsAdapter.getCheckedTowns());
 				final Intent intent = new Intent(TownsActivity.this, TownsInstallingService.class);
-				intent.putParcelableArrayListExtra("ru.pellatec.towns.services.TownUpdateService.TOWNS_DESCRIPTORS_BUNDLE", checkedTowns);
+				intent.putParcelableArrayListExtra(TownsInstallingService.TOWNS_DESCRIPTORS_BUNDLE, checkedTowns);
 				
 				startService(intent);
 			}
