@@ -96,7 +96,7 @@ public class CompassProvider implements SensorEventListener {
 			measureIndex = (measureIndex+1) % AVERAGING_BASE;
 			// Radians to degrees with the sign flipped; e.g. 0.5π gives -90.
 			azimuthMeasures[measureIndex] = -orientationMatrix[0] / (float) Math.PI * 180f;
-			ViewTransformation.rotateAngle(average(), 2);
+			ViewTransformation.rotateAngle(average(), ViewTransformation.COMPASS_SOURCE);
 		}
 	}
 

@@ -592,11 +592,11 @@ public final class Configuration {
     }
 
     public static boolean showCompass() {
-        return ViewTransformation.isAcceptSource(2);
+        return ViewTransformation.isAcceptSource(ViewTransformation.COMPASS_SOURCE);
     }
 
     public static boolean followGPS() {
-        return ViewTransformation.isAcceptSource(4);
+        return ViewTransformation.isAcceptSource(ViewTransformation.GPS_SOURCE);
     }
 
     public static PhotoServiceV5 getPhotoServiceV5(long townId) {

@@ -78,9 +78,9 @@ public final class TownsActivity extends CommonActivity implements TownsAdapterL
 		} else {
 			ChosenTownUpdater.instance().updateCurrentTown(context, TownsActivity.class);
 
-			final Intent intent = new Intent("ru.pellatec.LoadingActivity.LOADING");
+			final Intent intent = new Intent(LoadingActivity.INTENT_LOADING);
 			intent.setClass(context, LoadingActivity.class);
-			intent.putExtra("ru.pellatec.LoadingActivity.BUNDLE_ACTIVITY_ON_FINISH", new ParcelableActivityData(TownsActivity.class));
+			intent.putExtra(LoadingActivity.BUNDLE_ACTIVITY_ON_FINISH, new ParcelableActivityData(TownsActivity.class));
 
 			context.startActivity(intent);
 		}
@@ -249,7 +249,7 @@ public final class TownsActivity extends CommonActivity implements TownsAdapterL
 		// When loadTown returns true, the loading screen opens; otherwise the index screen opens
 		// directly. This activity finishes either way.
 		if (Configuration.loadTown(this, townId)) {
-			intent = new Intent("ru.pellatec.LoadingActivity.LOADING");
+			intent = new Intent(LoadingActivity.INTENT_LOADING);
 			intent.setClass(this, LoadingActivity.class);
 		} else {
 			intent = new Intent();
