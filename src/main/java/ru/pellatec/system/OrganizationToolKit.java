@@ -242,8 +242,8 @@ public final class OrganizationToolKit {
      */
     public static boolean isOrganizationAdvertiser(long organizationId) {
         Pair<String, Integer> bannerFileNameAndColor = DatabaseHelper.executeOne(new OrganizationBannerAndColorQuery(organizationId), String.class, Integer.class);
-        String bannerHref = (String) bannerFileNameAndColor.getFirst();
-        Integer color = (Integer) bannerFileNameAndColor.getSecond();
+        String bannerHref = bannerFileNameAndColor.getFirst();
+        Integer color = bannerFileNameAndColor.getSecond();
         return !StringUtils.isBlank(bannerHref) && color != null && color > 0;
     }
 }
