@@ -91,8 +91,7 @@ public final class Mobile4geo extends Application {
        config.locale = new Locale(language);
 
        Resources localeResources = context.createConfigurationContext(config).getResources();
-       String string = localeResources.getString(id);
-       return string;
+       return localeResources.getString(id);
    }
 
 }

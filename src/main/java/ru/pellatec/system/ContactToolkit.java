@@ -199,9 +199,7 @@ public class ContactToolkit {
     }
 
     public static String contactComment(Contact contact) {
-        String comment = contact.getComment() == null ? "" : contact.getComment();
-
-        return comment;
+        return contact.getComment() == null ? "" : contact.getComment();
     }
 
     /**

@@ -213,8 +213,7 @@ public final class OrganizationToolKit {
                 int intHours = (Integer) hoursObj;
                 int intMinutes = (Integer) minutesObject;
                 int timeFromDayStartInMinutes = intMinutes + TimeToolKit.hoursToMinutes(intHours);
-                List<Long> currentlyFiltered = DatabaseHelper.execute(QueryFactory.workAtQuery(organizationsIds, Integer.toString(TimeToolKit.dayIndexInRussianFormat()), String.valueOf(timeFromDayStartInMinutes)), Long.class);
-                return currentlyFiltered;
+                return DatabaseHelper.execute(QueryFactory.workAtQuery(organizationsIds, Integer.toString(TimeToolKit.dayIndexInRussianFormat()), String.valueOf(timeFromDayStartInMinutes)), Long.class);
             }
         }
         Log.e("4geo", "Filter WorksAt was passed but the additionalData format was violated!");
