@@ -90,18 +90,18 @@ public class RouteDrawToolkit {
             // World offset is subtracted before mapping. The pin is drawn with its bottom-centre
             // on the point.
             float[] startPointCrd = matrix.map((float)startLoc.x() - WorldOffset.x(), (float)startLoc.y() - WorldOffset.y());
-            final Paint endPaint = new Paint();
-            endPaint.setAlpha(200);
-            canvas.drawBitmap(startPin, startPointCrd[0] - startPin.getWidth() / 2, startPointCrd[1] - startPin.getHeight(), endPaint);
+            final Paint startPaint = new Paint();
+            startPaint.setAlpha(200);
+            canvas.drawBitmap(startPin, startPointCrd[0] - startPin.getWidth() / 2, startPointCrd[1] - startPin.getHeight(), startPaint);
         }
 
         if (end.isSpecified()) {
             final Location endLoc = new Location(0, 0);
             end.getLocationEPSG3395(endLoc);
             float[] endPointCrd = matrix.map((float)endLoc.x() - WorldOffset.x(), (float)endLoc.y() - WorldOffset.y());
-            final Paint startPaint = new Paint();
-            startPaint.setAlpha(200);
-            canvas.drawBitmap(finishPin, endPointCrd[0] - finishPin.getWidth() / 2, endPointCrd[1] - finishPin.getHeight(), startPaint);
+            final Paint endPaint = new Paint();
+            endPaint.setAlpha(200);
+            canvas.drawBitmap(finishPin, endPointCrd[0] - finishPin.getWidth() / 2, endPointCrd[1] - finishPin.getHeight(), endPaint);
         }
     }
 
