@@ -146,7 +146,7 @@ public class RouteDrawToolkit {
         final float widthGrowth = (1-(minmaxedHeight-MIN_HEIGHT_LIMIT)/(MAX_HEIGHT_LIMIT-MIN_HEIGHT_LIMIT)) * (MAX_ROUTE_WIDTH - MIN_ROUTE_WIDTH);
         final float width = MIN_ROUTE_WIDTH + widthGrowth;
 
-        final float width2 = widthGrowth + ROUTE_PATH_STROKE_WIDTH;
+        final float dottedLineInterval = widthGrowth + ROUTE_PATH_STROKE_WIDTH;
 
         // Drawn segment by segment, so fewer than two locations draw nothing.
         for (int point = 0; point < locations.size() - 1; point ++){
@@ -157,7 +157,7 @@ public class RouteDrawToolkit {
             PointF mapCoordsStartPoint = matrix.map(transferToMapViewCoordinates(startLocation));
             PointF mapCoordsFinishPoint = matrix.map(transferToMapViewCoordinates(finishLocation));
 
-            DottedLineDrawer.drawDottedLine(mapCoordsStartPoint, mapCoordsFinishPoint, width / 2, width2, canvas, walkPathPaint, matrix);
+            DottedLineDrawer.drawDottedLine(mapCoordsStartPoint, mapCoordsFinishPoint, width / 2, dottedLineInterval, canvas, walkPathPaint, matrix);
         }
     }
 
