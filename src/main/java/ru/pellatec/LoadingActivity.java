@@ -157,8 +157,8 @@ public class LoadingActivity extends CommonActivity implements RequestPermission
             if (Configuration.getLastTown() != null) {
                 TownDescriptor townDescriptor;
                 try {
-                    File townDir = new File(Configuration.getLastTown(), TOWN_BIN);
-                    townDescriptor = new TownDescriptor(townDir);
+                    File townBin = new File(Configuration.getLastTown(), TOWN_BIN);
+                    townDescriptor = new TownDescriptor(townBin);
                 } catch (NotATownException e) {
                     Toast.makeText(this, getString(R.string.an_error_occurred_while_town_restoring), Toast.LENGTH_LONG).show();
                     bootstrap.loadBase();
