@@ -142,7 +142,7 @@ public class LoadingActivity extends CommonActivity implements RequestPermission
             if (loadingIntent.getAction().equals(Intent.ACTION_MAIN)) {
                 SearchHistory.setContext(getApplicationContext());
                 ViewPortPositionsHistory.setContext(getApplicationContext());
-                finishTownsIntalling();
+                finishTownsInstalling();
             }
         }
 
@@ -227,7 +227,7 @@ public class LoadingActivity extends CommonActivity implements RequestPermission
      * version. The installing folder is deleted afterwards, even if a replacement failed or was
      * skipped.
      */
-    private void finishTownsIntalling() {
+    private void finishTownsInstalling() {
         File towns = Configuration.getInstallingTownsFolder();
         List<TownDescriptor> townsToSearchForUpdate = Configuration.searchForTowns(towns);
         List<TownDescriptor> townsToReplace = Configuration.searchForTowns(Configuration.getTownsFolder());
