@@ -89,7 +89,7 @@ public class SingleTownBootstrap extends Bootstrap implements TownsInstallingSer
     }
 
     @Override
-    public boolean consumeCurrentTownReplacmentRefuse(TownReplacementData townReplacementData) {
+    public boolean consumeCurrentTownReplacementRefuse(TownReplacementData townReplacementData) {
         return false;
     }
 

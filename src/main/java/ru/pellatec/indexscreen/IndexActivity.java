@@ -578,7 +578,7 @@ public class IndexActivity extends CommonMenuActivity implements NotificatorList
     }
 
     @Override
-    public boolean consumeCurrentTownReplacmentRefuse(TownReplacementData townReplacementData) {
+    public boolean consumeCurrentTownReplacementRefuse(TownReplacementData townReplacementData) {
         final ChosenTownUpdater townUpdater = ChosenTownUpdater.instance();
         townUpdater.prepareUpdateOf(townReplacementData);
         final TownDescriptor updateTown = townUpdater.updateCurrentTownQuietly(IndexActivity.this);

@@ -119,7 +119,7 @@ public class ManualUpdateActivity extends CommonActivity implements TownsInstall
     }
 
     @Override
-    public boolean consumeCurrentTownReplacmentRefuse(TownReplacementData townReplacementData)
+    public boolean consumeCurrentTownReplacementRefuse(TownReplacementData townReplacementData)
     {
         return false;
     }

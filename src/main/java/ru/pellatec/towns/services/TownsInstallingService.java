@@ -157,7 +157,7 @@ public class TownsInstallingService extends Service implements ProgressNotificat
         if (chosenTown != null && chosenTown.getTownId() == newTown.getTownId()) {
             TownReplacementData replacementData = new TownReplacementData(chosenTown, newTown);
             for (TownsInstallingServiceListener listener : listeners) {
-                if (listener.consumeCurrentTownReplacmentRefuse(replacementData)) {
+                if (listener.consumeCurrentTownReplacementRefuse(replacementData)) {
                     break;
                 }
             }

@@ -19,7 +19,7 @@ public interface TownsInstallingServiceListener {
      * Offered an update of the chosen town, which cannot be replaced while it is open. True means
      * the listener applied it.
      */
-    boolean consumeCurrentTownReplacmentRefuse(TownReplacementData townReplacementData);
+    boolean consumeCurrentTownReplacementRefuse(TownReplacementData townReplacementData);
 
     void onStartedInstalling();
 

@@ -261,7 +261,7 @@ public final class TownsActivity extends CommonActivity implements TownsAdapterL
 	}
 
 	@Override
-	public boolean consumeCurrentTownReplacmentRefuse(TownReplacementData townData) {
+	public boolean consumeCurrentTownReplacementRefuse(TownReplacementData townData) {
 		final ChosenTownUpdater townUpdater = ChosenTownUpdater.instance();
 		// Applies the refused replacement to the current town without prompting. The row is marked
 		// as installed only if a descriptor comes back. Always returns true.

@@ -35,7 +35,7 @@ public class InstallRecorder implements TownsInstallingServiceListener {
     }
 
     @Override
-    public boolean consumeCurrentTownReplacmentRefuse(TownReplacementData replacement) {
+    public boolean consumeCurrentTownReplacementRefuse(TownReplacementData replacement) {
         return false;
     }
 
