@@ -188,7 +188,7 @@ public final class TownsActivity extends CommonActivity implements TownsAdapterL
 	}
 	
 	@Override
-	public void onCreateContextMenu(ContextMenu muMenu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		if(v.getId() == R.id.townsList) {
 			ListView lv = (ListView) v;
 			// Only installed-town rows get a Remove item; other rows add nothing to the menu.
@@ -197,7 +197,7 @@ public final class TownsActivity extends CommonActivity implements TownsAdapterL
 					(TownsAdapterElement) lv.getItemAtPosition(acmi.position);
 			if(selected instanceof TownsAdaptersInstalledTown) {
 				final TownsAdaptersInstalledTown townItem = (TownsAdaptersInstalledTown) selected;
-				MenuItem delete = muMenu.add(getString(R.string.to_remove));
+				MenuItem delete = menu.add(getString(R.string.to_remove));
 				delete.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem menuItem) {
