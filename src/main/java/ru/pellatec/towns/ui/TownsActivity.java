@@ -227,9 +227,9 @@ public final class TownsActivity extends CommonActivity implements TownsAdapterL
 			return;
 		}
 		
-		for (TownUpdateData townDescriptor : listOfTownsToDownload) {
-			if(townDescriptor.getTownDescriptor().getTownId() == townItem.getTownId()) {
-				townsAdapterEditor.addDownloadableTown(townDescriptor);
+		for (TownUpdateData townData : listOfTownsToDownload) {
+			if(townData.getTownDescriptor().getTownId() == townItem.getTownId()) {
+				townsAdapterEditor.addDownloadableTown(townData);
 			}
 		}
 	}
