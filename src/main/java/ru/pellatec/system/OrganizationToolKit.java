@@ -38,11 +38,11 @@ public final class OrganizationToolKit {
     public static List<Long> leaveClosestBranch(final List<Long> organizationsIds, final double x, final double y) {
         final List<Long> result = new ArrayList<>(organizationsIds.size());
         for (final Long organizationId : organizationsIds) {
-            final Pin in = Configuration.getPinHash().get(organizationId);
-            if (in != null) {
+            final Pin pin = Configuration.getPinHash().get(organizationId);
+            if (pin != null) {
                 Pin closest = null;
-                for (final Pin out : Configuration.getPinHash().groupOf(in)) {
-                    closest = getClosest(closest, out, x, y);
+                for (final Pin branch : Configuration.getPinHash().groupOf(pin)) {
+                    closest = getClosest(closest, branch, x, y);
                 }
                 result.add(closest.getOrganizationId());
             }
