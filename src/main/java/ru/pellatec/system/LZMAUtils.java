@@ -35,14 +35,14 @@ public class LZMAUtils {
 
     private static class WriteThread extends Thread {
         private final CopyProgress progress;
-        private final InputStream unpacked;
+        private final InputStream packed;
         private final PipedOutputStream pipeOut;
         // Set before the pipe closes, so the tar reader can tell a failed decoding from the end.
         private volatile IOException error;
 
-        public WriteThread(InputStream unpackedArchive, PipedOutputStream out, CopyProgress progress) {
+        public WriteThread(InputStream packedArchive, PipedOutputStream out, CopyProgress progress) {
             this.pipeOut = out;
-            this.unpacked = unpackedArchive;
+            this.packed = packedArchive;
             this.progress = progress;
         }
 
@@ -61,14 +61,14 @@ public class LZMAUtils {
 				/* Читаем 8-байтное ЧИСЛО,
 				 * которое содержит распакованную величину */
                 for (int i = 0; i < MAX_OFFSET_MULTIPLIER; i++) {
-                    int currentByte = unpacked.read();
+                    int currentByte = packed.read();
                     if (currentByte < 0) return;
                     // The size is little-endian: bytes 10 27 00 00 00 00 00 00 (hex) give 0x2710 =
                     // 10000. If the stream ends early, nothing is decoded.
                     outSize |= ((long) currentByte) << (MAX_OFFSET_MULTIPLIER * i);
                 }
 
-                if (!decoder.Code(unpacked, pipeOut, outSize)) return;
+                if (!decoder.Code(packed, pipeOut, outSize)) return;
             } catch (IOException e) {
                 Log.e("Error", "Error while extracting");
                 error = e;
@@ -76,7 +76,7 @@ public class LZMAUtils {
                 // Closing the write end signals end of stream to the tar reader. Without it, the
                 // reading side would wait forever.
                 IO.closeQuietly(pipeOut);
-                IO.closeQuietly(unpacked);
+                IO.closeQuietly(packed);
             }
         }
 
@@ -84,7 +84,7 @@ public class LZMAUtils {
          * @throws IOException */
         private Decoder createAndSetupDecoder() throws IOException {
             byte[] buffer = new byte[PROPERTIES_SIZE];
-            if (unpacked.read(buffer, 0, PROPERTIES_SIZE) != PROPERTIES_SIZE)
+            if (packed.read(buffer, 0, PROPERTIES_SIZE) != PROPERTIES_SIZE)
                 return null;
 
             Decoder decoder = new Decoder(new ProgressiveOutWindow(this.progress));
