@@ -39,7 +39,7 @@ public final class ViewMarginAnimator {
         }
         // Animates from the current top margin to the target. The property name must match the
         // setViewTopMargin setter, or the animator cannot find it.
-        startInfoCardPropertyAnimation(PropertyValuesHolder.ofInt("ViewTopMargin", getViewTopMargin(), margin), new Animator.AnimatorListener() {
+        startPropertyAnimation(PropertyValuesHolder.ofInt("ViewTopMargin", getViewTopMargin(), margin), new Animator.AnimatorListener() {
 
             @Override
             public void onAnimationStart(Animator animation) {
@@ -69,7 +69,7 @@ public final class ViewMarginAnimator {
      * Each call starts a new animator. Overlapping calls both drive the same margin, and
      * synchronized only orders their setup.
      */
-    private synchronized void startInfoCardPropertyAnimation(PropertyValuesHolder animationType, Animator.AnimatorListener callbackListener) {
+    private synchronized void startPropertyAnimation(PropertyValuesHolder animationType, Animator.AnimatorListener callbackListener) {
 
         ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(this, animationType).setDuration(animationDuration);
         objectAnimator.setInterpolator(interpolator);
