@@ -52,7 +52,7 @@ public final class LayerGeometriesManagerV1 implements LayerGeometriesManager {
         if (geometryLayer == null) {
             return -1;
         } else {
-            return geometryLayer.getGeometry(outerIndex);
+            return geometryLayer.getIndexOf(outerIndex);
         }
     }
 

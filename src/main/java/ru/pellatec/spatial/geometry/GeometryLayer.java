@@ -53,7 +53,7 @@ public class GeometryLayer {
     /**
      * The index of the geometry with the given global id, or -1 when the layer does not hold it.
      */
-    public long getGeometry(long globalId) {
+    public long getIndexOf(long globalId) {
         Integer index = indexById.get(globalId);
         return index == null ? -1 : index;
     }
