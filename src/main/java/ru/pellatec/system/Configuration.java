@@ -63,7 +63,7 @@ public final class Configuration {
     private PinHash pinHash;
     private BrotherChainsState brotherChainsState;
     private Map map = new Map();
-    private static final int MILLISECONDS_IN_MINUTE = 1000;
+    private static final int MILLISECONDS_IN_SECOND = 1000;
     private static final String TOWNS_FOLDER_KEY = "townsFolder";
     private static String DOWNLOAD_SCRIPT;
     private static String UPDATE_SCRIPT;
