@@ -14,7 +14,7 @@ import ru.pellatec.view.AnimatedIcons;
 
 final class TownsInstallingServiceNotificator implements ProgressNotificator {
 	private final static int NOTIFY_INTERVAL = 500;
-	private final static int NOTIFY_DOWNLOADING_HANDLER = 2000;
+	private final static int NOTIFICATION_ID = 2000;
 	
 	private final NotificationManager notificationManager;
 	private final Context context;
@@ -37,7 +37,7 @@ final class TownsInstallingServiceNotificator implements ProgressNotificator {
 		if (!isFrequentUpdate()) {
 			// Every post uses the same id, so it replaces the previous notification, and cancel()
 			// removes it.
-			notificationManager.notify(NOTIFY_DOWNLOADING_HANDLER,
+			notificationManager.notify(NOTIFICATION_ID,
 					progressNotification(AnimatedIcons.uploadIcon(), title, text, status));
 			if (null != listener) {
 				isContinuing = listener.onTownInstallingProgress(text, status);
@@ -92,6 +92,6 @@ final class TownsInstallingServiceNotificator implements ProgressNotificator {
 
 	@Override
 	public void cancel() {
-		notificationManager.cancel(NOTIFY_DOWNLOADING_HANDLER);
+		notificationManager.cancel(NOTIFICATION_ID);
 	}
 }
