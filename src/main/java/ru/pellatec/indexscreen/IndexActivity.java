@@ -80,8 +80,8 @@ public class IndexActivity extends CommonMenuActivity implements NotificatorList
 
     private final String LANGUAGE_IS_NOT_SPECIFIED = "languageIsNotSpecified";
 
-    private String CANCEL;
-    private String ROUTE_SEARCH_AVALIABLE_FOR_CURRENT_TOWN_IN_PROGRESS;
+    private String cancelText;
+    private String routeSearchCheckMessage;
 
     private ProgressDialog updateBaseDialog;
     private Button buttonUpdatebase;
@@ -405,8 +405,8 @@ public class IndexActivity extends CommonMenuActivity implements NotificatorList
     private void setupCheckProgressDialog() {
         checkProgressDialog.setTitle(R.string.please_wait);
         checkProgressDialog.setCancelable(true);
-        checkProgressDialog.setMessage(ROUTE_SEARCH_AVALIABLE_FOR_CURRENT_TOWN_IN_PROGRESS);
-        checkProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, CANCEL, new DialogInterface.OnClickListener() {
+        checkProgressDialog.setMessage(routeSearchCheckMessage);
+        checkProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, cancelText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
@@ -462,8 +462,8 @@ public class IndexActivity extends CommonMenuActivity implements NotificatorList
         });
 
         // Re-read on every resume. The notificator started here is paused in onPause.
-        ROUTE_SEARCH_AVALIABLE_FOR_CURRENT_TOWN_IN_PROGRESS = Mobile4geo.getAppContext().getString(R.string.route_search_avaliable_for_current_town_in_progress);
-        CANCEL = Mobile4geo.getAppContext().getString(R.string.cancel);
+        routeSearchCheckMessage = Mobile4geo.getAppContext().getString(R.string.route_search_avaliable_for_current_town_in_progress);
+        cancelText = Mobile4geo.getAppContext().getString(R.string.cancel);
         setupCheckProgressDialog();
         notificator.startFor(this, this);
 
