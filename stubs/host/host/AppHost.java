@@ -3,7 +3,7 @@
  * intent, idles the main looper in step with the clock, answers permission requests with a grant,
  * builds the activities and runs the services from the intents the app sends, drives the activity
  * lifecycle, touches views as a finger would, and draws the screen into PNG files. The app's own
- * classes do the rest. Used by StartFromLauncher and by the tests of the jobs.
+ * classes do the rest. Used by StartFromLauncher and by the tests.
  */
 package host;
 
