@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class TownsScreenJobsTest {
+public class TownsScreenTest {
     private static final String FIRST = "Образцовск";
 
     @Rule

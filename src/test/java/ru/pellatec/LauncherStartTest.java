@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class LauncherStartJobsTest {
+public class LauncherStartTest {
 
     @Rule
     public SampleTownsServer sample = new SampleTownsServer();
