@@ -53,13 +53,13 @@ final class TownsServerRecords {
                 if (line.isEmpty()) {
                     continue;
                 }
-                String[] f = line.split("\t", 6);
-                if (f.length < 6) {
+                String[] fields = line.split("\t", 6);
+                if (fields.length < 6) {
                     throw new IOException("Not a town record: " + line);
                 }
                 try {
-                    TownDescriptor town = new TownDescriptor(Long.parseLong(f[0]), f[5], String.valueOf(Integer.parseInt(f[1])));
-                    towns.add(new TownUpdateData(town, new URL(url, f[4]).toString(), Integer.parseInt(f[2]), Integer.parseInt(f[3])));
+                    TownDescriptor town = new TownDescriptor(Long.parseLong(fields[0]), fields[5], String.valueOf(Integer.parseInt(fields[1])));
+                    towns.add(new TownUpdateData(town, new URL(url, fields[4]).toString(), Integer.parseInt(fields[2]), Integer.parseInt(fields[3])));
                 } catch (NumberFormatException e) {
                     throw new IOException("Not a town record: " + line, e);
                 }
