@@ -18,7 +18,7 @@ import ru.pellatec.impl.database.Contact;
 public class ContactToolkit {
     private final static Comparator<Contact> contactComparator;
 
-    private final static HashMap<Integer, String> PATTENRS = new HashMap<Integer, String>();
+    private final static HashMap<Integer, String> PATTERNS = new HashMap<Integer, String>();
 
     private static final String PHONE_CONTACT = "phoneContact";
     private static final String PSTN_PHONE_CONTACT = "PSTNPhoneContact";
@@ -35,13 +35,13 @@ public class ContactToolkit {
     private static final int UGLY_PHONE_LENGTH = 11;
 
     static {
-        PATTENRS.put(5, "^(\\d{1})(\\d{2})(\\d{2})$");
-        PATTENRS.put(6, "^(\\d{2})(\\d{2})(\\d{2})$");
-        PATTENRS.put(7, "^(\\d{3})(\\d{2})(\\d{2})$");
-        PATTENRS.put(8, "^(\\d{2})(\\d{2})(\\d{2})(\\d{2})$");
-        PATTENRS.put(9, "^(\\d{3})(\\d{2})(\\d{2})(\\d{2})$");
-        PATTENRS.put(10, "^(\\d{3})(\\d{3})(\\d{2})(\\d{2})$");
-        PATTENRS.put(UGLY_PHONE_LENGTH, "^(\\d{1})(\\d{3})(\\d{3})(\\d{2})(\\d{2})$");
+        PATTERNS.put(5, "^(\\d{1})(\\d{2})(\\d{2})$");
+        PATTERNS.put(6, "^(\\d{2})(\\d{2})(\\d{2})$");
+        PATTERNS.put(7, "^(\\d{3})(\\d{2})(\\d{2})$");
+        PATTERNS.put(8, "^(\\d{2})(\\d{2})(\\d{2})(\\d{2})$");
+        PATTERNS.put(9, "^(\\d{3})(\\d{2})(\\d{2})(\\d{2})$");
+        PATTERNS.put(10, "^(\\d{3})(\\d{3})(\\d{2})(\\d{2})$");
+        PATTERNS.put(UGLY_PHONE_LENGTH, "^(\\d{1})(\\d{3})(\\d{3})(\\d{2})(\\d{2})$");
 
         contactComparator = new Comparator<Contact>() {
 
@@ -143,7 +143,7 @@ public class ContactToolkit {
     public static String formatPSTNPhone(Contact contact) {
         String value = contact.getValue();
         int length = value.length();
-        String pattern = PATTENRS.get(length);
+        String pattern = PATTERNS.get(length);
         if (null == pattern) return value;
 
 		/* Реальная телефонная часть */
@@ -170,7 +170,7 @@ public class ContactToolkit {
     public static String formatMobilePhone(Contact contact) {
         String value = contact.getValue();
         int length = value.length();
-        String pattern = PATTENRS.get(length);
+        String pattern = PATTERNS.get(length);
         if (null == pattern) return value;
 
         Pattern p = Pattern.compile(pattern);
