@@ -528,7 +528,7 @@ public class IndexActivity extends CommonMenuActivity implements NotificatorList
                 HumanizeToolkit.refreshStringResources();
                 EndPoint.refreshStringResources();
                 RouteTipsAdapter.refreshStringResources();
-                MapView.getRouteManager().clearChache();
+                MapView.getRouteManager().clearCache();
             }
         });
     }

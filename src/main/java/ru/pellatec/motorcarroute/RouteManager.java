@@ -102,7 +102,7 @@ public class RouteManager extends TopRender
 		this.mode = mode;
 	}
 
-	public void clearChache()
+	public void clearCache()
 	{
 		routeConditions.getStart().clearCache();
 		routeConditions.getFinish().clearCache();
