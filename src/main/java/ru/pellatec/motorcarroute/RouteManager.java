@@ -317,28 +317,23 @@ public class RouteManager extends TopRender
 			}
 		}
 
-		Location nftNode;
-		Location currNode;
+		Location nextNode;
+		Location currentNode;
 
 		if (routeNodes.size() > routeIndex + 1) {
-			nftNode = routeNodes.get(routeIndex + 1);
-			currNode = routeNodes.get(routeIndex);
+			nextNode = routeNodes.get(routeIndex + 1);
+			currentNode = routeNodes.get(routeIndex);
 		} else {
-			nftNode = routeNodes.get(routeNodes.size() - 1);
-			currNode = routeNodes.get(routeNodes.size() - 2);
+			nextNode = routeNodes.get(routeNodes.size() - 1);
+			currentNode = routeNodes.get(routeNodes.size() - 2);
 		}
 
-		double p1 = 0 - nftNode.x();
-		double p2 = 0 - nftNode.y();
-		double p3 = 0 - currNode.x();
-		double p4 = 0 - currNode.y();
-
-		double p5 = p1 - p3;
-		double p6 = p2 - p4;
+		double dx = currentNode.x() - nextNode.x();
+		double dy = currentNode.y() - nextNode.y();
 
 		// atan2 of the vector from the next node back to the current one, turned by 90°. A next
 		// node lying straight along +x gives π + π/2, which is 270°.
-		double angle = Math.atan2(p6, p5);
+		double angle = Math.atan2(dy, dx);
 		angle += Math.PI / 2;
 		azimuth = (float)Math.toDegrees(angle);
 
