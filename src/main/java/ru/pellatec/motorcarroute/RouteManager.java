@@ -176,9 +176,9 @@ public class RouteManager extends TopRender
 			Route route = foundRoutes.get(activeRouteIndex);
 			// Exact class comparison, so subclasses of either type draw nothing here.
 			if (route.getClass() == MotorcarRoute.class) {
-				MotorcarRoute mRoute = (MotorcarRoute)route;
-				renderRoutePath(mRoute, canvas, matrix);
-				renderEndPoints(mRoute.getStart(), mRoute.getFinish(), canvas, matrix);
+				MotorcarRoute motorcarRoute = (MotorcarRoute)route;
+				renderRoutePath(motorcarRoute, canvas, matrix);
+				renderEndPoints(motorcarRoute.getStart(), motorcarRoute.getFinish(), canvas, matrix);
 			} else if (route.getClass() == RoutingAnswer.class) {
 				route.draw(canvas, matrix);
 			}
@@ -220,17 +220,17 @@ public class RouteManager extends TopRender
 	{
 		// The viewport height is clamped to 12..3500 before it drives the width. A taller viewport
 		// gives a thinner line.
-		float routeFreeHeight = MapView.getViewPort().getHeight();
-		if (routeFreeHeight > MAX_HEIGHT_LIMIT) {
-			routeFreeHeight = MAX_HEIGHT_LIMIT;
+		float viewPortHeight = MapView.getViewPort().getHeight();
+		if (viewPortHeight > MAX_HEIGHT_LIMIT) {
+			viewPortHeight = MAX_HEIGHT_LIMIT;
 		}
-		if (routeFreeHeight < MIN_HEIGHT_LIMIT) {
-			routeFreeHeight = MIN_HEIGHT_LIMIT;
+		if (viewPortHeight < MIN_HEIGHT_LIMIT) {
+			viewPortHeight = MIN_HEIGHT_LIMIT;
 		}
 		// Linear in the clamped height. At 12 the width is 25 and the interval 20. At 3500 they
 		// are 10 and 5. At 1756 the factor is 0.5, giving 17.5 and 12.5.
-		float routeWidth = MIN_ROUTE_WIDTH + (1 - (routeFreeHeight - MIN_HEIGHT_LIMIT) / (MAX_HEIGHT_LIMIT - MIN_HEIGHT_LIMIT)) * (MAX_ROUTE_WIDTH - MIN_ROUTE_WIDTH);
-		float dottedLineInterval = MIN_DOTTED_LINE_INTERVAL + (1 - (routeFreeHeight - MIN_HEIGHT_LIMIT) / (MAX_HEIGHT_LIMIT - MIN_HEIGHT_LIMIT)) * (MAX_DOTTED_LINE_INTERVAL - MIN_DOTTED_LINE_INTERVAL);
+		float routeWidth = MIN_ROUTE_WIDTH + (1 - (viewPortHeight - MIN_HEIGHT_LIMIT) / (MAX_HEIGHT_LIMIT - MIN_HEIGHT_LIMIT)) * (MAX_ROUTE_WIDTH - MIN_ROUTE_WIDTH);
+		float dottedLineInterval = MIN_DOTTED_LINE_INTERVAL + (1 - (viewPortHeight - MIN_HEIGHT_LIMIT) / (MAX_HEIGHT_LIMIT - MIN_HEIGHT_LIMIT)) * (MAX_DOTTED_LINE_INTERVAL - MIN_DOTTED_LINE_INTERVAL);
 
 		pathPaint.setStrokeWidth(routeWidth);
 		// The white paint is 5 px wider and is drawn first, leaving a 2.5 px outline on each side
@@ -284,14 +284,14 @@ public class RouteManager extends TopRender
 
 		if (currentBestLocation != null && userLocationFollower.isUserOnRoute()) {
 			double[] epsgFollower = EPSGConverter.epsg4326To3395(currentBestLocation.getLatitude(), currentBestLocation.getLongitude());
-			PointD pointDD = matrix.map(new PointD(epsgFollower[0], epsgFollower[1]));
-			startFollowerX = pointDD.x;
-			startFollowerY = pointDD.y;
+			PointD followerPoint = matrix.map(new PointD(epsgFollower[0], epsgFollower[1]));
+			startFollowerX = followerPoint.x;
+			startFollowerY = followerPoint.y;
 
 			// If the user's screen point lies between the nearest node and the next one on both
 			// axes, drawing starts from the next node.
 			if (routeIndex >= 0 && xyNodes.size() > (routeIndex + 1)) {
-				if (isPointOnLine(pointDD, xyNodes.get(routeIndex), xyNodes.get(routeIndex + 1))) {
+				if (isPointOnLine(followerPoint, xyNodes.get(routeIndex), xyNodes.get(routeIndex + 1))) {
 					routeIndex += 1;
 				}
 			}
@@ -309,9 +309,9 @@ public class RouteManager extends TopRender
 					startFollowerY = xyNodes.get(0).y;
 					routeIndex = 0;
 				} else {
-					PointD pointDD = matrix.map(new PointD(lastFollowerX, lastFollowerY));
-					startFollowerX = pointDD.x;
-					startFollowerY = pointDD.y;
+					PointD followerPoint = matrix.map(new PointD(lastFollowerX, lastFollowerY));
+					startFollowerX = followerPoint.x;
+					startFollowerY = followerPoint.y;
 					routeIndex = lastRouteIndex;
 				}
 			}
@@ -352,13 +352,13 @@ public class RouteManager extends TopRender
 		// The outline goes first, so the blue line is painted over it.
 		canvas.drawPath(routePath, pathStrokePaint);
 		canvas.drawPath(routePath, pathPaint);
-		PointF arrowStart = new PointF(startPoint[0], startPoint[1]);
-		PointF arrowFinish = new PointF(projStart[0], projStart[1]);
-		float haloHeadWidth = routeWidth / 2;
-		DottedLineDrawer.drawDottedLine(arrowStart, arrowFinish, haloHeadWidth, dottedLineInterval, canvas, walkPathPaint, matrix);
-		arrowStart = new PointF(projFinish[0], projFinish[1]);
-		arrowFinish = new PointF(finishPoint[0], finishPoint[1]);
-		DottedLineDrawer.drawDottedLine(arrowStart, arrowFinish, haloHeadWidth, dottedLineInterval, canvas, walkPathPaint, matrix);
+		PointF walkStart = new PointF(startPoint[0], startPoint[1]);
+		PointF walkFinish = new PointF(projStart[0], projStart[1]);
+		float dotRadius = routeWidth / 2;
+		DottedLineDrawer.drawDottedLine(walkStart, walkFinish, dotRadius, dottedLineInterval, canvas, walkPathPaint, matrix);
+		walkStart = new PointF(projFinish[0], projFinish[1]);
+		walkFinish = new PointF(finishPoint[0], finishPoint[1]);
+		DottedLineDrawer.drawDottedLine(walkStart, walkFinish, dotRadius, dottedLineInterval, canvas, walkPathPaint, matrix);
 	}
 
 	/**
