@@ -167,7 +167,7 @@ public class UserLocationFollower extends TopRender implements GesturesHandlerLi
                 Drawable drawable;
                 int drawableSize;
                 if (this.drawableLocation.hasBearing()) {
-                    ViewTransformation.rotateAngle(isDrawnToRoute ? MapView.getRouteManager().getAzimuth() : -this.drawableLocation.getBearing(), 4);
+                    ViewTransformation.rotateAngle(isDrawnToRoute ? MapView.getRouteManager().getAzimuth() : -this.drawableLocation.getBearing(), ViewTransformation.GPS_SOURCE);
                     drawable = resources.getDrawable(R.drawable.gps_arrow);
                     int w = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                             isFollowingMode ? USER_LOCATION_ARROW_WIDTH_DP_ACTIVE : USER_LOCATION_ARROW_WIDTH_DP,
