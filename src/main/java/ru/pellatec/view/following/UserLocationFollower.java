@@ -369,7 +369,7 @@ public class UserLocationFollower extends TopRender implements GesturesHandlerLi
                     TipRecognizer recognizer = new TipRecognizer();
 
                     MotorcarRoute route= (MotorcarRoute)routes.get(0);
-                    ((MotorcarRoute) route).setTips(recognizer.recognizeTips((MotorcarRoute) route));
+                    route.setTips(recognizer.recognizeTips(route));
                     snapRoute = route;
                     MapView.getRouteManager().setFoundRoutes(routes);
                     MapView.getRouteManager().setActiveRouteIndex(0);
