@@ -345,10 +345,10 @@ public class UserLocationFollower extends TopRender implements GesturesHandlerLi
                     currentPosition[0] + WorldOffset.x(),
                     currentPosition[1] + WorldOffset.y()
             );
-            NearestLocationDeterminationResult tmpNearestResult = determineNearestLocationOnRoute(snapRoute, mapCurrentPosition);
-            ru.pellatec.system.Location nearestRouteLocation = tmpNearestResult.getNearestLocation();
+            NearestLocationDeterminationResult nearestResult = determineNearestLocationOnRoute(snapRoute, mapCurrentPosition);
+            ru.pellatec.system.Location nearestRouteLocation = nearestResult.getNearestLocation();
             double distance = GeometryToolkit.calculateSegmentLength(mapCurrentPosition.asPointD(), nearestRouteLocation.asPointD());
-            nearestSegmentIndex = tmpNearestResult.getNearestSegmentIndex();
+            nearestSegmentIndex = nearestResult.getNearestSegmentIndex();
             if (distance > SECOND_RING_RADIUS) {
                 epsg3395Positions = currentPosition;
                 // auto-update
