@@ -720,8 +720,7 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 					switchRequestedMode(intent);
 					// The active route is selected after the mode switch, once the route mode's
 					// controls are in place.
-					if ("ru.pellatec.mapactivity.MapActivity.INTENT_SELECT_ACTIVE_ROUTE"
-							.equals(intent.getAction())) {
+					if (INTENT_SELECT_ACTIVE_ROUTE.equals(intent.getAction())) {
 						Route last = MapView.getRouteManager().getActiveRoute();
 						selectRoute(last);
 					}
