@@ -234,7 +234,6 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 		 * controls and the info card are rearranged in a GlobalLayoutListener.
 		 */
 		super.onConfigurationChanged(newConfig);
-		final Configuration conf = newConfig;
 		// The listener removes itself after its first call, so each configuration change triggers
 		// one rearrangement.
 		findViewById(android.R.id.content).getViewTreeObserver()
@@ -253,7 +252,7 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 						// An orientation other than landscape or portrait keeps the panel's
 						// current gravity, and the zoom-in button gets zero margins from the fresh
 						// params.
-						switch (conf.orientation) {
+						switch (newConfig.orientation) {
 							case Configuration.ORIENTATION_LANDSCAPE:
 								layoutParams.gravity = Gravity.RIGHT | Gravity.TOP;
 								// setMargins takes pixels, so CONTROLS_TOP_MARGIN is not scaled by
