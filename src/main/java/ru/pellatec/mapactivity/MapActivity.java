@@ -457,7 +457,7 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 		findRouteAsyncTask =
 				new FindRouteAsyncTask(MapActivity.this, new MapActivityFindRouteEndHandler(this));
 		findRouteAsyncTask.execute(conditions);
-	};
+	}
 
 	private void showQuickMenu() {
 		infoCard.displayLaunchMenu();
@@ -1505,7 +1505,7 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 					public void handle(List<Route> routes) {
 						// The dialog is informational only. Index 0 is still set afterwards, and a
 						// null active route skips selection.
-						if (routes.isEmpty() == true) {
+						if (routes.isEmpty()) {
 							new AlertDialog.Builder(MapActivity.this)
 									.setTitle(MapActivity.this.getString(R.string.route_not_found))
 									.setPositiveButton(
