@@ -240,12 +240,12 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 				.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
-						View v = findViewById(R.id.control_panel);
+						View controlPanel = findViewById(R.id.control_panel);
 						FrameLayout.LayoutParams layoutParams =
-								(FrameLayout.LayoutParams) v.getLayoutParams();
+								(FrameLayout.LayoutParams) controlPanel.getLayoutParams();
 
-						View zoomInButton = v.findViewById(R.id.zoom_in_button);
-						LinearLayout.LayoutParams layoutParams2 =
+						View zoomInButton = controlPanel.findViewById(R.id.zoom_in_button);
+						LinearLayout.LayoutParams zoomInLayoutParams =
 								new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 										LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -257,16 +257,16 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 								layoutParams.gravity = Gravity.RIGHT | Gravity.TOP;
 								// setMargins takes pixels, so CONTROLS_TOP_MARGIN is not scaled by
 								// screen density.
-								layoutParams2.setMargins(0, CONTROLS_TOP_MARGIN, 0, 0); // (left, top, right, bottom)
+								zoomInLayoutParams.setMargins(0, CONTROLS_TOP_MARGIN, 0, 0); // (left, top, right, bottom)
 								break;
 							case Configuration.ORIENTATION_PORTRAIT:
 								layoutParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-								layoutParams2.setMargins(0, 0, 0, 0); // (left, top, right, bottom)
+								zoomInLayoutParams.setMargins(0, 0, 0, 0); // (left, top, right, bottom)
 								break;
 						}
 
-						v.setLayoutParams(layoutParams);
-						zoomInButton.setLayoutParams(layoutParams2);
+						controlPanel.setLayoutParams(layoutParams);
+						zoomInButton.setLayoutParams(zoomInLayoutParams);
 
 						// Re-expands the card to its current expansion without animation, so its
 						// position is recomputed for the new size.
@@ -407,10 +407,10 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 		// The info card fragment must exist in the layout; findFragmentById returning null would
 		// fail on the next line.
 		FragmentManager manager = getSupportFragmentManager();
-		Fragment fr = manager.findFragmentById(R.id.info_card_fragment);
-		FragmentManager manager_child = fr.getChildFragmentManager();
+		Fragment cardFragment = manager.findFragmentById(R.id.info_card_fragment);
+		FragmentManager childManager = cardFragment.getChildFragmentManager();
 		organizationViewData =
-				(OrganizationViewData) manager_child
+				(OrganizationViewData) childManager
 				.findFragmentById(R.id.organization_detailed_info);
 
 		if (intent.hasExtra(BUNDLE_SEARCH_BOX_TEXT))
@@ -605,7 +605,7 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 	 * Runs the given initializer and the queued resume actions once the info card view
 	 * has been laid out, and keeps the bottom menu panel at its place on the screen.
 	 */
-	private void initializeGeoobjectInfoCard(Runnable additionalInitializator) {
+	private void initializeGeoobjectInfoCard(Runnable initializer) {
 		FragmentManager manager = getSupportFragmentManager();
 		infoCard = (MapObjectInfoCard) manager.findFragmentById(R.id.info_card_fragment);
 		ViewTreeObserver layoutTreeObserver = infoCard.getView().getViewTreeObserver();
@@ -617,7 +617,7 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 			layoutTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
-					additionalInitializator.run();
+					initializer.run();
 					// This must come after the initializer, because queued runnables call
 					// infoCardBehaviorController, which the initializer creates.
 					onResumeActions.runActions();
@@ -1492,9 +1492,9 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 	 * the route manager and is changed in place before the search.
 	 */
 	@Override
-	public void onCheckedChanged(RadioGroup view, int checkedid) {
+	public void onCheckedChanged(RadioGroup view, int checkedId) {
 		RouteConditions.TransportType transportType = RouteConditions.TransportType.MOTORCAR;
-		if (checkedid == R.id.public_transport_radio_button)
+		if (checkedId == R.id.public_transport_radio_button)
 			transportType = RouteConditions.TransportType.PUBLIC;
 		final RouteManager routeManager = MapView.getRouteManager();
 		RouteConditions conditions = routeManager.getRouteConditions();
@@ -1516,8 +1516,8 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 									}).show();
 						}
 						routeManager.setActiveRouteIndex(0);
-						Route activeroute = MapView.getRouteManager().getActiveRoute();
-						if (activeroute != null) selectRoute(activeroute);
+						Route activeRoute = MapView.getRouteManager().getActiveRoute();
+						if (activeRoute != null) selectRoute(activeRoute);
 					}
 				});
 		findRouteAsyncTask.execute(conditions);
