@@ -232,7 +232,7 @@ public class PublicTransportRouteAdapterElement implements AbstractArrayAdapterE
         for (RouteByType routeByType : routesByType) {
             String routeNames = getRouteNamesAsString(routeByType);
             // SparseIntArray returns 0 for a type missing from the query results.
-            int transportResourceId = transportTypeIndexToResource.get((int) routeByType.getType());
+            int transportResourceId = transportTypeIndexToResource.get(routeByType.getType());
 
             View transportRouteView;
 
