@@ -99,12 +99,10 @@ public class PublicTransportRouteAdapterElement implements AbstractArrayAdapterE
     @Override
     public boolean isSuitable(View thisView) {
         // A reused view fits only if it has every id that setup and clear look up.
-        boolean result = thisView.findViewById(R.id.route_pathes) != null &&
+        return thisView.findViewById(R.id.route_pathes) != null &&
                 thisView.findViewById(R.id.route_duration) != null &&
                 thisView.findViewById(R.id.arrow) != null &&
                 thisView.findViewById(R.id.first_station_name) != null;
-
-        return result;
     }
 
     @Override
@@ -290,8 +288,7 @@ public class PublicTransportRouteAdapterElement implements AbstractArrayAdapterE
         }
 
         // Joins names with ", ", for example "5, 12A". An empty list gives an empty string.
-        return StringUtils.join(routeNamesList.toArray(), ROUTE_NUMBERS_SEPARATOR,
-                0, routeNamesList.toArray().length);
+        return StringUtils.join(routeNamesList, ROUTE_NUMBERS_SEPARATOR);
     }
 
     @Override
