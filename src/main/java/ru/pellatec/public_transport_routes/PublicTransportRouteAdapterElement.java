@@ -112,8 +112,8 @@ public class PublicTransportRouteAdapterElement implements AbstractArrayAdapterE
 
     @Override
     public void setup(View fromThisView) {
-        FlowLayout routePathes = (FlowLayout)fromThisView.findViewById(R.id.route_pathes);
-        fillRoutePathes(routePathes);
+        FlowLayout routePaths = (FlowLayout)fromThisView.findViewById(R.id.route_pathes);
+        fillRoutePaths(routePaths);
 
         TextView routeDuration = (TextView)fromThisView.findViewById(R.id.route_duration);
         routeDuration.setText(HumanizeToolkit.time(answer.getTimeInSec()));
@@ -133,11 +133,11 @@ public class PublicTransportRouteAdapterElement implements AbstractArrayAdapterE
         }
     }
 
-    private void fillRoutePathes(FlowLayout routePathes) {
+    private void fillRoutePaths(FlowLayout routePaths) {
         List<RoutingAnswerAbstractPath> paths = answer.getPaths();
         // The layout's context must be an Activity, because its inflater is used for transport
         // views.
-        Activity activity = (Activity)routePathes.getContext();
+        Activity activity = (Activity)routePaths.getContext();
 
         for (RoutingAnswerAbstractPath path : paths) {
             List<View> viewsPart = new ArrayList<>();
@@ -155,19 +155,19 @@ public class PublicTransportRouteAdapterElement implements AbstractArrayAdapterE
             }
 
             for (View view : viewsPart) {
-                routePathes.addView(view);
+                routePaths.addView(view);
             }
 
             //Separator for not last part
             if (paths.indexOf(path) < paths.size() - 1) {
                 View separator = createSeparator(activity);
-                routePathes.addView(separator);
+                routePaths.addView(separator);
             }
 
             //Vertical spacing
-            View recommendedSizeHackView = createVerticalSpacing(activity);
+            View verticalSpacing = createVerticalSpacing(activity);
             // Spacing is added after every part, including the last one.
-            routePathes.addView(recommendedSizeHackView);
+            routePaths.addView(verticalSpacing);
         }
     }
 
@@ -294,11 +294,11 @@ public class PublicTransportRouteAdapterElement implements AbstractArrayAdapterE
     @Override
     public void clear(View thisView) {
         // Resets everything setup fills, so a reused view shows nothing from the previous answer.
-        FlowLayout routePathes = (FlowLayout)thisView.findViewById(R.id.route_pathes);
+        FlowLayout routePaths = (FlowLayout)thisView.findViewById(R.id.route_pathes);
         TextView routeDuration = (TextView)thisView.findViewById(R.id.route_duration);
         TextView firstStationName = (TextView)thisView.findViewById(R.id.first_station_name);
 
-        routePathes.removeAllViews();
+        routePaths.removeAllViews();
         routeDuration.setText("");
         firstStationName.setText("");
     }
