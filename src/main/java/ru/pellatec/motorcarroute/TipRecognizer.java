@@ -17,7 +17,7 @@ public class TipRecognizer {
 	 * A node whose angle is within 20 degrees of PI counts as straight.
 	 */
 	private static double MAXIMUM_UNNOTICED_ANGLE = Math.toRadians(20d);
-	private static int RING_INDEX = 13;
+	private static int RING_TYPE = 13;
 	private static double MIN_DISTANCE_BETWEEN_SAME_TIPS_IN_METERS = 40;
 
 	/**
@@ -48,7 +48,7 @@ public class TipRecognizer {
 				lastNode = currentDistance + edge.length;
 				lastEdge = edges.indexOf(edge);
 				MonotypeRoutePart part = new MonotypeRoutePart(
-						edge.type == RING_INDEX, firstNode, lastNode,
+						edge.type == RING_TYPE, firstNode, lastNode,
 						firstEdge, lastEdge);
 
 				List<Tip> tipsOnMonotypePart = recognizeTipsOnMonotypePart(
@@ -107,8 +107,8 @@ public class TipRecognizer {
 		if (edgePosition == edges.size() - 1) {
 			monotypePart = true;
 		} else {
-			byte nextEdgeType = (byte) (edges.get(edgePosition + 1).type == RING_INDEX ? RING_INDEX : 0);
-			byte currentEdgeType = (byte) (edge.type == RING_INDEX ? RING_INDEX : 0);
+			byte nextEdgeType = (byte) (edges.get(edgePosition + 1).type == RING_TYPE ? RING_TYPE : 0);
+			byte currentEdgeType = (byte) (edge.type == RING_TYPE ? RING_TYPE : 0);
 			monotypePart = (nextEdgeType != currentEdgeType);
 		}
 
