@@ -107,8 +107,8 @@ public class TipRecognizer {
 		if (edgePosition == edges.size() - 1) {
 			monotypePart = true;
 		} else {
-			byte nextEdgeType = (byte) (edges.get(edgePosition + 1).type == RING_TYPE ? RING_TYPE : 0);
-			byte currentEdgeType = (byte) (edge.type == RING_TYPE ? RING_TYPE : 0);
+			int nextEdgeType = edges.get(edgePosition + 1).type == RING_TYPE ? RING_TYPE : 0;
+			int currentEdgeType = edge.type == RING_TYPE ? RING_TYPE : 0;
 			monotypePart = (nextEdgeType != currentEdgeType);
 		}
 
