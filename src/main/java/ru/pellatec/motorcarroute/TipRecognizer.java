@@ -101,18 +101,18 @@ public class TipRecognizer {
 	 */
 	private boolean isMonotypeRoutePartEnds(List<RouteEdge> edges,
 			RouteEdge edge) {
-		boolean monotypePart = false;
+		boolean partEnds = false;
 		int edgePosition = edges.indexOf(edge);
 
 		if (edgePosition == edges.size() - 1) {
-			monotypePart = true;
+			partEnds = true;
 		} else {
 			int nextEdgeType = edges.get(edgePosition + 1).type == RING_TYPE ? RING_TYPE : 0;
 			int currentEdgeType = edge.type == RING_TYPE ? RING_TYPE : 0;
-			monotypePart = (nextEdgeType != currentEdgeType);
+			partEnds = (nextEdgeType != currentEdgeType);
 		}
 
-		return monotypePart;
+		return partEnds;
 	}
 
 	public List<Tip> recognizeTipsOnMonotypePart(MotorcarRoute route,
