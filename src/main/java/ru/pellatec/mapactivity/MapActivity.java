@@ -574,7 +574,7 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 		 -----------------------------------------------------------------------*/
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		Boolean noFadeoff = settings.getBoolean("no_fadeoff", false);
+		boolean noFadeoff = settings.getBoolean("no_fadeoff", false);
 		if (noFadeoff) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		/*-----------------------------------------------------------------------
