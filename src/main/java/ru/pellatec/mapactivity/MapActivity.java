@@ -234,40 +234,39 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 		 * controls and the info card are rearranged in a GlobalLayoutListener.
 		 */
 		super.onConfigurationChanged(newConfig);
-		final Configuration conf = newConfig;
 		// The listener removes itself after its first call, so each configuration change triggers
 		// one rearrangement.
 		findViewById(android.R.id.content).getViewTreeObserver()
 				.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
-						View v = findViewById(R.id.control_panel);
+						View controlPanel = findViewById(R.id.control_panel);
 						FrameLayout.LayoutParams layoutParams =
-								(FrameLayout.LayoutParams) v.getLayoutParams();
+								(FrameLayout.LayoutParams) controlPanel.getLayoutParams();
 
-						View zoomInButton = v.findViewById(R.id.zoom_in_button);
-						LinearLayout.LayoutParams layoutParams2 =
+						View zoomInButton = controlPanel.findViewById(R.id.zoom_in_button);
+						LinearLayout.LayoutParams zoomInLayoutParams =
 								new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 										LinearLayout.LayoutParams.WRAP_CONTENT);
 
 						// An orientation other than landscape or portrait keeps the panel's
 						// current gravity, and the zoom-in button gets zero margins from the fresh
 						// params.
-						switch (conf.orientation) {
+						switch (newConfig.orientation) {
 							case Configuration.ORIENTATION_LANDSCAPE:
 								layoutParams.gravity = Gravity.RIGHT | Gravity.TOP;
 								// setMargins takes pixels, so CONTROLS_TOP_MARGIN is not scaled by
 								// screen density.
-								layoutParams2.setMargins(0, CONTROLS_TOP_MARGIN, 0, 0); // (left, top, right, bottom)
+								zoomInLayoutParams.setMargins(0, CONTROLS_TOP_MARGIN, 0, 0); // (left, top, right, bottom)
 								break;
 							case Configuration.ORIENTATION_PORTRAIT:
 								layoutParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-								layoutParams2.setMargins(0, 0, 0, 0); // (left, top, right, bottom)
+								zoomInLayoutParams.setMargins(0, 0, 0, 0); // (left, top, right, bottom)
 								break;
 						}
 
-						v.setLayoutParams(layoutParams);
-						zoomInButton.setLayoutParams(layoutParams2);
+						controlPanel.setLayoutParams(layoutParams);
+						zoomInButton.setLayoutParams(zoomInLayoutParams);
 
 						// Re-expands the card to its current expansion without animation, so its
 						// position is recomputed for the new size.
@@ -408,10 +407,10 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 		// The info card fragment must exist in the layout; findFragmentById returning null would
 		// fail on the next line.
 		FragmentManager manager = getSupportFragmentManager();
-		Fragment fr = manager.findFragmentById(R.id.info_card_fragment);
-		FragmentManager manager_child = fr.getChildFragmentManager();
+		Fragment cardFragment = manager.findFragmentById(R.id.info_card_fragment);
+		FragmentManager childManager = cardFragment.getChildFragmentManager();
 		organizationViewData =
-				(OrganizationViewData) manager_child
+				(OrganizationViewData) childManager
 				.findFragmentById(R.id.organization_detailed_info);
 
 		if (intent.hasExtra(BUNDLE_SEARCH_BOX_TEXT))
@@ -458,7 +457,7 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 		findRouteAsyncTask =
 				new FindRouteAsyncTask(MapActivity.this, new MapActivityFindRouteEndHandler(this));
 		findRouteAsyncTask.execute(conditions);
-	};
+	}
 
 	private void showQuickMenu() {
 		infoCard.displayLaunchMenu();
@@ -575,7 +574,7 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 		 -----------------------------------------------------------------------*/
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		Boolean noFadeoff = settings.getBoolean("no_fadeoff", false);
+		boolean noFadeoff = settings.getBoolean("no_fadeoff", false);
 		if (noFadeoff) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		/*-----------------------------------------------------------------------
@@ -606,7 +605,7 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 	 * Runs the given initializer and the queued resume actions once the info card view
 	 * has been laid out, and keeps the bottom menu panel at its place on the screen.
 	 */
-	private void initializeGeoobjectInfoCard(Runnable additionalInitializator) {
+	private void initializeGeoobjectInfoCard(Runnable initializer) {
 		FragmentManager manager = getSupportFragmentManager();
 		infoCard = (MapObjectInfoCard) manager.findFragmentById(R.id.info_card_fragment);
 		ViewTreeObserver layoutTreeObserver = infoCard.getView().getViewTreeObserver();
@@ -618,7 +617,7 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 			layoutTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
-					additionalInitializator.run();
+					initializer.run();
 					// This must come after the initializer, because queued runnables call
 					// infoCardBehaviorController, which the initializer creates.
 					onResumeActions.runActions();
@@ -720,8 +719,7 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 					switchRequestedMode(intent);
 					// The active route is selected after the mode switch, once the route mode's
 					// controls are in place.
-					if ("ru.pellatec.mapactivity.MapActivity.INTENT_SELECT_ACTIVE_ROUTE"
-							.equals(intent.getAction())) {
+					if (INTENT_SELECT_ACTIVE_ROUTE.equals(intent.getAction())) {
 						Route last = MapView.getRouteManager().getActiveRoute();
 						selectRoute(last);
 					}
@@ -1494,9 +1492,9 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 	 * the route manager and is changed in place before the search.
 	 */
 	@Override
-	public void onCheckedChanged(RadioGroup view, int checkedid) {
+	public void onCheckedChanged(RadioGroup view, int checkedId) {
 		RouteConditions.TransportType transportType = RouteConditions.TransportType.MOTORCAR;
-		if (checkedid == R.id.public_transport_radio_button)
+		if (checkedId == R.id.public_transport_radio_button)
 			transportType = RouteConditions.TransportType.PUBLIC;
 		final RouteManager routeManager = MapView.getRouteManager();
 		RouteConditions conditions = routeManager.getRouteConditions();
@@ -1507,7 +1505,7 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 					public void handle(List<Route> routes) {
 						// The dialog is informational only. Index 0 is still set afterwards, and a
 						// null active route skips selection.
-						if (routes.isEmpty() == true) {
+						if (routes.isEmpty()) {
 							new AlertDialog.Builder(MapActivity.this)
 									.setTitle(MapActivity.this.getString(R.string.route_not_found))
 									.setPositiveButton(
@@ -1518,8 +1516,8 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 									}).show();
 						}
 						routeManager.setActiveRouteIndex(0);
-						Route activeroute = MapView.getRouteManager().getActiveRoute();
-						if (activeroute != null) selectRoute(activeroute);
+						Route activeRoute = MapView.getRouteManager().getActiveRoute();
+						if (activeRoute != null) selectRoute(activeRoute);
 					}
 				});
 		findRouteAsyncTask.execute(conditions);

@@ -99,12 +99,10 @@ public class PublicTransportRouteAdapterElement implements AbstractArrayAdapterE
     @Override
     public boolean isSuitable(View thisView) {
         // A reused view fits only if it has every id that setup and clear look up.
-        boolean result = thisView.findViewById(R.id.route_pathes) != null &&
+        return thisView.findViewById(R.id.route_pathes) != null &&
                 thisView.findViewById(R.id.route_duration) != null &&
                 thisView.findViewById(R.id.arrow) != null &&
                 thisView.findViewById(R.id.first_station_name) != null;
-
-        return result;
     }
 
     @Override
@@ -114,8 +112,8 @@ public class PublicTransportRouteAdapterElement implements AbstractArrayAdapterE
 
     @Override
     public void setup(View fromThisView) {
-        FlowLayout routePathes = (FlowLayout)fromThisView.findViewById(R.id.route_pathes);
-        fillRoutePathes(routePathes);
+        FlowLayout routePaths = (FlowLayout)fromThisView.findViewById(R.id.route_pathes);
+        fillRoutePaths(routePaths);
 
         TextView routeDuration = (TextView)fromThisView.findViewById(R.id.route_duration);
         routeDuration.setText(HumanizeToolkit.time(answer.getTimeInSec()));
@@ -135,11 +133,11 @@ public class PublicTransportRouteAdapterElement implements AbstractArrayAdapterE
         }
     }
 
-    private void fillRoutePathes(FlowLayout routePathes) {
+    private void fillRoutePaths(FlowLayout routePaths) {
         List<RoutingAnswerAbstractPath> paths = answer.getPaths();
         // The layout's context must be an Activity, because its inflater is used for transport
         // views.
-        Activity activity = (Activity)routePathes.getContext();
+        Activity activity = (Activity)routePaths.getContext();
 
         for (RoutingAnswerAbstractPath path : paths) {
             List<View> viewsPart = new ArrayList<>();
@@ -157,19 +155,19 @@ public class PublicTransportRouteAdapterElement implements AbstractArrayAdapterE
             }
 
             for (View view : viewsPart) {
-                routePathes.addView(view);
+                routePaths.addView(view);
             }
 
             //Separator for not last part
             if (paths.indexOf(path) < paths.size() - 1) {
                 View separator = createSeparator(activity);
-                routePathes.addView(separator);
+                routePaths.addView(separator);
             }
 
             //Vertical spacing
-            View recommendedSizeHackView = createVerticalSpacing(activity);
+            View verticalSpacing = createVerticalSpacing(activity);
             // Spacing is added after every part, including the last one.
-            routePathes.addView(recommendedSizeHackView);
+            routePaths.addView(verticalSpacing);
         }
     }
 
@@ -232,7 +230,7 @@ public class PublicTransportRouteAdapterElement implements AbstractArrayAdapterE
         for (RouteByType routeByType : routesByType) {
             String routeNames = getRouteNamesAsString(routeByType);
             // SparseIntArray returns 0 for a type missing from the query results.
-            int transportResourceId = transportTypeIndexToResource.get((int) routeByType.getType());
+            int transportResourceId = transportTypeIndexToResource.get(routeByType.getType());
 
             View transportRouteView;
 
@@ -290,18 +288,17 @@ public class PublicTransportRouteAdapterElement implements AbstractArrayAdapterE
         }
 
         // Joins names with ", ", for example "5, 12A". An empty list gives an empty string.
-        return StringUtils.join(routeNamesList.toArray(), ROUTE_NUMBERS_SEPARATOR,
-                0, routeNamesList.toArray().length);
+        return StringUtils.join(routeNamesList, ROUTE_NUMBERS_SEPARATOR);
     }
 
     @Override
     public void clear(View thisView) {
         // Resets everything setup fills, so a reused view shows nothing from the previous answer.
-        FlowLayout routePathes = (FlowLayout)thisView.findViewById(R.id.route_pathes);
+        FlowLayout routePaths = (FlowLayout)thisView.findViewById(R.id.route_pathes);
         TextView routeDuration = (TextView)thisView.findViewById(R.id.route_duration);
         TextView firstStationName = (TextView)thisView.findViewById(R.id.first_station_name);
 
-        routePathes.removeAllViews();
+        routePaths.removeAllViews();
         routeDuration.setText("");
         firstStationName.setText("");
     }

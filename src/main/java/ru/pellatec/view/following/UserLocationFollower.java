@@ -167,7 +167,7 @@ public class UserLocationFollower extends TopRender implements GesturesHandlerLi
                 Drawable drawable;
                 int drawableSize;
                 if (this.drawableLocation.hasBearing()) {
-                    ViewTransformation.rotateAngle(isDrawnToRoute ? MapView.getRouteManager().getAzimuth() : -this.drawableLocation.getBearing(), 4);
+                    ViewTransformation.rotateAngle(isDrawnToRoute ? MapView.getRouteManager().getAzimuth() : -this.drawableLocation.getBearing(), ViewTransformation.GPS_SOURCE);
                     drawable = resources.getDrawable(R.drawable.gps_arrow);
                     int w = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                             isFollowingMode ? USER_LOCATION_ARROW_WIDTH_DP_ACTIVE : USER_LOCATION_ARROW_WIDTH_DP,
@@ -345,10 +345,10 @@ public class UserLocationFollower extends TopRender implements GesturesHandlerLi
                     currentPosition[0] + WorldOffset.x(),
                     currentPosition[1] + WorldOffset.y()
             );
-            NearestLocationDeterminationResult tmpNearestResult = determineNearestLocationOnRoute(snapRoute, mapCurrentPosition);
-            ru.pellatec.system.Location nearestRouteLocation = tmpNearestResult.getNearestLocation();
+            NearestLocationDeterminationResult nearestResult = determineNearestLocationOnRoute(snapRoute, mapCurrentPosition);
+            ru.pellatec.system.Location nearestRouteLocation = nearestResult.getNearestLocation();
             double distance = GeometryToolkit.calculateSegmentLength(mapCurrentPosition.asPointD(), nearestRouteLocation.asPointD());
-            nearestSegmentIndex = tmpNearestResult.getNearestSegmentIndex();
+            nearestSegmentIndex = nearestResult.getNearestSegmentIndex();
             if (distance > SECOND_RING_RADIUS) {
                 epsg3395Positions = currentPosition;
                 // auto-update
@@ -369,7 +369,7 @@ public class UserLocationFollower extends TopRender implements GesturesHandlerLi
                     TipRecognizer recognizer = new TipRecognizer();
 
                     MotorcarRoute route= (MotorcarRoute)routes.get(0);
-                    ((MotorcarRoute) route).setTips(recognizer.recognizeTips((MotorcarRoute) route));
+                    route.setTips(recognizer.recognizeTips(route));
                     snapRoute = route;
                     MapView.getRouteManager().setFoundRoutes(routes);
                     MapView.getRouteManager().setActiveRouteIndex(0);
