@@ -12,7 +12,7 @@ import ru.pellatec.spatial.geometry.Geometry;
  * to the binary model.
  */
 public final class LayerGeometriesManagerV2 implements LayerGeometriesManager {
-    private static final String MISSING = "database geometry model is not written yet (map rendering issue)";
+    private static final String MISSING = "the database geometry model is not supported";
 
     private final int layerId;
 
