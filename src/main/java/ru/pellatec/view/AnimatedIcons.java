@@ -1,5 +1,7 @@
 package ru.pellatec.view;
 
+import ru.pellatec.R;
+
 /**
  * Each call advances one shared counter through six consecutive resource ids. Download and upload
  * calls share that counter.
@@ -21,7 +23,7 @@ public class AnimatedIcons {
 	public static int downloadIcon() {
 		// The counter wraps within 0..5, and the first call returns offset 1.
 		icon_index = (icon_index + 1) % 6;
-		return 2131231022 + icon_index;
+		return R.drawable.stat_download_0 + icon_index;
 	}
 
 	/**
@@ -31,7 +33,7 @@ public class AnimatedIcons {
 	 */
 	public static int uploadIcon() {
 		icon_index = (icon_index + 1) % 6;
-		return 2131231028 + icon_index;
+		return R.drawable.stat_upload_0 + icon_index;
 	}
 
 }
