@@ -73,7 +73,7 @@ public class MapRenderer {
 		// renderingCurrentView, which sets the translation.
 		cachedRender.normalizeBounds(renderingCurrentView, multiplyFactorX, multiplyFactorY);
 		// The negative Y factor mirrors the vertical axis between world and image.
-		WorldTransformation.initilize(multiplyFactorX,
+		WorldTransformation.initialize(multiplyFactorX,
 				-multiplyFactorY,
 				-renderingCurrentView.left,
 				-renderingCurrentView.bottom);

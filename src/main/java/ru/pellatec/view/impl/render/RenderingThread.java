@@ -156,7 +156,7 @@ public class RenderingThread extends Thread implements MapRendererListener {
         }
         Canvas canvas = surfaceHolder.lockCanvas();
         if (canvas != null) {
-            ViewTransformation.intialize(image);
+            ViewTransformation.initialize(image);
             canvas.setMatrix(ViewTransformation.matrix());
             canvas.drawBitmap(image.bitmap(), 0, 0, filterPaint);
             if (topRenderNeeded) {

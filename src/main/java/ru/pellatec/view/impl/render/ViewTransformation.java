@@ -20,7 +20,7 @@ public final class ViewTransformation {
     private ViewTransformation() {
     }
 
-    public static synchronized void intialize(RenderedBitmap image) {
+    public static synchronized void initialize(RenderedBitmap image) {
         matrix.setRotate(angle, image.width() / 2f, image.height() / 2f);
         matrix.invert(inverse);
     }

@@ -10,7 +10,7 @@ public final class WorldTransformation {
     private WorldTransformation() {
     }
 
-    public static synchronized void initilize(float scaleX, float scaleY, float translateX, float translateY) {
+    public static synchronized void initialize(float scaleX, float scaleY, float translateX, float translateY) {
         matrix.setTranslate(translateX, translateY);
         matrix.postScale(scaleX, scaleY);
         matrix.invert(inverse);

@@ -44,7 +44,7 @@ public class LabelPlacementTest {
         StyledLayer labels = map.getSortedByZOrderAllLayerStyles().get(map.getAllLayerStyles().size() - 1);
 
         // one pixel a map unit, y upward
-        WorldTransformation.initilize(1, -1, 0, -960);
+        WorldTransformation.initialize(1, -1, 0, -960);
         Canvas canvas = new Canvas(Bitmap.createBitmap(540, 960, Bitmap.Config.ARGB_8888));
         RectCachedList dirty = new RectCachedList(1);
         dirty.add(0, 0, 540, 960);
