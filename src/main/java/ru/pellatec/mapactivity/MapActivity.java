@@ -785,7 +785,7 @@ public class MapActivity extends CommonActivity implements UserLocationFollowerL
 			case R.id.menu_compass:
 				// The compass is enabled and its preference saved as on while the regular bitmap
 				// factory serves an unturned view; otherwise it is disabled and saved as off.
-				if (BitmapFactory.instance.isRegualarFactory()) {
+				if (BitmapFactory.instance.isRegularFactory()) {
 					compassManager.enable();
 					compassManager.updatePreference(true);
 				} else {

@@ -11,7 +11,7 @@ public class BitmapFactory {
         return new RenderedBitmap(width, height);
     }
 
-    public boolean isRegualarFactory() {
+    public boolean isRegularFactory() {
         return !ViewTransformation.isAcceptSource(ViewTransformation.COMPASS_SOURCE);
     }
 }
