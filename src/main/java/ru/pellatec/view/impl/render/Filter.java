@@ -9,5 +9,5 @@ public interface Filter {
      */
     boolean filter(float value);
 
-    float filtred();
+    float filtered();
 }

@@ -32,7 +32,7 @@ public class LowPassFilter implements Filter {
 	}
 
 	@Override
-	public float filtred() {
+	public float filtered() {
 		// The filter runs over the slots in index order, seeded with the first slot.
 		out[0] = in[0];
 		for (int i = 1; i < in.length; i++) {

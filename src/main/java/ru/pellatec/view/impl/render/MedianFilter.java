@@ -24,7 +24,7 @@ public class MedianFilter implements Filter {
 	}
 
 	@Override
-	public float filtred() {
+	public float filtered() {
 		out.addAll(in);
 		Collections.sort(out);
 		float median = out.get(out.size() / 2);
