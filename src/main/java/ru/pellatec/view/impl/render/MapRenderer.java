@@ -198,7 +198,7 @@ public class MapRenderer {
 			for (RectF rectF : rects) {
 				// Areas are in world coordinates and are mapped to pixels with the current world
 				// matrix. Empty results are skipped.
-				markToRedaw(WorldTransformation.matrix().map(rectF));
+				markToRedraw(WorldTransformation.matrix().map(rectF));
 			}
 			RenderControl.resetRender();
 			// Redraws with the last rendered bounds, not a freshly read view. Flags are cleared
@@ -221,7 +221,7 @@ public class MapRenderer {
 		dirtyRects.add(0, 0, image.canvas().getWidth(), image.canvas().getHeight());
 	}
 
-	private void markToRedaw(RectF rectF) {
+	private void markToRedraw(RectF rectF) {
 		if (!rectF.isEmpty()) {
 			// Edges are truncated to whole pixels, e.g. 10.7 becomes 10.
 			dirtyRects.add((int) rectF.left,
