@@ -135,8 +135,8 @@ public class StyledLayer {
      * True when scale falls outside the configured bounds; a null bound never triggers. With max
      * 1000 and min 50000, scales 500 and 60000 give true and 20000 gives false.
      */
-    public final boolean isGenerilize(float scale) {
-        return isMaxGenerilize(scale) || isMinGenerilize(scale);
+    public final boolean isGeneralized(float scale) {
+        return isMaxGeneralized(scale) || isMinGeneralized(scale);
     }
 
     @Override
@@ -224,11 +224,11 @@ public class StyledLayer {
         this.strokeWidth = strokeWidth;
     }
 
-    private final boolean isMaxGenerilize(float scale) {
+    private final boolean isMaxGeneralized(float scale) {
         return getMaxScaleDenominator() != null && scale < getMaxScaleDenominator();
     }
 
-    private final boolean isMinGenerilize(float scale) {
+    private final boolean isMinGeneralized(float scale) {
         return getMinScaleDenominator() != null && scale > getMinScaleDenominator();
     }
 

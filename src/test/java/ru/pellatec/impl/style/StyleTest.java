@@ -36,13 +36,13 @@ public class StyleTest {
             assertTrue(i == 0 || layers.get(i - 1).getZOrder() < layer.getZOrder());
             assertEquals(layer.getLayerId() == 13, layer.isSelectable());
             // the whole sample town and a close-up of one building
-            assertFalse(layer.isGenerilize(3000));
-            assertFalse(layer.isGenerilize(100));
+            assertFalse(layer.isGeneralized(3000));
+            assertFalse(layer.isGeneralized(100));
         }
 
         StyledLayer buildings = map.getLayerStyles(13).get(0);
-        assertTrue(buildings.isGenerilize(20000));
-        assertFalse(layers.get(0).isGenerilize(20000));
+        assertTrue(buildings.isGeneralized(20000));
+        assertFalse(layers.get(0).isGeneralized(20000));
         assertEquals(4000, (int) layers.get(layers.size() - 1).getMinScaleLabelDenominator());
     }
 }

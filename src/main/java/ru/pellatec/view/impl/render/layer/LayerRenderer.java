@@ -60,7 +60,7 @@ public class LayerRenderer {
                     return false;
                 }
                 StyledLayer layer = layers.get(index);
-                if (!layer.isGenerilize(viewHeight)) {
+                if (!layer.isGeneralized(viewHeight)) {
                     render(layer);
                     renderedAny = true;
                 }
