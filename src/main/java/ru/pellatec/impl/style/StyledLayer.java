@@ -185,7 +185,7 @@ public class StyledLayer {
 
         // The geometry model is chosen per layerId; calling this again replaces the manager and
         // drops any GeometryLayer given to the previous one.
-        if (StyledLayersInfo.shouldUserNewGeometriesModelFor(layerId)) {
+        if (StyledLayersInfo.shouldUseNewGeometriesModelFor(layerId)) {
             geometriesManager = new LayerGeometriesManagerV2(layerId);
         } else {
             geometriesManager = new LayerGeometriesManagerV1(layerId);

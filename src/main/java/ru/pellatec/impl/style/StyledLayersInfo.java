@@ -11,7 +11,7 @@ public final class StyledLayersInfo {
     /**
      * Every layer is read from the binary geometry file for now.
      */
-    public static boolean shouldUserNewGeometriesModelFor(int layerId) {
+    public static boolean shouldUseNewGeometriesModelFor(int layerId) {
         return false;
     }
 }
