@@ -42,8 +42,8 @@ public class StyleHandler extends DefaultHandler {
     private final String STROKE = "Stroke";
     private final String CSS_PARAMETER = "CssParameter";
     private final String VENDOR_OPTION = "VendorOption";
-    private final String VENDOR_ATTRIBYTE_MIN_LABEL_DENOMINATOR = "minLabelScaleDenominator";
-    private final String VENDOR_ATTRIBYTE_PINNED_LAYER = "pinnedLayer";
+    private final String VENDOR_ATTRIBUTE_MIN_LABEL_DENOMINATOR = "minLabelScaleDenominator";
+    private final String VENDOR_ATTRIBUTE_PINNED_LAYER = "pinnedLayer";
 
     private final int M_STROKE = 1;
     private final int M_FILL = 2;
@@ -160,10 +160,10 @@ public class StyleHandler extends DefaultHandler {
                     // UnknownDecorator.
                     currentLayer.setDecorator(UnknownDecorator.class);
                 }
-            } else if (VENDOR_ATTRIBYTE_MIN_LABEL_DENOMINATOR.equals(name)) {
+            } else if (VENDOR_ATTRIBUTE_MIN_LABEL_DENOMINATOR.equals(name)) {
                 final int scaleDenominator = Integer.parseInt(xmlValue.toString());
                 currentLayer.setMinScaleLabelDenominator(scaleDenominator);
-            } else if (VENDOR_ATTRIBYTE_PINNED_LAYER.equals(name)) {
+            } else if (VENDOR_ATTRIBUTE_PINNED_LAYER.equals(name)) {
                 // The option's value is not read; its presence alone selects PinnedLayerDecorator.
                 currentLayer.setDecorator(PinnedLayerDecorator.class);
             }
