@@ -66,7 +66,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 	private static GeoobjectSelector geoobjectSelector = new GeoobjectSelector(geometrySelectionDetector);
 
 	// previous geometry selection
-	private static MapSelection priviousSelection;
+	private static MapSelection previousSelection;
 
 	private static PinManager organizationsPinManager = new PinManager();
 	private static RouteManager routeManager = new RouteManager();
@@ -161,19 +161,19 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 
 	public static void setSelection(MapSelection selection) {
 		RenderControl.setSelection(selection);
-		// Repaints only while the map activity is on screen. priviousSelection is still recorded,
+		// Repaints only while the map activity is on screen. previousSelection is still recorded,
 		// so a later call erases the right old area.
 		if (MapActivity.isCurrentlyDisplayed()) {
 			ImmutableRectShell mapBounds = viewPort.getCurrentView();
 			Rect bounds = new Rect(mapBounds.left(), mapBounds.top(), mapBounds.right(), mapBounds.bottom());
-			RectF notifEnvelop = getGeometriesEnvelope(selection, bounds);
-			RectF prevNotifEnvelop = getGeometriesEnvelope(priviousSelection, bounds);
+			RectF envelope = getGeometriesEnvelope(selection, bounds);
+			RectF previousEnvelope = getGeometriesEnvelope(previousSelection, bounds);
 			// Both envelopes are clipped to the visible map, so only on-screen parts of the new
 			// highlight and the erased old one are redrawn.
-			RenderControl.update(RectToolkit.getIntersecionOf(notifEnvelop, new RectF(bounds)),
-					RectToolkit.getIntersecionOf(prevNotifEnvelop, new RectF(bounds)));
+			RenderControl.update(RectToolkit.getIntersecionOf(envelope, new RectF(bounds)),
+					RectToolkit.getIntersecionOf(previousEnvelope, new RectF(bounds)));
 		}
-		priviousSelection = selection;
+		previousSelection = selection;
 	}
 
 	private static RectF getGeometriesEnvelope(MapSelection selection, Rect mapBounds) {
