@@ -213,11 +213,11 @@ public final class RoutesDecorator extends AbstractLayerDecorator {
     private void renderEndPoints(final EndPoint start, final EndPoint finish, final Canvas canvas, final MatrixEx matrix) {
         if (start.isSpecified()) {
             // An end point that is not specified gets no pin.
-            Location mapCooords = new Location(0d, 0d);
-            start.getLocationEPSG3395(mapCooords);
+            Location mapCoords = new Location(0d, 0d);
+            start.getLocationEPSG3395(mapCoords);
             // The world offset is subtracted before mapping, in the same way as for the route
             // nodes.
-            float[] screenCoords = matrix.map((float) mapCooords.x() - WorldOffset.x(), (float) mapCooords.y() - WorldOffset.y());
+            float[] screenCoords = matrix.map((float) mapCoords.x() - WorldOffset.x(), (float) mapCoords.y() - WorldOffset.y());
 
             Paint paint = new Paint();
             paint.setAlpha(200);
@@ -227,9 +227,9 @@ public final class RoutesDecorator extends AbstractLayerDecorator {
         }
 
         if (finish.isSpecified()) {
-            Location mapCooords = new Location(0d, 0d);
-            finish.getLocationEPSG3395(mapCooords);
-            float[] screenCoords = matrix.map((float) mapCooords.x() - WorldOffset.x(), (float) mapCooords.y() - WorldOffset.y());
+            Location mapCoords = new Location(0d, 0d);
+            finish.getLocationEPSG3395(mapCoords);
+            float[] screenCoords = matrix.map((float) mapCoords.x() - WorldOffset.x(), (float) mapCoords.y() - WorldOffset.y());
 
             Paint paint = new Paint();
             paint.setAlpha(200);
@@ -323,12 +323,12 @@ public final class RoutesDecorator extends AbstractLayerDecorator {
 
         List<ru.pellatec.stream.Path> paths = new ArrayList<ru.pellatec.stream.Path>(geometryIds.size());
 
-        for (Long geomdb : geometryIds) {
-            long idGeometry = layer.getInnerGeometryIdBy(geomdb);
+        for (Long geometryId : geometryIds) {
+            long innerGeometryId = layer.getInnerGeometryIdBy(geometryId);
             // Ids not gathered for this paint are skipped, so the result can be shorter than
             // geometryIds or empty.
-            if (geometriesInnerIds.contains(idGeometry)) {
-                layer.reuse(reusableGeometry, idGeometry);
+            if (geometriesInnerIds.contains(innerGeometryId)) {
+                layer.reuse(reusableGeometry, innerGeometryId);
                 paths.add(reusableGeometry.getPath());
             }
         }
