@@ -74,8 +74,8 @@ public class RenderControl {
 		}
 	}
 
-	public static void addTopRender(TopRender tokenPlate) {
-		renderingThread.addTopRender(tokenPlate);
+	public static void addTopRender(TopRender topRender) {
+		renderingThread.addTopRender(topRender);
 	}
 
 	public static void recreate() {

@@ -210,8 +210,8 @@ public class RenderingThread extends Thread implements MapRendererListener {
         return mapView == null || surfaceHolder == null;
     }
 
-    void addTopRender(TopRender token) {
-        topRenders.add(token);
+    void addTopRender(TopRender topRender) {
+        topRenders.add(topRender);
     }
 
     /**
