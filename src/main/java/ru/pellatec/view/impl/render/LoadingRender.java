@@ -16,7 +16,7 @@ import ru.pellatec.view.SizeToolkit;
  * bottom-left corner.
  */
 public class LoadingRender {
-	private int simpleLoader = 0;
+	private int spinnerStep = 0;
 
 	public void render(Canvas canvas) {
 		canvas.drawColor(Color.WHITE);
@@ -30,38 +30,38 @@ public class LoadingRender {
 			splash.setBounds(bounds);
 			splash.draw(canvas);
 		}
-		Paint ppp = new Paint();
-		ppp.setARGB(255, 0, 0, 0);
-		ppp.setStyle(Paint.Style.FILL);
+		Paint textPaint = new Paint();
+		textPaint.setARGB(255, 0, 0, 0);
+		textPaint.setStyle(Paint.Style.FILL);
 
 		// Advances one spinner glyph per call. The thread calls this about every 100 ms while
 		// loading.
-		simpleLoader = (simpleLoader + 1) % 4;
-		switch (simpleLoader) {
+		spinnerStep = (spinnerStep + 1) % 4;
+		switch (spinnerStep) {
 		case 0:
 			// The baseline sits 5 px above the bottom edge and the text starts 5 px from the left.
 			canvas.drawText(Mobile4geo.getAppContext().getString(R.string.geometry_load) + " \\",
 					5,
 					canvas.getHeight() - 5,
-					ppp);
+					textPaint);
 			break;
 		case 1:
 			canvas.drawText(Mobile4geo.getAppContext().getString(R.string.geometry_load) + " |",
 					5,
 					canvas.getHeight() - 5,
-					ppp);
+					textPaint);
 			break;
 		case 2:
 			canvas.drawText(Mobile4geo.getAppContext().getString(R.string.geometry_load) + " /",
 					5,
 					canvas.getHeight() - 5,
-					ppp);
+					textPaint);
 			break;
 		case 3:
 			canvas.drawText(Mobile4geo.getAppContext().getString(R.string.geometry_load) + " --",
 					5,
 					canvas.getHeight() - 5,
-					ppp);
+					textPaint);
 			break;
 		}
 	}
