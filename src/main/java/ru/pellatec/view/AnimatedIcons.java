@@ -8,7 +8,7 @@ import ru.pellatec.R;
  */
 public class AnimatedIcons {
 
-	private static int icon_index;
+	private static int iconIndex;
 	/**
 	 * Private constructor to prevent instantiation
 	 */
@@ -22,8 +22,8 @@ public class AnimatedIcons {
 	 */
 	public static int downloadIcon() {
 		// The counter wraps within 0..5, and the first call returns offset 1.
-		icon_index = (icon_index + 1) % 6;
-		return R.drawable.stat_download_0 + icon_index;
+		iconIndex = (iconIndex + 1) % 6;
+		return R.drawable.stat_download_0 + iconIndex;
 	}
 
 	/**
@@ -32,8 +32,8 @@ public class AnimatedIcons {
 	 * @return a resource id
 	 */
 	public static int uploadIcon() {
-		icon_index = (icon_index + 1) % 6;
-		return R.drawable.stat_upload_0 + icon_index;
+		iconIndex = (iconIndex + 1) % 6;
+		return R.drawable.stat_upload_0 + iconIndex;
 	}
 
 }
