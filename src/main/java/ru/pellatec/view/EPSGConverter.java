@@ -13,7 +13,7 @@ public class EPSGConverter {
 	private static final double ITERATION_TOLERANCE = 1e-10;
 	private static final int MAXIMUM_ITERATIONS = 15;
 	private static final double GLOBAL_SCALE_3395 = 6378137.0;
-	private static final double MAGIC_CONSTANT = 0.577586207;
+	private static final double METERS_PER_EPSG_UNIT = 0.577586207;
 
 	private static final double PI = 3.141592653589793;
 
@@ -112,11 +112,11 @@ public class EPSGConverter {
 	public static double epsgToMeters(double epsg) {
 		// A fixed linear factor that does not depend on latitude. metersToEPSG is its exact
 		// inverse.
-		return epsg * MAGIC_CONSTANT;
+		return epsg * METERS_PER_EPSG_UNIT;
 	}
 
 	public static double metersToEPSG(double meters) {
-		return meters / MAGIC_CONSTANT;
+		return meters / METERS_PER_EPSG_UNIT;
 	}
 
 	/**
