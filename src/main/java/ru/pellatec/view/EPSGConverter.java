@@ -15,7 +15,7 @@ public class EPSGConverter {
 	private static final double GLOBAL_SCALE_3395 = 6378137.0;
 	private static final double METERS_PER_EPSG_UNIT = 0.577586207;
 
-	private static final double PI = 3.141592653589793;
+	private static final double PI = Math.PI;
 
 	private EPSGConverter() {
 
