@@ -66,10 +66,10 @@ public final class LayerGeometriesManagerV1 implements LayerGeometriesManager {
     public List<Long> query(RectF rect) {
         // Rounds to whole units and widens by one on every side, so geometries touching the edge
         // are still returned; left 10.4 and right 20.6 become 9 and 22.
-        final int lowX = (int) Math.round(rect.left) - 1;
-        final int lowY = (int) Math.round(rect.top) - 1;
-        final int highX = (int) Math.round(rect.right) + 1;
-        final int highY = (int) Math.round(rect.bottom) + 1;
+        final int lowX = Math.round(rect.left) - 1;
+        final int lowY = Math.round(rect.top) - 1;
+        final int highX = Math.round(rect.right) + 1;
+        final int highY = Math.round(rect.bottom) + 1;
         final int[] result = BinRTree.query((int) layerId, lowX, lowY, highX, highY);
         return CollectionsToolKit.intArrayToLongList(result);
     }
