@@ -85,7 +85,6 @@ public class OrientationManager implements ActivityPreference<String> {
 
 	private int getSurfaceRotation() {
 		WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-		int rotation = windowManager.getDefaultDisplay().getOrientation();
-		return rotation;
+		return windowManager.getDefaultDisplay().getOrientation();
 	}
 }

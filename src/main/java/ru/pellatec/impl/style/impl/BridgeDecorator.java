@@ -132,9 +132,8 @@ public final class BridgeDecorator extends AbstractLayerDecorator {
     @Override
     public float getProtrusionFromGeometryEnvelope(StyledLayer layer, Geometry geometry) {
         PointF offset = getOffsetFor(geometry, geometry.getWidth());
-        double offsetLength = getLengthOfVector(offset);
 
-        return (float) offsetLength;
+        return (float) getLengthOfVector(offset);
     }
 
     private double getLengthOfVector(PointF offset) {

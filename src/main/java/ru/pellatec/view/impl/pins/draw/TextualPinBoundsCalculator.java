@@ -27,10 +27,7 @@ final class TextualPinBoundsCalculator {
 	}
 
 	static int getBottom(Drawable pinDrawable, float[] xy) {
-		int top = getTop(pinDrawable, xy);
-		int bottom = top + pinDrawable.getIntrinsicHeight();
-
-		return bottom;
+		return getTop(pinDrawable, xy) + pinDrawable.getIntrinsicHeight();
 	}
 
 	static int getTop(Drawable pinDrawable, float[] xy) {
