@@ -130,7 +130,7 @@ public abstract class AbstractPolygonLayerDecorator extends AbstractLayerDecorat
                         break;
 
                     default:
-                        // forgotten, so every geometry of this type is skipped, not only the first
+                        // the type is not remembered, so the next geometry of this type is skipped as well
                         commonFillPaint.setType((byte) -1);
                         continue;
                 }
