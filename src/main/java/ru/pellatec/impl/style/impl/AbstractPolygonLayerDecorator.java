@@ -171,7 +171,7 @@ public abstract class AbstractPolygonLayerDecorator extends AbstractLayerDecorat
 
     protected abstract PaintWithGeometryType commonFillPaint(StyledLayer layer);
 
-    protected abstract Paint concreteStroke(Paint fontPaint, Geometry geometry, StyledLayer layer);
+    protected abstract Paint concreteStroke(Paint paint, Geometry geometry, StyledLayer layer);
 
     protected abstract Paint concreteFill(Paint paint, Geometry geometry, StyledLayer layer);
 }
