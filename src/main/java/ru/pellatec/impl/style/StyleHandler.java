@@ -61,12 +61,11 @@ public class StyleHandler extends DefaultHandler {
     private String nameAttribute;
 
     @Override
-    public void characters(char[] ac, int s, int e) throws SAXException {
-        super.characters(ac, s, e);
-        // e is a length, so the loop covers ac[s] through ac[s + e - 1]; text may arrive over
-        // several calls, hence the appending.
-        for (int i = s; i < e + s; i++) {
-            xmlValue.append(ac[i]);
+    public void characters(char[] ch, int start, int length) throws SAXException {
+        super.characters(ch, start, length);
+        // Text may arrive over several calls, hence the appending.
+        for (int i = start; i < length + start; i++) {
+            xmlValue.append(ch[i]);
         }
     }
 
