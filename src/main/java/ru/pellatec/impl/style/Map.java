@@ -23,7 +23,7 @@ public class Map {
      */
     public void readStyle(InputStream stream) {
         try {
-            final StyleHandler myHandler = new StyleHandler();
+            final StyleHandler handler = new StyleHandler();
             final SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
             try {
@@ -35,8 +35,8 @@ public class Map {
                 // the parser does not support switching these features
             }
             final SAXParser saxParser = factory.newSAXParser();
-            saxParser.parse(stream, myHandler);
-            layerStyles = myHandler.getLayerStyles();
+            saxParser.parse(stream, handler);
+            layerStyles = handler.getLayerStyles();
             // This is a copy, so sorting it with LayersToolKit's comparator leaves layerStyles in
             // the handler's zOrder order.
             sortedLayerStyles = new ArrayList<>(layerStyles);
@@ -61,12 +61,12 @@ public class Map {
     }
 
     public List<StyledLayer> getLayerStyles(int layerId) {
-        final List<StyledLayer> styler = new ArrayList<StyledLayer>(10);
+        final List<StyledLayer> styles = new ArrayList<StyledLayer>(10);
         for (final StyledLayer style : getAllLayerStyles()) {
             if (style.getLayerId() == layerId) {
-                styler.add(style);
+                styles.add(style);
             }
         }
-        return styler;
+        return styles;
     }
 }
