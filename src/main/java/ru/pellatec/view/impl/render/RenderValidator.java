@@ -53,7 +53,7 @@ public class RenderValidator implements TownListener {
 	/**
 	 * Checks the current render set, not baseLayers.
 	 */
-	public boolean isBaseLayer(int layerIndex) {
+	public boolean isLayerToRender(int layerIndex) {
 		return layersToRender.contains(layerIndex);
 	}
 
