@@ -72,7 +72,7 @@ public final class ViewPortAnimator {
      */
     private void setUpObjectAnimatorWith(final ViewPortAnimation animation, final Runnable animationEndedCallback) {
         final List<PropertyValuesHolder> holders = this.getValueHoldersFrom(animation);
-        objectAnimator = ObjectAnimator.ofPropertyValuesHolder(this, this.castValueHoldersToArray(holders)).setDuration(animation.getDuration());
+        objectAnimator = ObjectAnimator.ofPropertyValuesHolder(this, this.valueHoldersToArray(holders)).setDuration(animation.getDuration());
         objectAnimator.setInterpolator(animation.getInterpolator());
 
         objectAnimator.addListener(new Animator.AnimatorListener() {
@@ -126,7 +126,7 @@ public final class ViewPortAnimator {
         return holders;
     }
 
-    private PropertyValuesHolder[] castValueHoldersToArray(List<PropertyValuesHolder> valueHolders) {
+    private PropertyValuesHolder[] valueHoldersToArray(List<PropertyValuesHolder> valueHolders) {
         PropertyValuesHolder[] holders = new PropertyValuesHolder[valueHolders.size()];
         for (int i = 0; i < holders.length; i++) {
             holders[i] = valueHolders.get(i);
