@@ -9,7 +9,7 @@ import ru.pellatec.system.WorldOffset;
  */
 public class EPSGConverter {
 
-	private static final double EXCENTRICITY_3395 = 0.08181919084262157;
+	private static final double ECCENTRICITY_3395 = 0.08181919084262157;
 	private static final double ITERATION_TOLERANCE = 1e-10;
 	private static final int MAXIMUM_ITERATIONS = 15;
 	private static final double GLOBAL_SCALE_3395 = 6378137.0;
@@ -68,8 +68,8 @@ public class EPSGConverter {
 	}
 
 	private static double tsfn(double phi, double sinphi) {
-		double con = EXCENTRICITY_3395 * sinphi;
-		double com = .5 * EXCENTRICITY_3395;
+		double con = ECCENTRICITY_3395 * sinphi;
+		double com = .5 * ECCENTRICITY_3395;
 		con = Math.pow((1. - con) / (1. + con), com);
 		return Math.tan(.5 * (PI / 2. - phi)) / con;
 	}
@@ -79,7 +79,7 @@ public class EPSGConverter {
 	 * do not converge it returns 0, which is the equator.
 	 */
 	private static final double cphi2(double ts) {
-		double eccent = EXCENTRICITY_3395;
+		double eccent = ECCENTRICITY_3395;
 		double eccnth = .5 * eccent;
 		double dphi = PI / 2 - 2 * Math.atan(ts);
 		for (int i = 0; i < MAXIMUM_ITERATIONS; i++) {
