@@ -27,10 +27,10 @@ public class Pin {
 	//
 	// Constructor(s)
 	//
-	public Pin(int X, int Y, long organizationId) {
+	public Pin(int x, int y, long organizationId) {
 		this.id = sequenceId.incrementAndGet();
-		this.pinX = X;
-		this.pinY = Y;
+		this.pinX = x;
+		this.pinY = y;
 		this.organizationId = organizationId;
 		// Every pin starts in a group of its own.
 		this.pinsGroup = new PinsGroup(this);
