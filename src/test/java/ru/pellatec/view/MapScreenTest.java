@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The map screen's jobs on the sample town; the frames checked are written to target/ as PNG.
+ * The map screen on the sample town; the frames checked are written to target/ as PNG.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapFrames.class, qualifiers = "w360dp-h640dp-hdpi")
@@ -155,9 +155,9 @@ public class MapScreenTest {
     }
 
     @Test
-    public void j7MapDrawnWholeInTheStyleColours() throws Exception {
+    public void mapDrawnWholeInTheStyleColours() throws Exception {
         open(lastPosition);
-        Bitmap frame = MapFrames.next("j7-town");
+        Bitmap frame = MapFrames.next("map-town");
         for (int i = 0; i < 2; i++) { // as opened, then after "full extent"
             ImmutableRectShell view = MapView.getViewPort().getCurrentView();
             Rect town = BinRTree.getExtent();
@@ -177,7 +177,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void j7TouchDragPinchDoubleTapAndFling() throws Exception {
+    public void touchDragPinchDoubleTapAndFling() throws Exception {
         open(lastPosition);
         ViewPort view = MapView.getViewPort();
         view.setHeight(960);
@@ -191,7 +191,7 @@ public class MapScreenTest {
         time += 1000;
         assertEquals(800, view.getX());
         assertEquals(280, view.getY());
-        assertTrue(near(MapFrames.next("j7-dragged"), 700, 235, 0x6E6E6E, 12));
+        assertTrue(near(MapFrames.next("map-dragged"), 700, 235, 0x6E6E6E, 12));
 
         touch(MotionEvent.ACTION_DOWN, 120, 400);
         touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 120, 400, 420, 400);
@@ -228,7 +228,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void j7LocationFollowedUntilADragAndCompassOnAndOff() throws Exception {
+    public void locationFollowedUntilADragAndCompassOnAndOff() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         open(lastPosition);
         // the first open follows the user for five seconds
@@ -238,7 +238,7 @@ public class MapScreenTest {
         assertFalse(near(MapFrames.next(null), 1000, 300, userMarker, 12));
 
         fix(1000, 300);
-        assertTrue(near(MapFrames.next("j7-location"), 1000, 300, userMarker, 12));
+        assertTrue(near(MapFrames.next("map-location"), 1000, 300, userMarker, 12));
         assertNotEquals(1000, MapView.getViewPort().getX());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.my_location));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -270,7 +270,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void j8SelectionIntoAFreshMapByTapsAndBack() throws Exception {
+    public void selectionIntoAFreshMapByTapsAndBack() throws Exception {
         open(new Intent(MapActivity.INTENT_SELECT_GEOOBJECT).putExtra("ru.pellatec.impl.CommonActivity.ID", "110"));
         MapObjectInfoCard card = (MapObjectInfoCard) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.info_card_fragment);
@@ -278,7 +278,7 @@ public class MapScreenTest {
         assertEquals(110, sent.getSelectedGeoobject().getId());
         assertEquals(600, MapView.getMarker().getY(), 1);
         MapView.getViewPort().setHeight(200);
-        assertTrue(near(MapFrames.next("j8-sent"), 906, 592, HIGHLIGHT, 12));
+        assertTrue(near(MapFrames.next("map-sent"), 906, 592, HIGHLIGHT, 12));
 
         tap(960, 540);
         assertSame(sent, card.getSelection());
@@ -289,7 +289,7 @@ public class MapScreenTest {
         assertEquals(110, building.getFirstSelectedGeometry().getId());
         assertEquals(892, MapView.getMarker().getX(), 1);
         assertEquals(592, MapView.getMarker().getY(), 1);
-        assertTrue(near(MapFrames.next("j8-selected"), 906, 592, HIGHLIGHT, 12));
+        assertTrue(near(MapFrames.next("map-selected"), 906, 592, HIGHLIGHT, 12));
 
         // the pin of building 110 stands just above its point
         tap(900, 602);
