@@ -1,12 +1,14 @@
 package ru.pellatec.view;
 
+import ru.pellatec.R;
+
 /**
  * Each call advances one shared counter through six consecutive resource ids. Download and upload
  * calls share that counter.
  */
 public class AnimatedIcons {
 
-	private static int icon_index;
+	private static int iconIndex;
 	/**
 	 * Private constructor to prevent instantiation
 	 */
@@ -20,8 +22,8 @@ public class AnimatedIcons {
 	 */
 	public static int downloadIcon() {
 		// The counter wraps within 0..5, and the first call returns offset 1.
-		icon_index = (icon_index + 1) % 6;
-		return 2131231022 + icon_index;
+		iconIndex = (iconIndex + 1) % 6;
+		return R.drawable.stat_download_0 + iconIndex;
 	}
 
 	/**
@@ -30,8 +32,8 @@ public class AnimatedIcons {
 	 * @return a resource id
 	 */
 	public static int uploadIcon() {
-		icon_index = (icon_index + 1) % 6;
-		return 2131231028 + icon_index;
+		iconIndex = (iconIndex + 1) % 6;
+		return R.drawable.stat_upload_0 + iconIndex;
 	}
 
 }

@@ -42,8 +42,8 @@ public class StyleHandler extends DefaultHandler {
     private final String STROKE = "Stroke";
     private final String CSS_PARAMETER = "CssParameter";
     private final String VENDOR_OPTION = "VendorOption";
-    private final String VENDOR_ATTRIBYTE_MIN_LABEL_DENOMINATOR = "minLabelScaleDenominator";
-    private final String VENDOR_ATTRIBYTE_PINNED_LAYER = "pinnedLayer";
+    private final String VENDOR_ATTRIBUTE_MIN_LABEL_DENOMINATOR = "minLabelScaleDenominator";
+    private final String VENDOR_ATTRIBUTE_PINNED_LAYER = "pinnedLayer";
 
     private final int M_STROKE = 1;
     private final int M_FILL = 2;
@@ -61,12 +61,11 @@ public class StyleHandler extends DefaultHandler {
     private String nameAttribute;
 
     @Override
-    public void characters(char[] ac, int s, int e) throws SAXException {
-        super.characters(ac, s, e);
-        // e is a length, so the loop covers ac[s] through ac[s + e - 1]; text may arrive over
-        // several calls, hence the appending.
-        for (int i = s; i < e + s; i++) {
-            xmlValue.append(ac[i]);
+    public void characters(char[] ch, int start, int length) throws SAXException {
+        super.characters(ch, start, length);
+        // Text may arrive over several calls, hence the appending.
+        for (int i = start; i < length + start; i++) {
+            xmlValue.append(ch[i]);
         }
     }
 
@@ -160,10 +159,10 @@ public class StyleHandler extends DefaultHandler {
                     // UnknownDecorator.
                     currentLayer.setDecorator(UnknownDecorator.class);
                 }
-            } else if (VENDOR_ATTRIBYTE_MIN_LABEL_DENOMINATOR.equals(name)) {
+            } else if (VENDOR_ATTRIBUTE_MIN_LABEL_DENOMINATOR.equals(name)) {
                 final int scaleDenominator = Integer.parseInt(xmlValue.toString());
                 currentLayer.setMinScaleLabelDenominator(scaleDenominator);
-            } else if (VENDOR_ATTRIBYTE_PINNED_LAYER.equals(name)) {
+            } else if (VENDOR_ATTRIBUTE_PINNED_LAYER.equals(name)) {
                 // The option's value is not read; its presence alone selects PinnedLayerDecorator.
                 currentLayer.setDecorator(PinnedLayerDecorator.class);
             }

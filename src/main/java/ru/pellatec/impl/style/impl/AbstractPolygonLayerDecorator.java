@@ -130,7 +130,7 @@ public abstract class AbstractPolygonLayerDecorator extends AbstractLayerDecorat
                         break;
 
                     default:
-                        // forgotten, so every geometry of this type is skipped, not only the first
+                        // the type is not remembered, so the next geometry of this type is skipped as well
                         commonFillPaint.setType((byte) -1);
                         continue;
                 }
@@ -171,7 +171,7 @@ public abstract class AbstractPolygonLayerDecorator extends AbstractLayerDecorat
 
     protected abstract PaintWithGeometryType commonFillPaint(StyledLayer layer);
 
-    protected abstract Paint concreteStroke(Paint fontPaint, Geometry geometry, StyledLayer layer);
+    protected abstract Paint concreteStroke(Paint paint, Geometry geometry, StyledLayer layer);
 
     protected abstract Paint concreteFill(Paint paint, Geometry geometry, StyledLayer layer);
 }

@@ -156,7 +156,7 @@ public class RenderingThread extends Thread implements MapRendererListener {
         }
         Canvas canvas = surfaceHolder.lockCanvas();
         if (canvas != null) {
-            ViewTransformation.intialize(image);
+            ViewTransformation.initialize(image);
             canvas.setMatrix(ViewTransformation.matrix());
             canvas.drawBitmap(image.bitmap(), 0, 0, filterPaint);
             if (topRenderNeeded) {
@@ -210,8 +210,8 @@ public class RenderingThread extends Thread implements MapRendererListener {
         return mapView == null || surfaceHolder == null;
     }
 
-    void addTopRender(TopRender token) {
-        topRenders.add(token);
+    void addTopRender(TopRender topRender) {
+        topRenders.add(topRender);
     }
 
     /**
