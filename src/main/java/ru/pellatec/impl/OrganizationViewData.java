@@ -181,7 +181,7 @@ public class OrganizationViewData extends Fragment implements ViewData {
 	 * The view's tag is the FoundItem of a tag; its organizations are searched.
 	 */
 	public void tagClick(Activity activity, View v) {
-		OnFoundItemClicksManager.onFoundItemClicksManager((FoundItem) v.getTag(), FoundCategory.Type.TAG, activity);
+		OnFoundItemClicksManager.onFoundItemClick((FoundItem) v.getTag(), FoundCategory.Type.TAG, activity);
 	}
 
 	/**

@@ -18,7 +18,7 @@ public class TagLeafTreeElement extends LeafTreeElement {
 
 	@Override
 	public void onElementClicked(Activity activity) {
-		OnFoundItemClicksManager.onFoundItemClicksManager(new FoundItem(treeElementId, treeElementName),
+		OnFoundItemClicksManager.onFoundItemClick(new FoundItem(treeElementId, treeElementName),
 				FoundCategory.Type.TAG, activity);
 	}
 }

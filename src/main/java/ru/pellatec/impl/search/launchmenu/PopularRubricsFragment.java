@@ -90,7 +90,7 @@ public class PopularRubricsFragment extends Fragment implements AdapterView.OnIt
         // The position indexes RUBRICS directly. This only holds because the grid adapter is given
         // this same array.
         RubricsGridAdapter.Rubric rubric = RUBRICS[position];
-        OnFoundItemClicksManager.onFoundItemClicksManager(
+        OnFoundItemClicksManager.onFoundItemClick(
                 new FoundItem(rubric.getId(), rubric.getLocalizedName()),
                 FoundCategory.Type.TAG,
                 getActivity());

@@ -21,7 +21,7 @@ public final class OnFoundItemClicksManager {
 	/**
 	 * type is the category of the item; a history item brings its own kind instead.
 	 */
-	public static void onFoundItemClicksManager(FoundItem item, FoundCategory.Type type, Activity activity) {
+	public static void onFoundItemClick(FoundItem item, FoundCategory.Type type, Activity activity) {
 		if (item.getType() != null) type = item.getType();
 		SearchHistory.add(item, type);
 		switch (type) {

@@ -89,7 +89,7 @@ public class SearchResultFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Object item = parent.getItemAtPosition(position);
 				if (item != null && item.getClass() == FoundItem.class)
-					OnFoundItemClicksManager.onFoundItemClicksManager((FoundItem) item, category.getType(),
+					OnFoundItemClicksManager.onFoundItemClick((FoundItem) item, category.getType(),
 							getActivity());
 			}
 		});
