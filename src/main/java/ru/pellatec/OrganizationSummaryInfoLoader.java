@@ -24,14 +24,14 @@ import ru.pellatec.system.IO;
 public class OrganizationSummaryInfoLoader {
 
     private static final int TIMEOUT = 10000;
-    private static final Map<String, Integer> regexToImageResourceMap = new HashMap();
+    private static final Map<String, Integer> itemToImageResourceMap = new HashMap<>();
 
     static {
-        regexToImageResourceMap.put("item_page_comments", R.drawable.comment);
-        regexToImageResourceMap.put("item_page_no_comments", R.drawable.comment);
-        regexToImageResourceMap.put("item_page_news", R.drawable.newspaper);
-        regexToImageResourceMap.put("item_page_about", R.drawable.info);
-        regexToImageResourceMap.put("custom_item", R.drawable.newspaper);
+        itemToImageResourceMap.put("item_page_comments", R.drawable.comment);
+        itemToImageResourceMap.put("item_page_no_comments", R.drawable.comment);
+        itemToImageResourceMap.put("item_page_news", R.drawable.newspaper);
+        itemToImageResourceMap.put("item_page_about", R.drawable.info);
+        itemToImageResourceMap.put("custom_item", R.drawable.newspaper);
     }
 
     public List<OrganizationInfoElement> loadInfo(String webAddress) throws IOException, JSONException {
@@ -61,9 +61,9 @@ public class OrganizationSummaryInfoLoader {
         // and "item_page_no_comments". An empty id matches every key. HashMap order is
         // unspecified, so with several matches the chosen key is arbitrary. No match keeps the
         // newspaper drawable.
-        for (String regex : regexToImageResourceMap.keySet()) {
-            if (regex.indexOf(jsonObject.getString("id")) != -1) {
-                imgResId = regexToImageResourceMap.get(regex);
+        for (String item : itemToImageResourceMap.keySet()) {
+            if (item.indexOf(jsonObject.getString("id")) != -1) {
+                imgResId = itemToImageResourceMap.get(item);
                 break;
             }
         }
