@@ -106,8 +106,8 @@ public class UploadPhotoAsyncTask extends AsyncTask<Void, Void, Boolean> {
 	protected void onPreExecute() {
 		// The base point is relative to WorldOffset; adding the offset back gives the world
 		// position stored in the photo key.
-		final float cursorWorldX = (float)(selectionState.getBasePointX() + WorldOffset.x());
-		final float cursorWorldY = (float)(selectionState.getBasePointY() + WorldOffset.y());
+		final float cursorWorldX = selectionState.getBasePointX() + WorldOffset.x();
+		final float cursorWorldY = selectionState.getBasePointY() + WorldOffset.y();
 		final long geoobjectId = selectionState.getSelectedGeoobject().getId();
 		final PhotoKey photoKey = new PhotoKey(geoobjectId, cursorWorldX , cursorWorldY);
 		
@@ -125,11 +125,9 @@ public class UploadPhotoAsyncTask extends AsyncTask<Void, Void, Boolean> {
 			return;
 		}
 		
-		final float photoFileSizeInBytes = (float)photoSize;
-			
 		// Example: 25000000 bytes / 1048576 = 23.84 MB, above the 20 MB limit (20971520 bytes), so
 		// it is refused.
-		if (photoFileSizeInBytes / BYTES_TO_MEGABYTES_DIVIDER > MAX_PHOTO_SIZE_MB) {
+		if (photoSize / BYTES_TO_MEGABYTES_DIVIDER > MAX_PHOTO_SIZE_MB) {
 			IO.closeQuietly(photoFileStream);
 			onPhotoSizeIsTooLarge();
 			cancel(true);
