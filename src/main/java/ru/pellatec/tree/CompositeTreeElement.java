@@ -61,8 +61,6 @@ public class CompositeTreeElement implements TreeElement {
 
 		int indexOfThis = root.getChildren().indexOf(this);
 
-		List<TreeElement> children = getChildren();
-
 		// Children are inserted directly after this node. For example, a node at index 2 puts its
 		// first child at index 3.
 		root.getChildren().addAll(indexOfThis + 1, children);
