@@ -32,11 +32,11 @@ public class TabsHeader extends TabLayout {
         // Moves are always forwarded. Other actions are forwarded only after setClickable(true).
         if (clickable || ev.getAction() == MotionEvent.ACTION_MOVE) {
             // forward the event to the map frame in screen coordinates
-            MotionEvent core = MotionEvent.obtain(ev);
-            core.setLocation(ev.getRawX(), ev.getRawY());
-            getTouchListener().onTouch(this, core);
+            MotionEvent screenEvent = MotionEvent.obtain(ev);
+            screenEvent.setLocation(ev.getRawX(), ev.getRawY());
+            getTouchListener().onTouch(this, screenEvent);
             // Only the copy made by obtain is recycled. ev stays with the caller.
-            core.recycle();
+            screenEvent.recycle();
         }
         return true;
     }
