@@ -49,13 +49,13 @@ public class OrganizationViewData extends Fragment implements ViewData {
 	private List<Pair<Long, String>> tags = new ArrayList<>();
 	private List<Long> branches = new ArrayList<>();
 	private List<OrganizationInfoElement> summary = new ArrayList<>();
-	private LinearLayout contactsLayout;
+	private LinearLayout rowsLayout;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		contactsLayout = new LinearLayout(getActivity());
-		contactsLayout.setOrientation(LinearLayout.VERTICAL);
-		return contactsLayout;
+		rowsLayout = new LinearLayout(getActivity());
+		rowsLayout.setOrientation(LinearLayout.VERTICAL);
+		return rowsLayout;
 	}
 
 	public void setOrganization(Organization organization) {
@@ -82,26 +82,26 @@ public class OrganizationViewData extends Fragment implements ViewData {
 	 */
 	@Override
 	public void display() {
-		contactsLayout.removeAllViews();
+		rowsLayout.removeAllViews();
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		for (Contact contact : contacts) {
-			TextView row = (TextView) inflater.inflate(ContactToolkit.viewId(contact), contactsLayout, false);
+			TextView row = (TextView) inflater.inflate(ContactToolkit.viewId(contact), rowsLayout, false);
 			row.setText(ContactToolkit.contactValue(contact));
 			if (!ContactToolkit.contactComment(contact).isEmpty()) row.append("\n" + ContactToolkit.contactComment(contact));
 			row.setTag(contact);
 			if (ContactToolkit.isPhone(contact)) setAction(row, R.id.call);
 			else if (ContactToolkit.isWebPage(contact)) setAction(row, R.id.web);
 			else if (ContactToolkit.isEmail(contact)) setAction(row, R.id.mail);
-			contactsLayout.addView(row);
+			rowsLayout.addView(row);
 		}
 		for (Pair<Long, String> tag : tags) {
-			TextView row = (TextView) inflater.inflate(R.layout.tag, contactsLayout, false);
+			TextView row = (TextView) inflater.inflate(R.layout.tag, rowsLayout, false);
 			row.setText(tag.getSecond());
 			row.setTag(new FoundItem(tag.getFirst(), tag.getSecond()));
-			contactsLayout.addView(row);
+			rowsLayout.addView(row);
 		}
 		if (!branches.isEmpty()) {
-			TextView row = (TextView) inflater.inflate(R.layout.tag, contactsLayout, false);
+			TextView row = (TextView) inflater.inflate(R.layout.tag, rowsLayout, false);
 			row.setText(getString(R.string.organization_branches, branches.size()));
 			row.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -110,14 +110,14 @@ public class OrganizationViewData extends Fragment implements ViewData {
 				}
 			});
 			setAction(row, R.id.organization_branches);
-			contactsLayout.addView(row);
+			rowsLayout.addView(row);
 		}
 		for (OrganizationInfoElement element : summary) {
-			TextView row = (TextView) inflater.inflate(R.layout.info_element, contactsLayout, false);
+			TextView row = (TextView) inflater.inflate(R.layout.info_element, rowsLayout, false);
 			row.setText(element.getTitle() + "\n" + element.getComment());
 			row.setCompoundDrawablesWithIntrinsicBounds(element.getImgResource(), 0, 0, 0);
 			row.setTag(element);
-			contactsLayout.addView(row);
+			rowsLayout.addView(row);
 		}
 	}
 
