@@ -27,6 +27,7 @@ import ru.pellatec.view.MapFrames;
 import ru.pellatec.view.MapView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(HessianTestRunner.class)
@@ -66,14 +67,15 @@ public class ViewPhotosTest {
             ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
             Uri picked = Uri.parse("content://pictures/" + n);
             shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(UploadPhotoTest.photo()));
-            int shown = ShadowToast.shownToastCount();
+            ShadowToast.reset();
             activity.getGeoobjectInfoCard().onActivityResult(picker.requestCode & 0xffff, Activity.RESULT_OK,
                     new Intent().setData(picked));
-            for (int i = 0; i < 1000 && ShadowToast.shownToastCount() == shown; i++) {
+            // another toast ("Following is off") may come first
+            for (int i = 0; i < 1000 && !ShadowToast.showedToast(uploaded); i++) {
                 Thread.sleep(10);
                 ShadowLooper.idleMainLooper();
             }
-            assertEquals(uploaded, ShadowToast.getTextOfLatestToast());
+            assertTrue(ShadowToast.showedToast(uploaded));
         }
 
         OrganizationCardTest.row(activity, "Kaplya Fuel").performClick();

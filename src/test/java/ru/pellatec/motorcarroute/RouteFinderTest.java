@@ -31,8 +31,8 @@ public class RouteFinderTest {
 
     /** The route from the first point to the second one, to Lenin Street, 1 without it. */
     static MotorcarRoute find(double... xy) {
-        return (MotorcarRoute) find(CarRouteJobTest.address(null, xy[0], xy[1]),
-                CarRouteJobTest.address(null, xy.length > 2 ? xy[2] : 3068100, xy.length > 2 ? xy[3] : 7116100)).get(0);
+        return (MotorcarRoute) find(CarRouteTest.address(null, xy[0], xy[1]),
+                CarRouteTest.address(null, xy.length > 2 ? xy[2] : 3068100, xy.length > 2 ? xy[3] : 7116100)).get(0);
     }
 
     @Test
@@ -54,6 +54,6 @@ public class RouteFinderTest {
         for (RouteEdge edge : find(3068420, 7116136).getEdges()) assertNotEquals(13, edge.type);
 
         // an end not set: no route
-        assertTrue(find(new RouteConditions().getStart(), CarRouteJobTest.address(null, 3068100, 7116100)).isEmpty());
+        assertTrue(find(new RouteConditions().getStart(), CarRouteTest.address(null, 3068100, 7116100)).isEmpty());
     }
 }

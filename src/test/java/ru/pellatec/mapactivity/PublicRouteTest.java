@@ -55,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapFrames.class, qualifiers = "w360dp-h640dp-hdpi")
-public class PublicRouteJobTest {
+public class PublicRouteTest {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -129,7 +129,7 @@ public class PublicRouteJobTest {
         // the card's header tells the answers; a drag on it lifts the card to their rows
         assertEquals("Routes found: 5, this one 14 min", LaunchMenuTest.texts(LaunchMenuTest.card(map)).get(0));
         BuildingCardTest.liftCard(map);
-        LaunchMenuTest.screenshot(map, "j14-public-card");
+        LaunchMenuTest.screenshot(map, "map-public-card");
         View root = map.getWindow().getDecorView();
         List<View> froms = all(root, R.id.first_station_name);
         assertEquals(5, froms.size());
@@ -145,7 +145,7 @@ public class PublicRouteJobTest {
 
         BuildingCardTest.tap(map, (View) froms.get(1).getParent());
         assertEquals(1, MapView.getRouteManager().getActiveRouteIndex());
-        assertDrawn((RoutingAnswer) routes.get(1), MapFrames.next("j14-public-route"));
+        assertDrawn((RoutingAnswer) routes.get(1), MapFrames.next("map-public-route"));
 
         map.findViewById(R.id.auto_radio_button).performClick();
         runSearches();
@@ -204,7 +204,7 @@ public class PublicRouteJobTest {
         View tram = (View) all(first, R.id.route_number_list).get(1).getParent();
         Bitmap before = MapFrames.next(null);
         tram.performClick();
-        Bitmap after = MapFrames.next("j14-transport-line");
+        Bitmap after = MapFrames.next("map-transport-line");
         // tram 3 from stop 305 (200, 680) to 306 (480, 680), which the active answer does not ride
         for (float x = 220; x < 480; x += 20) {
             assertFalse(MapScreenTest.near(before, x, 680, 0x0084D2, 12));

@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapFrames.class, qualifiers = "w360dp-h640dp-hdpi")
-public class CarRouteJobTest {
+public class CarRouteTest {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();

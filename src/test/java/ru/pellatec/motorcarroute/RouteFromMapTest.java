@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapFrames.class, qualifiers = "w360dp-h640dp-hdpi")
-public class RouteFromMapJobTest {
+public class RouteFromMapTest {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -63,16 +63,16 @@ public class RouteFromMapJobTest {
         Class.forName("org.sqlite.JDBC");
         ConfigurationTest.loadSampleTown(temp.newFolder());
         MapView.getRouteManager().getRouteConditions().reset();
-        ActivityController<MapActivity> map = CarRouteJobTest.search(null,
+        ActivityController<MapActivity> map = CarRouteTest.search(null,
                 new Intent().setAction(MapActivity.INTENT_SHOW_LAST_POSITION));
 
         Intent form = longPressAndChoose(map.get(), 3068200, 7116500, 0);
         assertEquals(RouteSearchActivity.class.getName(), form.getComponent().getClassName());
 
-        map = CarRouteJobTest.search(map, new Intent().setAction(MapActivity.INTENT_PICK_LOCATION));
+        map = CarRouteTest.search(map, new Intent().setAction(MapActivity.INTENT_PICK_LOCATION));
         Intent search = longPressAndChoose(map.get(), 3068100, 7116100, 1);
         assertEquals(Actions.RUN_FIND_ROUTE_ASYNC_TASK, search.getAction());
-        CarRouteJobTest.search(map, search);
+        CarRouteTest.search(map, search);
         List<Location> nodes = ((MotorcarRoute) MapView.getRouteManager().getActiveRoute()).getNodes();
         assertEquals(7116500, nodes.get(0).y(), 5);
         assertEquals(7116100, nodes.get(nodes.size() - 1).y(), 5);

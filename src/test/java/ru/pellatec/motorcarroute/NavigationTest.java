@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapFrames.class, qualifiers = "w360dp-h640dp-hdpi")
-public class NavigationJobTest {
+public class NavigationTest {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -50,13 +50,13 @@ public class NavigationJobTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ConfigurationTest.loadSampleTown(temp.newFolder());
         MapView.getRouteManager().getRouteConditions().setStartAndFinish(
-                CarRouteJobTest.address("Sadovaya Street, 15", 3068170, 7116560),
-                CarRouteJobTest.address("Lenin Street, 1", 3068100, 7116100));
-        ActivityController<MapActivity> map = CarRouteJobTest.search(null,
+                CarRouteTest.address("Sadovaya Street, 15", 3068170, 7116560),
+                CarRouteTest.address("Lenin Street, 1", 3068100, 7116100));
+        ActivityController<MapActivity> map = CarRouteTest.search(null,
                 new Intent().setAction(Actions.RUN_FIND_ROUTE_ASYNC_TASK));
         // the user stands at the start
         fix(3068170, 7116560);
-        CarRouteJobTest.click(map.get().findViewById(R.id.info_card_fragment), "Navigator");
+        CarRouteTest.click(map.get().findViewById(R.id.info_card_fragment), "Navigator");
         map.newIntent(shadowOf(map.get()).getNextStartedActivity());
 
         // on the lane, 370 map units (218 m) before the right turn onto Mira Avenue
