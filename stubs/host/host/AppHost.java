@@ -13,6 +13,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +21,7 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -303,7 +305,14 @@ public final class AppHost {
                 throw new IllegalStateException(e);
             }
             services.put(intent.getComponent().getClassName(), service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.getClass()), service.onBind(intent));
+            ComponentName name = new ComponentName(app, service.getClass());
+            IBinder binder = service.onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            // Robolectric answered the earlier binds with no binder or a stopped instance's: as on
+            // a device, the connections already bound get the binder once the service is up
+            for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+                connection.onServiceConnected(name, binder);
+            }
         }
         log.println("host: service start " + intent);
         service.onStartCommand(intent, 0, ++startId);

@@ -17,6 +17,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import host.AppHost;
 import ru.pellatec.PreferencesActivity;
@@ -30,6 +34,7 @@ import ru.pellatec.system.Configuration;
 import ru.pellatec.system.IO;
 import ru.pellatec.system.ConfigurationTest;
 import ru.pellatec.towns.SampleTownsServer;
+import ru.pellatec.towns.services.TownsInstallingService;
 import ru.pellatec.towns.ui.TownsActivity;
 import townbuilder.SampleTowns;
 
@@ -127,5 +132,36 @@ public class IndexScreenTest {
         assertEquals(ConfigurationTest.SAMPLE_TOWN_ID, Configuration.getChosenTown().getTownId());
         host.back();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void cancelDuringTheDownloadKeepsTheChosenTownAndItsUpdate() throws Exception {
+        sample.chooseFirstTown();
+        File archive = SampleTowns.buildVersion(SampleTowns.FIRST, 4, sample.archives);
+        CountDownLatch requested = new CountDownLatch(1);
+        CountDownLatch cancelled = new CountDownLatch(1);
+        sample.server.handle("/towns/" + archive.getName(), exchange -> {
+            byte[] bytes = Files.readAllBytes(archive.toPath());
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes, 0, bytes.length / 2);
+            exchange.getResponseBody().flush();
+            requested.countDown();
+            try {
+                cancelled.await(60, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.getResponseBody().write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
+        });
+        AppHost host = openIndex(sample.host);
+        final View update = host.activity().findViewById(R.id.update_base);
+        host.until(() -> update.getVisibility() == View.VISIBLE, "the update button");
+        host.click(host.activity().getString(R.string.update_database));
+        host.until(() -> requested.getCount() == 0, "half of the archive sent");
+        host.click(host.activity().getString(R.string.cancel));
+        cancelled.countDown();
+        host.until(() -> !TownsInstallingService.isInstallingInProgress(), "the update ended");
+        assertEquals("3", Configuration.getChosenTown().getVersion());
+        assertEquals(View.VISIBLE, update.getVisibility());
     }
 }
